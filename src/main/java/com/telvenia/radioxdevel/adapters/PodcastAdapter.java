@@ -1,0 +1,168 @@
+package com.telvenia.radioxdevel.adapters;
+
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.a.t;
+
+import com.telvenia.radiocafe.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackController;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
+import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
+import com.telvenia.radioxdevel.fragments.PodcastListFragment3;
+import com.telvenia.radioxdevel.model.Podcast;
+import com.telvenia.radioxdevel.utils.AppUtils;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter for podcasts; a tap opens audio details, a video list, or hands an external link to
+ * the host.
+ */
+public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastViewHolder> {
+    private final ArrayList<Podcast> podcastList;
+    private final PlaybackController host;
+    private ArrayList<Podcast> items = new ArrayList<>();
+
+    public PodcastAdapter(ArrayList<Podcast> items, PlaybackController context) {
+        podcastList = items;
+        host = context;
+        this.items.addAll(items);
+    }
+
+    @Override
+    public PodcastAdapter.PodcastViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_podcast_item, parent, false);
+        return new PodcastAdapter.PodcastViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final PodcastViewHolder holder, final int position) {
+        // The click handler uses the bound position, not holder.item, so it reads podcastList
+        // again on each click.
+        holder.bind(podcastList.get(position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (host != null) {
+                    // If it is a podcast (audio)
+                    if (!TextUtils.isEmpty(podcastList.get(position).media)) {
+                        RadioTelveniaApplication.logEvent("PODCAST_display_details");
+                        MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
+                        FragmentTransaction transaction = menuWrapperFragment.o().a();
+                        PodcastDetailsFragment fragment = PodcastDetailsFragment.newInstance(podcastList, position);
+                        transaction.n(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG);
+                        transaction.e(PodcastDetailsFragment.TAG);
+                        transaction.g();
+                    } else {
+                        // If podcast does not have videos but it has link
+                        if (podcastList.get(position).getVideos().isEmpty()) {
+                            if (TextUtils.isEmpty(podcastList.get(position).media)
+                                    && !TextUtils.isEmpty(podcastList.get(position).link)) {
+                                RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
+                                final Podcast podcast = podcastList.get(position);
+                                if (!podcast.link.equals("") && !podcast.link.equals("null")) {
+                                    // 250 ms delay before passing the link to the host, on the
+                                    // calling thread's looper.
+                                    Handler handler = new Handler();
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            host.setTitle(podcast.link);
+                                        }
+                                    }, 250);
+                                }
+                            }
+                            // Otherwise initialize list fragment with the videos
+                        } else {
+                            RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
+                            MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
+                            FragmentTransaction transaction = menuWrapperFragment.o().a();
+                            PodcastListFragment3 fragment = PodcastListFragment3.newInstance(podcastList, position);
+                            transaction.n(R.id.menu_wrapper_anchor, fragment, PodcastListFragment3.TAG);
+                            transaction.e(PodcastListFragment3.TAG);
+                            transaction.g();
+                        }
+                    }
+                }
+            }
+        });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // Returning false leaves the long press unconsumed.
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Only the internal copy changes; podcastList still drives rows.
+     */
+    public void updateItems(ArrayList<Podcast> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return podcastList.size();
+    }
+
+    public class PodcastViewHolder extends RecyclerView.ViewHolder {
+        final AppCompatImageView thumbnail;
+        final AppCompatTextView titleView;
+        final AppCompatTextView contentView;
+        final View itemView;
+        Podcast item;
+
+        PodcastViewHolder(View view) {
+            super(view);
+            itemView = view;
+            thumbnail = view.findViewById(R.id.podcast_thumbnail_imageview);
+            titleView = view.findViewById(R.id.podcast_title_textview);
+            contentView = view.findViewById(R.id.podcast_content_textview);
+            titleView.setTextColor(MainActivity.subtitleColor);
+            contentView.setTextColor(MainActivity.subtitleColor);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + " '" + item.title + "'";
+        }
+
+        void bind(Podcast item) {
+            this.item = item;
+            String newsUrl = item.thumbnail;
+            // Throws if thumbnail is null; only an empty string is swapped for the bogus URL.
+            if (newsUrl.equals("")) {
+                newsUrl = "asd"; // Hack to force Picasso onErrorHandler
+            }
+            t.p(itemView.getContext())
+                    .k(newsUrl)
+                    .k(AppUtils.createScaleTransformation())
+                    .i(R.drawable.grey_background)
+                    .b(R.mipmap.ic_launcher)
+                    .f(thumbnail);
+            titleView.setText(item.title);
+            if (TextUtils.isEmpty(item.shortDescription)) {
+                contentView.setVisibility(View.GONE);
+            } else {
+                contentView.setVisibility(View.VISIBLE);
+                contentView.setText(item.shortDescription);
+            }
+        }
+    }
+}

@@ -1,0 +1,243 @@
+package com.telvenia.radioxdevel.adapters;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.b.p;
+import c.a.b.u;
+import c.c.a.t;
+import c.c.a.x;
+
+import com.telvenia.radiocafe.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackController;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.model.Song;
+import com.telvenia.radioxdevel.utils.AppUtils;
+import com.telvenia.radioxdevel.utils.UrlBuilder;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Song list whose covers come either from each song's coverUrl or, when useCoverLookup is set,
+ * from a search request per row.
+ */
+public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
+
+    private final PlaybackController host;
+
+    private ArrayList<Song> songs = new ArrayList<>();
+    private final ArrayList<Song> chartSongs;
+    private Boolean useCoverLookup=false;
+
+    private static final String TAG= "c";
+
+    public SongAdapter(ArrayList<Song> result,PlaybackController host) {
+
+        // Every construction takes the Wi-Fi lock on the shared radio result.
+        RadioTelveniaApplication.getRadioResult().acquireWifiLock();
+        this.chartSongs=result;
+        this.host=host;
+
+        songs.addAll(chartSongs);
+    }
+
+    public SongAdapter(ArrayList<Song> result,PlaybackController host,Boolean useCoverLookup) {
+
+        RadioTelveniaApplication.getRadioResult().acquireWifiLock();
+
+        this.chartSongs=result;
+        this.host=host;
+
+        songs.addAll(chartSongs);
+
+
+        this.useCoverLookup=useCoverLookup;
+    }
+
+    @Override
+    public int getItemCount() {
+
+        return chartSongs.size();
+    }
+
+    /**
+     * Only refreshes the copy; rows are still counted and bound from the list given to the
+     * constructor.
+     */
+    public void replaceSongs(ArrayList<Song> newSongs){
+        songs.clear();
+        songs.addAll(newSongs);
+        notifyDataSetChanged();
+    }
+
+
+
+    @Override
+    public void onBindViewHolder(final SongHolder holder, final int position) {
+
+        holder.bind(chartSongs.get(position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (host != null) {
+                    // Only songs whose success flag is true open on click; a null flag counts as
+                    // false.
+                    if (holder.song.success != null && holder.song.success) {
+                        host.openTrack(holder.song, true);
+                    }
+                }
+            }
+        });
+
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_favorite_item, parent, false);
+        return new SongHolder(view);
+    }
+
+    public class SongHolder extends RecyclerView.ViewHolder {
+
+        final View itemView;
+        final AppCompatImageView cover;
+        final AppCompatTextView titleView;
+        final AppCompatTextView artistView;
+        final AppCompatTextView labelView;
+
+        Song song;
+
+        SongHolder(View view){
+            super(view);
+            itemView=view;
+
+            cover = (AppCompatImageView)view.findViewById(R.id.song_cover);
+            titleView = (AppCompatTextView)view.findViewById(R.id.song_title);
+            artistView = (AppCompatTextView)view.findViewById(R.id.artist_name);
+            labelView = (AppCompatTextView)view.findViewById(R.id.label_name);
+            AppCompatImageButton optionImg = (AppCompatImageButton) view.findViewById(R.id.optional_img);
+
+            titleView.setTextColor(MainActivity.accentColor);
+            artistView.setTextColor(MainActivity.subtitleColor);
+            labelView.setTextColor(MainActivity.subtitleColor);
+        }
+
+        /**
+         * Replaces the bound song with the search result so a later click opens the looked-up
+         * track.
+         */
+        private p.b_2<JSONObject> coverResponseListener = new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Log.d(TAG, "Get Response " + response.toString());
+
+                try {
+                    Song responseSong= Song.fromJson(response);
+                    if (responseSong != null) {
+                        song=responseSong;
+                        String songImg=responseSong.coverUrl;
+                        // A null coverUrl throws here and the catch below shows the launcher icon.
+                        if (!songImg.equals("null") && !songImg.equals("")) {
+
+                            x creator=t.p(itemView.getContext()).k(responseSong.coverUrl);
+                            creator.d();
+
+                            creator.k(AppUtils.createScaleTransformation());
+                            creator.i(R.drawable.grey_background);
+                            creator.b(R.mipmap.ic_launcher);
+                            creator.f(cover);
+                        }
+
+                    }
+
+                } catch (NullPointerException|JSONException ex) {
+                    // Used when the response or its cover field is missing or not valid JSON.
+                    cover.setImageResource(R.mipmap.ic_launcher);
+                    Log.e(TAG,ex.toString());
+                }
+            }
+        };
+
+        private p.a_2 coverErrorListener = new p.a_2() {
+
+            @Override
+            public void a(u error) {
+
+                cover.setImageResource(R.mipmap.ic_launcher);
+            }
+        };
+
+        /**
+         * Each bind sends a new request; a late response for a recycled row can still write into
+         * this holder's cover.
+         */
+        private void loadCoverFromSearch(String artist, String title){
+            fetchCoverUrl(artist,title);
+        }
+
+        /**
+         * build the search url, and fire the request
+         */
+        private void fetchCoverUrl(String artist, String title) {
+            String url = UrlBuilder.buildSearchUrl(artist, title);
+            Log.d(TAG,"GetUrl "+url);
+            RadioTelveniaApplication.requestJson(url, coverResponseListener, coverErrorListener);
+
+        }
+
+        void bind(Song song){
+            this.song=song;
+
+            String imgUrl=song.coverUrl;
+
+            if(!useCoverLookup){
+                // Null, empty and the text "null" all count as no cover.
+                if(imgUrl==null || imgUrl.equals("null")||imgUrl.equals("")){
+                    cover.setImageResource(R.mipmap.ic_launcher);
+                }else {
+
+                    x creator=t.p(itemView.getContext()).k(song.coverUrl);
+                    creator.d();
+
+                    creator.k(AppUtils.createScaleTransformation());
+                    creator.i(R.drawable.grey_background);
+                    creator.b(R.mipmap.ic_launcher);
+                    creator.f(cover);
+                }
+            }else {
+                loadCoverFromSearch(song.artist,song.title);
+            }
+
+            titleView.setText(song.title);
+            artistView.setText(song.artist);
+
+            if(song.album!=null && !song.album.equals("")&&!song.album.equals("null")) {
+                labelView.setText(song.album);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + " '" + song.title + "'";
+        }
+    }
+}

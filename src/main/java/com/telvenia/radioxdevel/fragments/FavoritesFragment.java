@@ -1,0 +1,208 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.telvenia.radiocafe.R;
+import com.telvenia.radioxdevel.PlaybackController;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.adapters.SongAdapter;
+import com.telvenia.radioxdevel.adapters.SpacingItemDecoration;
+import com.telvenia.radioxdevel.model.Song;
+
+import java.util.ArrayList;
+
+/**
+ * List of favourite songs with swipe-left to remove and a snackbar to undo.
+ */
+public class FavoritesFragment extends Fragment {
+
+    public static final String TAG = FavoritesFragment.class.getSimpleName();
+
+    /**
+     * Static, so the list and adapter are shared by every instance and survive view recreation;
+     * each onCreateView rebuilds the adapter on this same list.
+     */
+    private static ArrayList<Song> favorites = new ArrayList<>();
+    private static RecyclerView.Adapter adapter;
+
+
+    private int spanCount = 1;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private View rootView;
+    private PlaybackController listener;
+
+    public static FavoritesFragment newInstance() {
+        FavoritesFragment fragment = new FavoritesFragment();
+        return fragment;
+    }
+    public FavoritesFragment() {
+    }
+
+    /**
+     * Passing null detaches the swipe helper from the list, turning swipe removal off.
+     */
+    public void setTouchHelperEnabled(Boolean status){
+        if(status){
+            itemTouchHelper.m(recyclerView);
+        }
+        else {
+            itemTouchHelper.m(null);
+        }
+    }
+
+    /**
+     * Copies the application's favourites into the shared list and toggles the empty-state card;
+     * needs rootView, so call only after onCreateView.
+     */
+    public void refreshFavorites() {
+        favorites.clear();
+        favorites.addAll(RadioTelveniaApplication.getFavoriteSongs());
+        if (RadioTelveniaApplication.getFavoriteSongs().isEmpty()) {
+            rootView.findViewById(R.id.favorite_msg_card_view).setVisibility(View.VISIBLE);
+        } else {
+            rootView.findViewById(R.id.favorite_msg_card_view).setVisibility(View.GONE);
+        }
+        // The adapter is null until onCreateView has run; that case is only logged.
+        try {
+            ((SongAdapter) adapter).replaceSongs(favorites);
+        }
+        catch (NullPointerException e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof PlaybackController) {
+            listener = (PlaybackController) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        if (n() != null) {
+            n().getString("param1");
+            n().getString("param2");
+        }
+    }
+
+    androidx.recyclerview.widget.f_2 itemTouchHelper;
+    // swipe to the left removes a song from the favorites
+    androidx.recyclerview.widget.f_2.i swipeCallback = new androidx.recyclerview.widget.f_2.i(0, 4) {
+        @Override
+        public boolean y(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+            return false;
+        }
+        @Override
+        public void B(RecyclerView.c0 viewHolder, int i) {
+            // Read position and song before removal, since refreshFavorites shifts positions; the
+            // undo reinserts at the same index.
+            final Song song = favorites.get(viewHolder.j());
+            final Integer songId = viewHolder.j();
+            if (song.removeFromFavorites(p())) {
+                refreshFavorites();
+                listener.hidePlayer();
+                // Trailing spaces and bar pad the right-aligned text.
+                final Snackbar snackbar = Snackbar.make(M(), J(R.string.song_removed)+ "        |", Snackbar.LENGTH_LONG);
+                TextView textView = snackbar.l().findViewById(R.id.snackbar_text);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    textView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+                } else {
+                    textView.setGravity(Gravity.RIGHT);
+                }
+                snackbar.setAction(R.string.undo_snack_msg, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (song.addToFavoritesAt(((Context) listener), songId)) {
+                            refreshFavorites();
+                            listener.stopPlayer();
+                        }
+                    }
+                });
+                snackbar.t();
+                listener.stopPlayer();
+            }
+        }
+    };
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_favorite_list, container, false);
+
+        if (RadioTelveniaApplication.getFavoriteSongs().isEmpty()) {
+            rootView.findViewById(R.id.favorite_msg_card_view).setVisibility(View.VISIBLE);
+        } else {
+            rootView.findViewById(R.id.favorite_msg_card_view).setVisibility(View.GONE);
+        }
+
+        Context context = rootView.getContext();
+        LinearLayoutManager layoutManager;
+        // Span count of 1 or less uses a plain vertical list; larger values use a grid.
+        if (spanCount <= 1) {
+            layoutManager = new LinearLayoutManager(context);
+        } else {
+            layoutManager = new GridLayoutManager(context, spanCount);
+        }
+
+        favorites.clear();
+        favorites.addAll(RadioTelveniaApplication.getFavoriteSongs());
+        adapter = new SongAdapter(favorites, listener);
+
+        recyclerView = rootView.findViewById(R.id.favorite_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.favorite_list_swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshFavorites();
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
+        layoutManager.G2(LinearLayoutManager.VERTICAL);
+        layoutManager.D1(0);
+        itemTouchHelper = new androidx.recyclerview.widget.f_2(swipeCallback);
+        itemTouchHelper.m(recyclerView);
+
+
+        // Adapter is attached 50 ms later on the main thread, not during view creation.
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.setAdapter(adapter);
+            }
+        }, 50);
+
+        recyclerView.i(new SpacingItemDecoration());
+        return rootView;
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+    }
+
+
+}

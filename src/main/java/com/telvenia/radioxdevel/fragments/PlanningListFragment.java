@@ -1,0 +1,423 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telvenia.radiocafe.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlaybackController;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.adapters.PlanningAdapter;
+import com.telvenia.radioxdevel.adapters.SpacingItemDecoration;
+import com.telvenia.radioxdevel.model.Planning;
+import com.telvenia.radioxdevel.model.RadioView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A fragment representing a list of Items.
+ * <p/>
+ * Activities containing this fragment MUST implement the {@link PlaybackController}
+ * interface.
+ */
+public class PlanningListFragment extends Fragment {
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    public static final String TAG = PlanningListFragment.class.getSimpleName();
+
+    /**
+     * The cache is static, so it is shared by all instances and survives re-creation of this
+     * fragment. It maps day keys such as "mon" to that day's items.
+     */
+    public static HashMap<String, ArrayList<Planning>> planningCache = new HashMap<String, ArrayList<Planning>>();
+    private ArrayList<Planning> planningItems = new ArrayList<Planning>();
+    private RecyclerView.f_2 adapter;
+    private PlaybackController listener;
+    private int columnCount = 1;
+    private String dayKey;
+    private String[] tabNames;
+    private Integer selectedTabId;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    View rootView;
+    private TabLayout tabLayout;
+
+    /**
+     * The last fetch time uses the uptimeMillis clock, so it is only comparable within one process
+     * and excludes deep sleep.
+     */
+    public static Long lastFetchTime;
+
+    /**
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
+     */
+    public PlanningListFragment() {
+    }
+
+    public static PlanningListFragment newInstance() {
+        PlanningListFragment fragment = new PlanningListFragment();
+        return fragment;
+    }
+
+    private ArrayList<Planning> loadDayItems(int position){
+        ArrayList<Planning> items = new ArrayList<Planning>();
+        String daykey = dayKeyForTab(position);
+        Log.d(TAG, "updatePlannigListView2");
+        // If the cache is filled but lacks this day key, get returns null and addAll throws
+        // NullPointerException. updateListView catches that.
+        if (!planningCache.isEmpty()){
+            Log.d(TAG, "updatePlannigListView3 map size " + planningCache.size());
+            items.addAll(planningCache.get(daykey));
+        }
+        return items;
+    }
+
+    /**
+     * Tab positions 0–6 map to Monday–Sunday. Out-of-range positions fall back to "mon".
+     */
+    private String dayKeyForTab(int position){
+        String key = "mon";
+        switch (position){
+            case 0:
+                key = "mon";
+                break;
+            case 1:
+                key = "tue";
+                break;
+            case 2:
+                key = "wed";
+                break;
+            case 3:
+                key = "thu";
+                break;
+            case 4:
+                key = "fri";
+                break;
+            case 5:
+                key = "sat";
+                break;
+            case 6:
+                key = "sun";
+                break;
+            default:
+                break;
+        }
+        return key;
+    }
+
+    /**
+     * This converts Calendar's Sunday-first numbering to the Monday-first tab order used by
+     * dayKeyForTab.
+     */
+    private int todayTabIndex(){
+        Calendar calendar = Calendar.getInstance();
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayKey = 0;
+        switch(dayOfWeek){
+            case Calendar.MONDAY:
+                dayKey = 0;
+                break;
+            case Calendar.TUESDAY:
+                dayKey = 1;
+                break;
+            case Calendar.WEDNESDAY:
+                dayKey = 2;
+                break;
+            case Calendar.THURSDAY:
+                dayKey = 3;
+                break;
+            case Calendar.FRIDAY:
+                dayKey = 4;
+                break;
+            case Calendar.SATURDAY:
+                dayKey = 5;
+                break;
+            case Calendar.SUNDAY:
+                dayKey = 6;
+                break;
+        }
+        return  dayKey;
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        if (n() != null) {
+            n().getString(ARG_PARAM1);
+            n().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_planning_list, container, false);
+
+        Context context = rootView.getContext();
+
+        RecyclerView.LayoutManager layoutManager = null;
+        if (columnCount <= 1) {
+            layoutManager = new LinearLayoutManager(context);
+        } else {
+            layoutManager = new GridLayoutManager(context, columnCount);
+        }
+
+        // The fetch can start before the adapter exists. A response arriving first throws
+        // NullPointerException in updateListView, which is caught and logged.
+        fetchPlanning();
+
+        adapter = new PlanningAdapter(planningItems, listener, dayKey);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.planning_list_recycler_view);
+
+        // Lookup the swipe container view
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
+        // Setup refresh listener which triggers new data loading
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                fetchPlanningData(true);
+            }
+        });
+
+        recyclerView.setLayoutManager(layoutManager);
+        ((LinearLayoutManager) layoutManager).G2(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).D1(0);
+
+        // set the adapter after a short delay
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.setAdapter(adapter);
+            }
+        }, 150);
+
+        SpacingItemDecoration decoration = new SpacingItemDecoration();
+        // Add the item decoration
+        recyclerView.i(decoration);
+
+        tabNames = D().getStringArray(R.array.planning_fragment_tab_names);
+        tabLayout = rootView.findViewById(R.id.planning_tab_layout);
+
+        this.rootView = rootView;
+
+        return rootView;
+    }
+
+    private void stopRefreshing() {
+        if(swipeRefresh != null) {
+            try {
+                swipeRefresh.setRefreshing(false);
+
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    }
+
+    private void updateListView () {
+        try {
+            Log.d(TAG, "updatePlannigListView1");
+            planningItems.clear();
+            // getSelectedTabPosition returns -1 before a tab is selected, and dayKeyForTab maps
+            // that to "mon".
+            planningItems.addAll(loadDayItems(tabLayout.getSelectedTabPosition()));
+            dayKey = dayKeyForTab(tabLayout.getSelectedTabPosition());
+            Log.d(TAG, "updatePlannigListView4 list size " + planningItems.size());
+            Log.d(TAG, "updatePlannigListView5 mDayKey " + dayKey);
+            ((PlanningAdapter)adapter).updateItems(planningItems, dayKey);
+
+        } catch (NullPointerException e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    private c.a.b.p.b_2<JSONObject> responseListener = new c.a.b.p.b_2<JSONObject>() {
+
+        @Override
+        public void a(JSONObject jsonObject) {
+            Log.d(TAG, "Get Response " + jsonObject.toString());
+            try {
+                // The cache is cleared before it is refilled. If parsing throws, the cache stays
+                // empty until the next successful response.
+                planningCache.clear();
+                planningCache.putAll(Planning.parseByDay(jsonObject));
+                updateListView();
+
+            } catch (JSONException | IllegalStateException e) {
+                Log.e(TAG, e.toString());
+            } finally {
+                // The spinner stops on both success and failure, so a pull-to-refresh never stays
+                // stuck.
+                stopRefreshing();
+            }
+        }
+
+    };
+
+    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+        @Override
+        public void a(c.a.b.u error) {
+            try {
+                Log.d(TAG, J(R.string.connection_error_msg) + error.toString());
+
+            } catch (NullPointerException | IllegalStateException e) {
+                Log.e(TAG, e.toString());
+            }finally {
+                stopRefreshing();
+            }
+        }
+    };
+
+    private void fetchPlanning() {
+        fetchPlanningData(false);
+    }
+
+    private void fetchPlanningData(Boolean force) {
+        long currentTime = SystemClock.uptimeMillis();
+
+        // A fetch happens if there is nothing shown, it is forced by pull-to-refresh, there was no
+        // fetch yet, or more than 60 s have passed. Example: a fetch at uptime 10 000 ms blocks
+        // unforced fetches until 70 000 ms.
+        if(planningItems.isEmpty() || force || lastFetchTime == null || currentTime > lastFetchTime + 60 * 1000){
+
+            lastFetchTime = currentTime;
+
+            RadioView radio = RadioTelveniaApplication.getRadioResult().getCurrentRadio();
+
+            if(radio != null && radio.url != null) {
+                Log.d(TAG, "GetUrl " + radio.url);
+                RadioTelveniaApplication.requestJson(radio.url, responseListener, errorListener);
+            }
+        }
+    }
+
+    @Override
+    public void c0(Context context) {
+        super.c0(context);
+        if (context instanceof PlaybackController) {
+            listener = (PlaybackController) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+        // The listener is dropped on detach so the fragment holds no reference to the old
+        // activity.
+        listener = null;
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+
+        AppCompatImageButton backButton = i().findViewById(R.id.back_imagebutton);
+        backButton.setVisibility(View.VISIBLE);
+        AppCompatTextView appBarTitle = i().findViewById(R.id.main_textview_title);
+        appBarTitle.setText(R.string.planning);
+
+        RadioTelveniaApplication.logEvent("PLANNING_display");
+
+        setupTabs();
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+        // The back button is hidden when leaving, because the detail screen shows it again on
+        // resume.
+        AppCompatImageButton backButton = i().findViewById(R.id.back_imagebutton);
+        backButton.setVisibility(View.GONE);
+    }
+
+    private void setupTabs(){
+
+        // Add tabs dynamically
+        for (int i = 0; i < tabNames.length; i++) {
+            TabLayout.f_2 tab = tabLayout.w();
+            tab.p(i);
+            tab.k(R.layout.user_fragment_tab_view);
+            ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
+            tabLayout.c(tab);
+
+            Log.d(TAG, "selected tab " + tabLayout.getSelectedTabPosition());
+
+            // Only the first tab added to an empty layout is auto-selected, so it gets the
+            // selected colours right away.
+            if(tab.g()){
+                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentBaseColor);
+                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dimmedColor);
+            }else{
+                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dimmedColor);
+                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.accentBaseColor);
+            }
+        }
+
+        tabLayout.setSelectedTabIndicatorColor(MainActivity.accentBaseColor);
+
+        tabLayout.b(new TabLayout.c_2() {
+
+            @Override
+            public void a(TabLayout.f_2 tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.f_2 tab) {
+                Log.d(TAG, "Tab onTabUnselected");
+
+                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dimmedColor);
+                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.accentBaseColor);
+
+            }
+
+            @Override
+            public void c(TabLayout.f_2 tab) {
+                Log.d(TAG, "Tab onTabSelected");
+                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentBaseColor);
+                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dimmedColor);
+                // The chosen tab is remembered so that later calls to setupTabs re-select it
+                // instead of today.
+                selectedTabId = tab.e();
+                updateListView();
+
+            }
+        });
+
+        // Selection is posted 50 ms later so the tabs are attached first. Selecting fires the
+        // listener above, which colours the tab and loads its day.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Today's tab is only the default when no tab was chosen before.
+                selectedTabId = (selectedTabId != null) ? selectedTabId : todayTabIndex();
+                Log.d(TAG, "mSelectedTabId " + String.valueOf(selectedTabId));
+                tabLayout.v(selectedTabId).i();
+            }
+        }, 50);
+    }
+}
