@@ -48,19 +48,19 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.m;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.c.a.c0;
-import c.c.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.un4seen.bass.BASS;
 import com.telvenia.radiocafe.R;
@@ -71,6 +71,7 @@ import com.telvenia.radioxdevel.model.RadioView;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.fragments.ChartWrapperFragment;
 import com.telvenia.radioxdevel.fragments.ContactFragment;
+import com.telvenia.radioxdevel.fragments.DashboardFragment;
 import com.telvenia.radioxdevel.fragments.FavoritesFragment;
 import com.telvenia.radioxdevel.fragments.FrequenciesFragment;
 import com.telvenia.radioxdevel.fragments.InfoFragment;
@@ -95,12 +96,13 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.c_2 implements PlaybackController {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements PlaybackController {
 
 	public static final String logTag = MainActivity.class.getSimpleName();
 
 	public static Integer maxVolume;
 	public static Integer currentVolume;
+	public static Integer lastVolume = 1;
 	public static int menuTab = 0;
 	public static int mediaTab = 1;
 	public static int playTab = 2;
@@ -131,7 +133,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	public static int darkIconColor;
 	public static int optionalColor;
 	private Boolean inBackground = false;
-	private static m notificationManager;
+	private static NotificationManagerCompat notificationManager;
 	private static MediaSessionCompat mediaSession;
 	private static MainActivity instance;
 	private static String currentTitle = "";
@@ -139,7 +141,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	private static String currentAlbum = "";
 	private static int lastPlaybackState = -1;
 	private SharedPreferences preferences;
-	private androidx.fragment.app.m pagerAdapter;
+	private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
 	private TabLayout tabLayout;
 	private ViewPager viewPager;
 	private FrameLayout fragmentContainer;
@@ -173,7 +175,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	Lock bannerLock = new ReentrantLock();
 
 	private void goBack() {
-		i fm;
+		FragmentManager fm;
 		int fragmentPoint;
 
 		if (viewPager.getVisibility() != View.GONE) {
@@ -192,7 +194,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 					fragmentPoint = -1;
 				}
 
-				Fragment fragment = getCurrentFragment().o().c(fragmentPoint);
+				Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(fragmentPoint);
 
 				// The inner stack is unwound only when its top is not one of the root list
 				// fragments and it holds more than one entry. Otherwise back means leaving the
@@ -200,8 +202,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 				if (!(fragment instanceof MenuFragment) &&
 						!(fragment instanceof MediaFragment) &&
 						!(fragment instanceof PodcastCategoryFragment) &&
-						(getCurrentFragment().o().e() > 1)) {
-					fm = getCurrentFragment().o();
+						(getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() > 1)) {
+					fm = getCurrentFragment().getChildFragmentManager();
 				} else {
 					returnToDefaultTab();
 					return;
@@ -211,11 +213,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 				return;
 			}
 		} else {
-			fm = J();
+			fm = getSupportFragmentManager();
 
 			// When the overlay container holds one entry or none, back closes it and shows the
 			// pager again instead of unwinding further.
-			if (fm.e() > 1) {
+			if (fm.getBackStackEntryCount() > 1) {
 				// Pop the top state off the back stack.
 			} else {
 				viewPager.setVisibility(View.VISIBLE);
@@ -226,19 +228,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 				// After the overlay closes, the back button is shown again if the current tab's
 				// inner stack is not at its root.
 				if (viewPager.getCurrentItem() == menuTab) {
-					Fragment fragment = getCurrentFragment().o().c(R.id.menu_wrapper_anchor);
+					Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
 
-					if (fragment != null && !(fragment instanceof MenuFragment)) {
+					if (fragment != null && !(fragment instanceof MenuFragment) && !(fragment instanceof DashboardFragment)) {
 						backButton.setVisibility(View.VISIBLE);
 					}
 				} else if (viewPager.getCurrentItem() == mediaTab) {
-					Fragment fragment = getCurrentFragment().o().c(R.id.media_wrapper_anchor);
+					Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
 
 					if (fragment != null && !(fragment instanceof MediaFragment)) {
 						backButton.setVisibility(View.VISIBLE);
 					}
 				} else if (viewPager.getCurrentItem() == chartTab) {
-					Fragment fragment = getCurrentFragment().o().c(R.id.chart_wrapper_anchor);
+					Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
 
 					if (fragment != null && !(fragment instanceof PodcastCategoryFragment)) {
 						backButton.setVisibility(View.VISIBLE);
@@ -253,7 +255,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 			}
 		}
 
-		fm.h();
+		fm.popBackStack();
 	}
 
 	private void returnToDefaultTab() {
@@ -323,29 +325,29 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		// channels do not exist and are skipped.
 		NotificationChannel channel = new NotificationChannel("429", name, NotificationManager.IMPORTANCE_LOW);
 		channel.setDescription(description);
-		notificationManager.d(channel);
+		notificationManager.createNotificationChannel(channel);
 	}
 
 	private void showExitDialog() {
 		if (!isFinishing()) {
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-			builder.f(R.mipmap.ic_launcher);
-			builder.p(R.string.app_name);
-			builder.i(R.string.exit_dialog_msg);
-			builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setIcon(R.mipmap.ic_launcher);
+			builder.setTitle(R.string.app_name);
+			builder.setMessage(R.string.exit_dialog_msg);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					RadioTelveniaApplication.logEvent("APP_exit");
 					finish();
 				}
 			});
 
-			builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
 
-			builder.l(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					RadioTelveniaApplication.logEvent("APP_background");
 					Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -354,7 +356,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 				}
 			});
 
-			androidx.appcompat.app.b_2 alert = builder.a();
+			androidx.appcompat.app.AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
@@ -501,15 +503,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		n.a(this, getString(R.string.ADMOB_APP_ID));
+		MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
 
 		adView = findViewById(R.id.adView);
 		adView.setVisibility(View.VISIBLE);
 
-		adView.setAdListener(new com.google.android.gms.ads.c_2() {
+		adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 			                                 @Override
-			                                 public void F(int errorCode) {
-				                                 super.F(errorCode);
+			                                 public void onAdFailedToLoad(int errorCode) {
+				                                 super.onAdFailedToLoad(errorCode);
 				                                 Log.d(logTag, "initAdMob onAdFailedToLoad " + errorCode);
 				                                 adView.setVisibility(View.GONE);
 				                                 adLoaded = false;
@@ -523,8 +525,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 			                                 }
 
 			                                 @Override
-			                                 public void O() {
-				                                 super.O();
+			                                 public void onAdLoaded() {
+				                                 super.onAdLoaded();
 				                                 Log.d(logTag, "initAdMob onAdLoaded");
 				                                 adView.setVisibility(View.VISIBLE);
 				                                 adLoaded = true;
@@ -538,10 +540,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		                                 }
 		);
 
-		com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a_2()
-				.d();
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+				.build();
 
-		adView.b(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 	private void applyColorTheme() {
@@ -584,10 +586,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	private void initMediaSession() {
 		if (mediaSession == null) {
 			mediaSession = new MediaSessionCompat(this, getPackageName());
-			mediaSession.h(new MediaSessionCallback());
-			mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+			mediaSession.setCallback(new MediaSessionCallback());
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
 					MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-			mediaSession.g(true);
+			mediaSession.setActive(true);
 		}
 	}
 
@@ -731,7 +733,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 					new Intent(
 							"AndroidAutoNotifyIntentFilter").setAction(
 							"AndroidAutoIntentActionUpdateCover");
-			b.n.a.a_2.b(appContext).d(intent);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 
 		// Verify if the state was changed
@@ -748,7 +750,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		if (state != MyAndroidAutoMusicService.selectedIndex) {
 			MyAndroidAutoMusicService.selectedIndex = state;
 			Intent intent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
-			b.n.a.a_2.b(appContext).d(intent);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 	}
 
@@ -795,7 +797,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 				metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.defaultLogo);
 			}
 
-			mediaSession.k(MediaMetadataCompat.b(metaDataBuilder.build()));
+			mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metaDataBuilder.build()));
 		}
 
 		updatePlaybackState(total);
@@ -832,7 +834,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	}
 
 	private void createPagerAdapter() {
-		pagerAdapter = new SectionsPagerAdapter(J());
+		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 	}
 
 	public static void setMeterColor(ProgressBar metering, int color) {
@@ -915,13 +917,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 
 	private void refreshTabs(int pos) {
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
-			tabLayout.v(i).m(getTabIcon(i));
+			tabLayout.getTabAt(i).setIcon(getTabIcon(i));
 
 			// select the selected tab and deselect the others
 			if (i == pos) {
-				tabLayout.v(i).d().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+				tabLayout.getTabAt(i).getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
 			} else {
-				tabLayout.v(i).d().setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+				tabLayout.getTabAt(i).getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
 			}
 		}
 
@@ -936,23 +938,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		if (!tabListenerAttached) {
 			tabListenerAttached = true;
 
-			tabLayout.b(new TabLayout.c_2() {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				@Override
-				public void a(TabLayout.f_2 tab) {
-					c(tab);
+				public void onTabReselected(TabLayout.Tab tab) {
+					onTabSelected(tab);
 				}
 
 				@Override
-				public void b(TabLayout.f_2 tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 					try {
-						tab.d().setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+						tab.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
 					} catch (NullPointerException npe) {
 						Log.e(logTag, npe.toString());
 					}
 				}
 
 				@Override
-				public void c(TabLayout.f_2 tab) {
+				public void onTabSelected(TabLayout.Tab tab) {
 					int fragmentPoint;
 
 					if (viewPager.getVisibility() == View.GONE) {
@@ -962,36 +964,36 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 					}
 
 					try {
-						tab.d().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+						tab.getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
 					} catch (NullPointerException npe) {
 						Log.e(logTag, npe.toString());
 					}
 
 					// The play tab shows its own controls, so the play bar is hidden there and
 					// slid in on every other tab.
-					if (tab.e() == playTab) {
+					if (tab.getPosition() == playTab) {
 						hidePlayBar();
 					} else {
 						slidePlayBarIn();
 					}
 
-					if (tab.e() == menuTab || tab.e() == mediaTab || tab.e() == chartTab) {
-						if (tab.e() == menuTab) {
+					if (tab.getPosition() == menuTab || tab.getPosition() == mediaTab || tab.getPosition() == chartTab) {
+						if (tab.getPosition() == menuTab) {
 							fragmentPoint = R.id.menu_wrapper_anchor;
-						} else if (tab.e() == mediaTab) {
+						} else if (tab.getPosition() == mediaTab) {
 							fragmentPoint = R.id.media_wrapper_anchor;
-						} else if (tab.e() == chartTab) {
+						} else if (tab.getPosition() == chartTab) {
 							fragmentPoint = R.id.chart_wrapper_anchor;
 						} else {
 							fragmentPoint = -1;
 						}
 
-						androidx.fragment.app.i fm;
+						androidx.fragment.app.FragmentManager fm;
 
-						fm = getCurrentFragment().o();
+						fm = getCurrentFragment().getChildFragmentManager();
 
-						int posInStack = fm.e();
-						Fragment fragment = fm.c(fragmentPoint);
+						int posInStack = fm.getBackStackEntryCount();
+						Fragment fragment = fm.findFragmentById(fragmentPoint);
 
 						if (fragment != null && !(fragment instanceof MenuFragment) &&
 								!(fragment instanceof MediaFragment) &&
@@ -1002,12 +1004,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 								// This runs posInStack - 1 times. A stack of 3 entries is unwound
 								// twice, down to the wrapper root.
 								for (int i = 1; i < posInStack; ++i) {
-									fm.h();
+									fm.popBackStack();
 								}
 							}
 						}
 					}
-					updateTitle(tab.e());
+					updateTitle(tab.getPosition());
 				}
 			});
 		}
@@ -1043,20 +1045,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 				Log.d(logTag, "mediasession STATE_PLAYING");
 			}
 
-			mediaSession.l(PlaybackStateCompat.a(builder.build()));
+			mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.build()));
 		}
 	}
 
-	private final class MediaSessionCallback extends MediaSessionCompat.b_2 {
+	private final class MediaSessionCallback extends MediaSessionCompat.Callback {
 		@Override
-		public void A() {
+		public void onSkipToPrevious() {
 			// play previous
 			PlayFragment playFragment = (PlayFragment)MainActivity.getInstance().getFragment(playTab);
 
 			if (playFragment != null) {
 				// Podcasts step back through episodes, while live streams switch channel. The lock
 				// flags make a repeated button press a no-op while a step is running.
-				if (PlayFragment.isPodcast() && !playFragment.seekLocked) {
+				if (PlayFragment.isPodcast() && !playFragment.episodeSwitching) {
 					final PlayFragment fragment = playFragment;
 					// The work is posted to the main looper, because the session callback may
 					// arrive off the UI thread.
@@ -1079,20 +1081,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		}
 
 		@Override
-		public void B(long pos) {
+		public void onSkipToQueueItem(long pos) {
 		}
 
 		@Override
-		public void C() {
+		public void onStop() {
 			Log.d(logTag, "onStop");
 		}
 
 		@Override
-		public void e(String mediaId, Bundle extras) {
+		public void onCustomAction(String mediaId, Bundle extras) {
 		}
 
 		@Override
-		public void h() {
+		public void onPause() {
 			// pause
 			int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
 			// Pause acts while the stream is active, or when the isPaused flag is set, even though
@@ -1109,7 +1111,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		}
 
 		@Override
-		public void i() {
+		public void onPlay() {
 			// play
 			int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
 			// Play acts only when the stream is not active and the isPaused flag is clear. This is
@@ -1127,7 +1129,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		}
 
 		@Override
-		public void j(String mediaId, Bundle extras) {
+		public void onPlayFromMediaId(String mediaId, Bundle extras) {
 			Log.d(logTag, "onPlayFromMediaId " + mediaId);
 			PlayFragment playFragment = (PlayFragment)MainActivity.getInstance().getFragment(playTab);
 			if (playFragment != null) {
@@ -1139,15 +1141,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		}
 
 		@Override
-		public void s(long position) {
+		public void onSeekTo(long position) {
 		}
 
 		@Override
-		public void z() {
+		public void onSkipToNext() {
 			// play next
 			PlayFragment playFragment = (PlayFragment)MainActivity.getInstance().getFragment(playTab);
 			if (playFragment != null) {
-				if (PlayFragment.isPodcast() && !playFragment.seekLocked) {
+				if (PlayFragment.isPodcast() && !playFragment.episodeSwitching) {
 					final PlayFragment fragment = playFragment;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -1175,58 +1177,58 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 			PlaceholderFragment fragment = new PlaceholderFragment();
 			Bundle args = new Bundle();
 			args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-			fragment.l1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		@Override
-		public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
 			TextView textView = rootView.findViewById(R.id.section_label);
 
-			if (n() != null) {
-				textView.setText(K(R.string.section_format, n().getInt(ARG_SECTION_NUMBER)));
+			if (getArguments() != null) {
+				textView.setText(getString(R.string.section_format, getArguments().getInt(ARG_SECTION_NUMBER)));
 			}
 			return rootView;
 		}
 	}
 
-	class SectionsPagerAdapter extends androidx.fragment.app.m {
+	class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private Fragment currentFragment;
 
-		SectionsPagerAdapter(androidx.fragment.app.i fm) {
+		SectionsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			// The account tab is always the last position, so the page count is accountTab + 1.
 			// For example, the basic layout sets accountTab = 1, which gives 2 pages.
 			return accountTab + 1;
 		}
 
 		@Override
-		public int f(Object object) {
+		public int getItemPosition(Object object) {
 			return POSITION_NONE;
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			return "";
 		}
 
 		@Override
-		public void q(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			// This records the page the pager reports as current. getCurrentFragment stays null
 			// until the first such call.
 			if (getCurrentFragment() != object) {
 				currentFragment = ((Fragment)object);
 			}
-			super.q(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			if (position == menuTab) {
 				return MenuWrapperFragment.newInstance();
 			} else if (position == mediaTab) {
@@ -1272,8 +1274,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 
 	public void logFacebookEvent(String eventName) {
 		if (!getString(R.string.fb_login_protocol_scheme).equals("")) {
-			g logger = g.j(this, getString(R.string.facebook_app_id));
-			logger.g("Android - " + eventName);
+			AppEventsLogger logger = AppEventsLogger.newLogger(this, getString(R.string.facebook_app_id));
+			logger.logEvent("Android - " + eventName);
 			Log.d(logTag, "fbLogAppEvent " + eventName);
 		}
 	}
@@ -1291,16 +1293,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	public void replaceFragment(Fragment fragment, Boolean addToBackStack) {
 		final String tag;
 
-		androidx.fragment.app.i manager = J();
-		Fragment existing = manager.c(R.id.main_anchor_point);
+		androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+		Fragment existing = manager.findFragmentById(R.id.main_anchor_point);
 
 		// When the pager is showing, a leftover fragment in the container is removed first. The
 		// container is then made visible in its place.
 		if (fragmentContainer.getVisibility() != View.VISIBLE) {
 			if (existing != null) {
-				androidx.fragment.app.o transaction = manager.a();
-				transaction.j(existing);
-				transaction.g();
+				androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+				transaction.remove(existing);
+				transaction.commit();
 			}
 
 			viewPager.setVisibility(View.GONE);
@@ -1316,18 +1318,18 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		backButton.setVisibility(View.VISIBLE);
 
 		tag = fragment.getClass().getSimpleName();
-		androidx.fragment.app.o transaction = manager.a();
-		transaction.o(R.anim.slide_in_top, R.anim.slide_out_bottom);
-		transaction.n(R.id.main_anchor_point,
+		androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+		transaction.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom);
+		transaction.replace(R.id.main_anchor_point,
 				fragment,
 				tag
 		);
 		// The class simple name is used as the tag. An entry is kept for back navigation only when
 		// addToBackStack is set, which showFragment never does.
 		if (addToBackStack) {
-			transaction.e(tag);
+			transaction.addToBackStack(tag);
 		}
-		transaction.g();
+		transaction.commit();
 
 		slidePlayBarIn();
 	}
@@ -1337,7 +1339,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		// The tag is built from a fixed number and the tab position, in the
 		// "android:switcher:<id>:<position>" form that FragmentPagerAdapter uses. The number must
 		// equal the id the adapter saw for the pager, or every lookup returns null.
-		return J().d("android:switcher:2131296652:" + tabPosition);
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:2131296652:" + tabPosition);
 	}
 
 	@Override
@@ -1444,7 +1446,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 
 	@Override
 	public void stopPlayer() {
-		Objects.requireNonNull(viewPager.getAdapter()).l();
+		Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
 
 		refreshTabs(viewPager.getCurrentItem());
 	}
@@ -1483,9 +1485,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		mainHandler.post(runnable);
 	}
 
-	private p.b_2<JSONObject> bannerListener = new p.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> bannerListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			Log.d(logTag, "Get Response " + response.toString());
 
 			try {
@@ -1507,9 +1509,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		}
 	};
 
-	private p.a_2 bannerErrorListener = new p.a_2() {
+	private Response.ErrorListener bannerErrorListener = new Response.ErrorListener() {
 		@Override
-		public void a(u error) {
+		public void onErrorResponse(VolleyError error) {
 			try {
 				Log.d(logTag, getString(R.string.connection_error_msg) + error.toString());
 				initAdMob();
@@ -1613,20 +1615,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		}
 
 		// apply flags
-		androidx.core.app.j.e_2 builder = new androidx.core.app.j.e_2(this, "429");
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "429");
 		// PUBLIC visibility shows the full player on the lock screen.
-		builder.H(Notification.VISIBILITY_PUBLIC);
-		builder.C(R.drawable.ic_music_note_white_24dp);
-		builder.l(toolbarBackgroundColor);
-		builder.n(pendingIntent);
-		builder.p(info);
-		builder.o(title);
-		builder.w(logo);
+		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+		builder.setSmallIcon(R.drawable.ic_music_note_white_24dp);
+		builder.setColor(toolbarBackgroundColor);
+		builder.setContentIntent(pendingIntent);
+		builder.setContentTitle(info);
+		builder.setContentText(title);
+		builder.setLargeIcon(logo);
 
 		int numActionsInCompat = 0;
 
 		if ((RadioTelveniaApplication.radioState == null) && RadioTelveniaApplication.getRadioResult().hasAudioLiveEnabled()) {
-			builder.a(favoriteIcon, favoriteDesc, pendingFavoriteIntent);
+			builder.addAction(favoriteIcon, favoriteDesc, pendingFavoriteIntent);
 			numActionsInCompat++;
 		}
 
@@ -1634,30 +1636,30 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		// play action is always present.
 		if ((RadioTelveniaApplication.radioState == null) &&
 				(RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().size() <= 1)) {
-			builder.a(playIcon, playDesc, pendingPlayIntent);
+			builder.addAction(playIcon, playDesc, pendingPlayIntent);
 		} else {
-			builder.a(R.drawable.ic_skip_previous_32dp, "PREV", pendingPrevIntent);
-			builder.a(playIcon, playDesc, pendingPlayIntent);
-			builder.a(R.drawable.ic_skip_next_32dp, "NEXT", pendingNextIntent);
+			builder.addAction(R.drawable.ic_skip_previous_32dp, "PREV", pendingPrevIntent);
+			builder.addAction(playIcon, playDesc, pendingPlayIntent);
+			builder.addAction(R.drawable.ic_skip_next_32dp, "NEXT", pendingNextIntent);
 			numActionsInCompat++;
 		}
 
 		if (RadioTelveniaApplication.radioState == null) {
-			builder.a(volumeIcon, volumeDesc, pendingVolumeIntent);
+			builder.addAction(volumeIcon, volumeDesc, pendingVolumeIntent);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			androidx.media.k.a_2 style = new androidx.media.k.a_2();
-			style.s(numActionsInCompat);
-			builder.E(style);
+			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+			style.setShowActionsInCompactView(numActionsInCompat);
+			builder.setStyle(style);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			androidx.media.k.a_2 style = new androidx.media.k.a_2();
-			style.s(numActionsInCompat);
-			style.r(mediaSession.c());
-			builder.E(style);
+			androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+			style.setShowActionsInCompactView(numActionsInCompat);
+			style.setMediaSession(mediaSession.getSessionToken());
+			builder.setStyle(style);
 		}
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		// Clearing the defaults keeps every update silent, with no sound, vibration or lights.
 		notification.defaults = 0;
 
@@ -1696,17 +1698,17 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		// This uses the height computed in setupBanner, so setupBanner must have run first.
 		iv.getLayoutParams().height = bannerHeight;
 
-		final c0 target = new c0() {
+		final Target target = new Target() {
 			@Override
-			public void a(Drawable placeHolderDrawable) {
+			public void onPrepareLoad(Drawable placeHolderDrawable) {
 			}
 
 			@Override
-			public void b(Drawable errorDrawable) {
+			public void onBitmapFailed(Drawable errorDrawable) {
 			}
 
 			@Override
-			public void c(Bitmap bitmap, t.e_2 from) {
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				iv.setImageBitmap(bitmap);
 				// The link is taken over only once the image has loaded. A tap therefore opens the
 				// link of the banner on screen, not the one still loading.
@@ -1746,9 +1748,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 										// store the next banner link
 										pendingBannerLink = banners.get(current).link;
 
-										t.p(MainActivity.this)
-											.k(banners.get(current).imageUrl)
-											.h(target);
+										Picasso.with(MainActivity.this)
+											.load(banners.get(current).imageUrl)
+											.into(target);
 									}
 								});
 
@@ -1822,14 +1824,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		// buildNotification reads its token.
 		initMediaSession();
 
-		notificationManager = m.e(this);
+		notificationManager = NotificationManagerCompat.from(this);
 		createNotificationChannel();
 
 		// Colours must be parsed before the views below apply them.
 		applyColorTheme();
 
 		// used for push notifications
-		new MyOneSignal(this).c();
+		new MyOneSignal(this).init();
 
 		// apply the background image
 		LinearLayout container = findViewById(R.id.container);
@@ -1978,7 +1980,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 		viewPager.setAdapter(pagerAdapter);
 		// The limit is pages minus one, so every tab stays attached. Lookups through getFragment
 		// then find the play page from any tab. With the full layout of 5 pages, the limit is 4.
-		viewPager.setOffscreenPageLimit(pagerAdapter.e() - 1);
+		viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
 		// give the tabLayout the ViewPager
 		tabLayout = findViewById(R.id.tbl);
@@ -1996,7 +1998,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 	}
 
 	public void onFavoriteRecordLongClick(View v) {
-		FavoritesFragment fragment = (FavoritesFragment)J().d(FavoritesFragment.TAG);
+		FavoritesFragment fragment = (FavoritesFragment)getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
 		fragment.setTouchHelperEnabled(true);
 	}
 
@@ -2125,7 +2127,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 			Notification notification = buildNotification();
 			// "429" parses to 429 as the notification id, so each update replaces the same
 			// notification.
-			notificationManager.g(Integer.valueOf("429"), notification);
+			notificationManager.notify(Integer.valueOf("429"), notification);
 
 			String artist;
 			String track;
@@ -2164,7 +2166,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements Playback
 
 	@Override
 	public void resumePlayback() {
-		FavoritesFragment fragment = (FavoritesFragment)J().d(FavoritesFragment.TAG);
+		FavoritesFragment fragment = (FavoritesFragment)getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
 		if (fragment != null) {
 			fragment.refreshFavorites();
 		}

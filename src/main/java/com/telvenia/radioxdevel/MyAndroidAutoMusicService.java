@@ -61,13 +61,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public static List<MediaBrowserCompat.MediaItem> getMediaItems() {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         try {
-            ArrayList<RadioView> radioViews = RadioTelveniaApplication.getRadioResult().getRadios();
+            ArrayList<RadioView> radioViews = RadioTelveniaApplication.getRadioResult().getAudioLiveChannels();
             for (int i = 0; i < radioViews.size(); i++) {
                 MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder();
                 mediaMetadataBuilder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, String.valueOf(i));
                 mediaMetadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, "");
-                mediaMetadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, radioViews.get(i).name);
-                mediaMetadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, radioViews.get(i).getLogoBitmap());
+                mediaMetadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, radioViews.get(i).viewTitle);
+                mediaMetadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, radioViews.get(i).getRadioCoverBitmap());
                 MediaDescriptionCompat mediaDescriptionCompat = mediaMetadataBuilder.build().getDescription();
                 MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(mediaDescriptionCompat, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
                 mediaItems.add(mediaItem);
@@ -146,7 +146,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         int androidState = ((0 == state) || (3 == state)) ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING;
         // Skip actions are offered only for podcasts or when there is more than one station, since
         // skipping a single station has nowhere to go.
-        long mediaControls = (PlayFragment.isPodcast() || (RadioTelveniaApplication.getRadioResult().getRadios().size() > 1)) ? (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS) : (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY);
+        long mediaControls = (PlayFragment.isPodcast() || (RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().size() > 1)) ? (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS) : (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY);
         PlaybackState.Builder playbackStateBuilder = new PlaybackState.Builder().setActions(mediaControls);
         int speed = 0;
         // Speed 0 while paused and 1 while playing, so clients do not advance the position while
@@ -269,7 +269,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 try {
                     // Uses the station name if set, otherwise the radio result name; a null on
                     // either path leaves the album empty.
-                    album = (!PlayFragment.stationName.equals("")) ? PlayFragment.stationName : RadioTelveniaApplication.getRadioResult().getName();
+                    album = (!PlayFragment.stationName.equals("")) ? PlayFragment.stationName : RadioTelveniaApplication.getRadioResult().getNameOnDevice();
                 } catch (NullPointerException exception) {
                     Log.e(TAG, exception.toString());
                 }
@@ -332,7 +332,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             // current list.
             final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
             if (playFragment != null)
-                playFragment.selectChannel(RadioTelveniaApplication.getRadioResult().getRadios().get(Integer.valueOf(mediaId)));
+                playFragment.selectChannel(RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().get(Integer.valueOf(mediaId)));
         }
 
         @Override
@@ -345,7 +345,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             if (playFragment != null) {
                 // Podcasts skip episodes and radios switch channels; a lock on the relevant switch
                 // makes the press do nothing.
-                if (PlayFragment.isPodcast() && !playFragment.episodeSwitchLocked) {
+                if (PlayFragment.isPodcast() && !playFragment.episodeSwitching) {
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         @Override
                         public void run() {
@@ -367,7 +367,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         public void onSkipToPrevious() {
             final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
             if (playFragment != null) {
-                if (PlayFragment.isPodcast() && !playFragment.episodeSwitchLocked) {
+                if (PlayFragment.isPodcast() && !playFragment.episodeSwitching) {
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         @Override
                         public void run() {

@@ -29,7 +29,7 @@ public class NotificationIntentService extends IntentService {
                     case "com.telvenia.radiocafe.next":
                         // A non-null radioState is treated as podcast mode, where episodes are
                         // skipped; otherwise channels are switched.
-                        if ((RadioTelveniaApplication.radioState != null) && !playFragment.episodeSwitchLocked) {
+                        if ((RadioTelveniaApplication.radioState != null) && !playFragment.episodeSwitching) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -46,7 +46,7 @@ public class NotificationIntentService extends IntentService {
                         }
                         break;
                     case "com.telvenia.radiocafe.prev":
-                        if ((RadioTelveniaApplication.radioState != null) && !playFragment.episodeSwitchLocked) {
+                        if ((RadioTelveniaApplication.radioState != null) && !playFragment.episodeSwitching) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {

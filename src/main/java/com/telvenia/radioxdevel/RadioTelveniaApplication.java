@@ -12,12 +12,12 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.a.b.b_2;
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.u;
-import c.a.b.w.d_2;
+import com.android.volley.Cache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.DiskBasedCache;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telvenia.radiocafe.R;
@@ -55,8 +55,8 @@ import org.json.JSONObject;
 public class RadioTelveniaApplication extends Application {
     private static final String TAG = RadioTelveniaApplication.class.getSimpleName();
 
-    private static b_2 cache;
-    private static o requestQueue;
+    private static Cache cache;
+    private static RequestQueue requestQueue;
     private static Context appContext;
     private static RadioResult lastRadioResult;
     private static ArrayList<Song> favoriteSongs;
@@ -118,9 +118,9 @@ public class RadioTelveniaApplication extends Application {
      * a parse or null error it stores null and shows the splash retry dialog.
      */
     public static void fetchRadioResult(final Context context) {
-        p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 Log.d(TAG, "Get Response " + jsonObject.toString());
                 Log.d(TAG, "sRadioResult 3");
 
@@ -140,9 +140,9 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     Log.d(TAG, appContext.getString(R.string.connection_error_msg) + error.toString());
                     SplashActivity.showLoadError(context);
@@ -163,9 +163,9 @@ public class RadioTelveniaApplication extends Application {
      * previous value in place, which starts as "".
      */
     private static void fetchWasKey() {
-        p.b_2<JSONObject> responseListener = new p.b_2<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     boolean success = jsonObject.optBoolean("success");
                     Log.d(TAG, "GetWasKey 2 success " + success);
@@ -182,9 +182,9 @@ public class RadioTelveniaApplication extends Application {
             }
         };
 
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     Log.d(TAG, "Connection Error: " + error.toString());
                 } catch (NullPointerException e) {
@@ -207,14 +207,14 @@ public class RadioTelveniaApplication extends Application {
      * The disk cache is 1048576 bytes (1 MB). The thread count is the number of cores plus one,
      * for example 5 on a 4-core device.
      */
-    private o createRequestQueue() {
-        cache = new d_2(getCacheDir(), 1048576); //1MB
+    private RequestQueue createRequestQueue() {
+        cache = new DiskBasedCache(getCacheDir(), 1048576); //1MB
 
-        c.a.b.w.b_2 network = new c.a.b.w.b_2(new c.a.b.w.g());
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
         int nThreads = Runtime.getRuntime().availableProcessors() + 1;
 
-        return new o(cache, network, nThreads);
+        return new RequestQueue(cache, network, nThreads);
     }
 
     public static void logEvent(String str) {
@@ -225,7 +225,7 @@ public class RadioTelveniaApplication extends Application {
         if (getAnalytics() != null) {
             Log.d(TAG, "firebaseEvent " + str);
 
-           getAnalytics().a(str, bundle);
+           getAnalytics().logEvent(str, bundle);
         }
     }
 
@@ -249,8 +249,23 @@ public class RadioTelveniaApplication extends Application {
         return appContext.getResources().getConfiguration().screenWidthDp;
     }
 
-    public static o getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
+    }
+
+    /**
+     * The application object itself, which onCreate keeps in appContext.
+     */
+    public static RadioTelveniaApplication getInstance() {
+        return (RadioTelveniaApplication) appContext;
+    }
+
+    /**
+     * The level meter reads the BASS audio stream under the play bar, so it exists only when the
+     * config holds an audio-live station.
+     */
+    public boolean isMeterAvailable() {
+        return getRadioResult().hasAudioLive();
     }
 
     /**
@@ -280,17 +295,17 @@ public class RadioTelveniaApplication extends Application {
             radioResult.getRadioBgBitmap();
             radioResult.getDefaultAudioCoverBitmap();
 
-            int theme = radioResult.getCurrentTheme().value;
+            int theme = radioResult.getCurrentTheme().layoutType;
 
             // A theme value of 0 or below skips theming and icon preloading but is still stored.
             // Value 3 applies the current theme directly; any other positive value goes through
             // updateTheme.
             if (theme >= 1) {
                 if (theme == 3) {
-                    radioResult.getCurrentTheme().apply();
+                    radioResult.getCurrentTheme().getGridTopBitmap();
                 }
                 else {
-                    radioResult.updateTheme();
+                    radioResult.getNavigationLogoBitmap();
                 }
 
                 // Only the first channel's views get their icons preloaded. This throws if the
@@ -331,10 +346,10 @@ public class RadioTelveniaApplication extends Application {
         if (!favs.equals("")) {
             Log.d(TAG, "loadFavoriteSongsFromSP 2");
 
-            c.b.e.e_2 gson = new c.b.e.e_2();
-            Type type = new c.b.e.x.a_2<ArrayList<Song>>(){}.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type type = new com.google.gson.reflect.TypeToken<ArrayList<Song>>(){}.getType();
 
-            result =  gson.j(favs, type);
+            result =  gson.fromJson(favs, type);
         }
 
         return result;
@@ -374,39 +389,39 @@ public class RadioTelveniaApplication extends Application {
      * A GET request with a 5000 ms timeout, 1 retry and backoff multiplier 1.0. This needs
      * requestQueue, so it must not be called before onCreate has created it.
      */
-    public static void requestJson(String GetUrl, p.b_2<JSONObject> responseListener, p.a_2 errorListener) {
-        n<JSONObject> jsonRequest = new c.a.b.w.h(
+    public static void requestJson(String GetUrl, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(
                 0, GetUrl, null,
                 responseListener, errorListener
         );
 
-        jsonRequest.S(new c.a.b.e_2(
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F
         ));
 
-        getRequestQueue().a(jsonRequest);
+        getRequestQueue().add(jsonRequest);
     }
 
-    public static void requestText(String GetUrl, p.b_2<String> responseListener, p.a_2 errorListener) {
-        n<String> request = new c.a.b.w.k(
+    public static void requestText(String GetUrl, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
+        Request<String> request = new com.android.volley.toolbox.StringRequest(
                 0, GetUrl,
                 responseListener, errorListener
         );
 
-        request.S(new c.a.b.e_2(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F
         ));
 
-        getRequestQueue().a(request);
+        getRequestQueue().add(request);
     }
 
     private static void saveFavoriteSongs(ArrayList<Song> favs, Context context) {
-        c.b.e.e_2 gson = new c.b.e.e_2();
-        String json = gson.r(favs);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(favs);
 
         Log.d(TAG, "saveFavoriteSongsToSP");
 
@@ -542,7 +557,7 @@ public class RadioTelveniaApplication extends Application {
             ));
 
             requestQueue = createRequestQueue();
-            requestQueue.d(); // Start volley request queue
+            requestQueue.start(); // Start volley request queue
         }
 
         if (favoriteSongs == null) {
@@ -579,7 +594,7 @@ public class RadioTelveniaApplication extends Application {
 
         if (requestQueue != null) {
             // Stop volley process
-            requestQueue.e();
+            requestQueue.stop();
         }
     }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.telvenia.radiocafe.R;
@@ -18,7 +18,7 @@ import com.telvenia.radiocafe.R;
  * Entry screen shown while the station config loads. The static instance lets the application's
  * network callbacks drive it.
  */
-public class SplashActivity extends c_2 {
+public class SplashActivity extends AppCompatActivity {
     private static final String TAG = SplashActivity.class.getSimpleName();
     private static SplashActivity instance = null;
 
@@ -64,11 +64,11 @@ public class SplashActivity extends c_2 {
      */
     private static void showRetryDialog(final Context context) {
         if (instance != null && !instance.isFinishing()) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(instance);
-            builder.f(R.mipmap.ic_launcher);
-            builder.p(R.string.splash_dialog_title);
-            builder.i(R.string.splash_dialog_check_connection_msg);
-            builder.n(R.string.splash_dialog_retry, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(instance);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(R.string.splash_dialog_title);
+            builder.setMessage(R.string.splash_dialog_check_connection_msg);
+            builder.setPositiveButton(R.string.splash_dialog_retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     instance.findViewById(R.id.splash_progress_bar).setVisibility(View.VISIBLE);
                     ((AppCompatTextView) instance.findViewById(R.id.splash_loading_textview)).setText(R.string.loading);
@@ -76,14 +76,14 @@ public class SplashActivity extends c_2 {
                     RadioTelveniaApplication.fetchRadioResult(context);
                 }
             });
-            builder.k(R.string.splash_dialog_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.splash_dialog_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     instance.finish();
                     System.exit(0);
                 }
             });
-            builder.d(false);
-            builder.a().show();
+            builder.setCancelable(false);
+            builder.create().show();
         }
     }
 

@@ -8,12 +8,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
-
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -84,14 +83,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         // type makes this cast throw on click.
                         ChartWrapperFragment wrapperFragment=(ChartWrapperFragment)host.getFragment(MainActivity.chartTab);
 
-                        o fm = wrapperFragment.o().a();
+                        FragmentTransaction fm = wrapperFragment.getChildFragmentManager().beginTransaction();
                         // The position is handed over as-is, so it only means the right category
                         // while the list fragment orders the map the same way as these sorted
                         // keys.
                         androidx.fragment.app.Fragment fragment = PodcastListFragment.newInstance(songsByCategory,position);
-                        fm.n(R.id.chart_wrapper_anchor,fragment,PodcastListFragment.TAG);
-                        fm.e(PodcastListFragment.TAG);
-                        fm.g();
+                        fm.replace(R.id.chart_wrapper_anchor,fragment,PodcastListFragment.TAG);
+                        fm.addToBackStack(PodcastListFragment.TAG);
+                        fm.commit();
                     }
                 }
             });
@@ -137,12 +136,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 imgUrl = "asd";
             }
 
-            x creator=t.p(itemView.getContext()).k(imgUrl);
+            RequestCreator creator=Picasso.with(itemView.getContext()).load(imgUrl);
 
-            creator.k(AppUtils.createScaleTransformation());
-            creator.i(R.drawable.grey_background);
-            creator.b(R.mipmap.ic_launcher);
-            creator.f(thumbnail);
+            creator.transform(AppUtils.createScaleTransformation());
+            creator.placeholder(R.drawable.grey_background);
+            creator.error(R.mipmap.ic_launcher);
+            creator.into(thumbnail);
 
             titleView.setText(category);
         }

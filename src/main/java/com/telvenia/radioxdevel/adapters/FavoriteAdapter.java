@@ -12,9 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
-
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -49,7 +48,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
      */
     private void playPreview(final Podcast podcast){
         PlayFragment pFrag=(PlayFragment)((MainActivity)host).getFragment(MainActivity.playTab);
-        pFrag.prepareForPreview();
+        pFrag.stopAllPlayback();
         pFrag.autoPlayOnResume=true;
 
         int delay=0;
@@ -66,7 +65,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             public void run() {
                 // The podcast is set before the tab switch so the play tab finds it when it
                 // resumes with autoplay.
-                RadioTelveniaApplication.currentPodcast = podcast;
+                RadioTelveniaApplication.radioState = podcast;
                 host.selectTab(MainActivity.playTab);
                 host.stopPlayer();
             }
@@ -158,13 +157,13 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
             TextUtils.isEmpty(song.image);
 
-            x creator = t.p(itemView.getContext()).k(song.image);
+            RequestCreator creator = Picasso.with(itemView.getContext()).load(song.image);
 
-            creator.d();
-            creator.k(AppUtils.createScaleTransformation());
-            creator.i(R.drawable.grey_background);
-            creator.b(R.mipmap.ic_launcher);
-            creator.f(cover);
+            creator.fit();
+            creator.transform(AppUtils.createScaleTransformation());
+            creator.placeholder(R.drawable.grey_background);
+            creator.error(R.mipmap.ic_launcher);
+            creator.into(cover);
 
             titleView.setText(song.title);
             artistView.setText(song.artist);

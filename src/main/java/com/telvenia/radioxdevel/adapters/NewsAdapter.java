@@ -14,8 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -31,6 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List adapter for news items; rows come from the list passed to the constructor, and taps either
@@ -50,11 +51,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         newsList = items;
         host = context;
         this.items.addAll(items);
-        // Placeholder bitmap comes from getRequestQueue, with getScreenHeightDp as the fallback
-        // when that returns null.
-        Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getRequestQueue();
+        // Placeholder bitmap comes from getNavigationLogoBitmap, with getDefaultAudioCoverBitmap as the
+        // fallback when that returns null.
+        Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getNavigationLogoBitmap();
         if (placeholderBitmap == null) {
-            placeholderBitmap = RadioTelveniaApplication.getRadioResult().getScreenHeightDp();
+            placeholderBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
         }
         // The host is cast to MainActivity, so constructing this adapter with any other
         // PlaybackController throws ClassCastException.
@@ -97,7 +98,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         // does not play over them; nothing is stopped when that fragment is null.
                         PlayFragment playFragment = (PlayFragment) host.getFragment(MainActivity.playTab);
                         if (playFragment != null) {
-                            playFragment.stopAudio();
+                            playFragment.stopPlayback(true);
                             playFragment.stopVideo();
                             PlayVideoActivity.setWasPlaying(false);
                         }
@@ -165,7 +166,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             } catch (ParseException e) {
                 Log.e(TAG, e.toString());
             }
-            return f.a.a.a.c_2.a(pubDate);
+            return StringUtils.capitalize(pubDate);
         }
 
         @Override
@@ -184,12 +185,12 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 // instead of skipping the request.
                 newsUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
-            t.p(itemView.getContext())
-                    .k(newsUrl)
-                    .k(AppUtils.createScaleTransformation())
-                    .i(R.drawable.grey_background)
-                    .c(placeholder)
-                    .f(thumbnail);
+            Picasso.with(itemView.getContext())
+                    .load(newsUrl)
+                    .transform(AppUtils.createScaleTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholder)
+                    .into(thumbnail);
             playIcon.setVisibility(TextUtils.isEmpty(item.videoLink) ? View.GONE : View.VISIBLE);
             if (TextUtils.isEmpty(item.pubDate)) {
                 // Empty dates and titles hide their view but never set it back to VISIBLE, so a

@@ -12,12 +12,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
-
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -50,9 +49,9 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 
         // The cached bitmap is preferred as the placeholder and the default one is used when it is
         // absent. Requires the host to be a MainActivity.
-        Bitmap placeHolderBitmap = RadioTelveniaApplication.getRadioResult().getCachedBitmap();
+        Bitmap placeHolderBitmap = RadioTelveniaApplication.getRadioResult().getNavigationLogoBitmap();
         if (placeHolderBitmap == null) {
-            placeHolderBitmap = RadioTelveniaApplication.getRadioResult().getDefaultBitmap();
+            placeHolderBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
         }
         placeholder = new BitmapDrawable(((MainActivity) host).getResources(), placeHolderBitmap);
     }
@@ -135,13 +134,13 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             public void onClick(View v) {
                 if (host != null) {
                     MenuWrapperFragment wrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
-                    o fm = wrapperFragment.o().a();
+                    FragmentTransaction fm = wrapperFragment.getChildFragmentManager().beginTransaction();
                     // The index is only meaningful while the list fragment orders the map the same
                     // way as these sorted keys.
                     androidx.fragment.app.Fragment fragment = NewsListFragment.newInstance(articlesByCategory, position);
-                    fm.n(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG);
-                    fm.e(NewsListFragment.TAG);
-                    fm.g();
+                    fm.replace(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG);
+                    fm.addToBackStack(NewsListFragment.TAG);
+                    fm.commit();
                 }
             }
         });
@@ -182,11 +181,11 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
                 // the load being skipped.
                 imgUrl = "asd";
             }
-            x creator = t.p(itemView.getContext()).k(imgUrl);
-            creator.k(AppUtils.createScaleTransformation());
-            creator.i(R.drawable.grey_background);
-            creator.c(placeholder);
-            creator.f(thumbnail);
+            RequestCreator creator = Picasso.with(itemView.getContext()).load(imgUrl);
+            creator.transform(AppUtils.createScaleTransformation());
+            creator.placeholder(R.drawable.grey_background);
+            creator.error(placeholder);
+            creator.into(thumbnail);
             titleView.setText(category);
         }
 

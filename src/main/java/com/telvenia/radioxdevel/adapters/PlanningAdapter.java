@@ -11,8 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -57,11 +56,11 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                 if (host != null) {
                     // Assumes the menu tab fragment exists; a null result throws on the next line.
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
-                    FragmentTransaction transaction = menuWrapperFragment.o().a();
+                    FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                     PlanningDetailFragment fragment = PlanningDetailFragment.newInstance(holder.item, date);
-                    transaction.n(R.id.menu_wrapper_anchor, fragment, PlanningDetailFragment.TAG);
-                    transaction.e(PlanningDetailFragment.TAG);
-                    transaction.g();
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, PlanningDetailFragment.TAG);
+                    transaction.addToBackStack(PlanningDetailFragment.TAG);
+                    transaction.commit();
                 }
             }
         });
@@ -127,12 +126,12 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                     newsUrl = item.image;
                 }
             }
-            t.p(itemView.getContext())
-                    .k(newsUrl)
-                    .k(AppUtils.createScaleTransformation())
-                    .i(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .f(thumbnail);
+            Picasso.with(itemView.getContext())
+                    .load(newsUrl)
+                    .transform(AppUtils.createScaleTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(thumbnail);
             titleView.setText(item.title);
             try {
                 // Keeps "HH:mm" from a value such as "08:30:00" giving "08:30"; a string shorter

@@ -11,8 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -60,11 +59,11 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                     if (!TextUtils.isEmpty(podcastList.get(position).media)) {
                         RadioTelveniaApplication.logEvent("PODCAST_display_details");
                         MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
-                        FragmentTransaction transaction = menuWrapperFragment.o().a();
+                        FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                         PodcastDetailsFragment fragment = PodcastDetailsFragment.newInstance(podcastList, position);
-                        transaction.n(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG);
-                        transaction.e(PodcastDetailsFragment.TAG);
-                        transaction.g();
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG);
+                        transaction.addToBackStack(PodcastDetailsFragment.TAG);
+                        transaction.commit();
                     } else {
                         // If podcast does not have videos but it has link
                         if (podcastList.get(position).getVideos().isEmpty()) {
@@ -88,11 +87,11 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                         } else {
                             RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
                             MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
-                            FragmentTransaction transaction = menuWrapperFragment.o().a();
+                            FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                             PodcastListFragment3 fragment = PodcastListFragment3.newInstance(podcastList, position);
-                            transaction.n(R.id.menu_wrapper_anchor, fragment, PodcastListFragment3.TAG);
-                            transaction.e(PodcastListFragment3.TAG);
-                            transaction.g();
+                            transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment3.TAG);
+                            transaction.addToBackStack(PodcastListFragment3.TAG);
+                            transaction.commit();
                         }
                     }
                 }
@@ -150,12 +149,12 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
             if (newsUrl.equals("")) {
                 newsUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
-            t.p(itemView.getContext())
-                    .k(newsUrl)
-                    .k(AppUtils.createScaleTransformation())
-                    .i(R.drawable.grey_background)
-                    .b(R.mipmap.ic_launcher)
-                    .f(thumbnail);
+            Picasso.with(itemView.getContext())
+                    .load(newsUrl)
+                    .transform(AppUtils.createScaleTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(R.mipmap.ic_launcher)
+                    .into(thumbnail);
             titleView.setText(item.title);
             if (TextUtils.isEmpty(item.shortDescription)) {
                 contentView.setVisibility(View.GONE);

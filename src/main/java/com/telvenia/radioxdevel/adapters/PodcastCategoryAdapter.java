@@ -13,8 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -50,9 +49,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         if (categoryNames.size() >= COLUMN_THRESHOLD) {
             placeholder = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
         } else {
-            Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getRequestQueue();
+            Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getNavigationLogoBitmap();
             if (placeholderBitmap == null) {
-                placeholderBitmap = RadioTelveniaApplication.getRadioResult().getScreenHeightDp();
+                placeholderBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
             }
             placeholder = new BitmapDrawable(((MainActivity) host).getResources(), placeholderBitmap);
         }
@@ -76,12 +75,12 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             public void onClick(View v) {
                 if (host != null) {
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
-                    FragmentTransaction transaction = menuWrapperFragment.o().a();
+                    FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                     // The position captured at bind is passed as the index into the sorted map.
                     PodcastListFragment2 fragment = PodcastListFragment2.newInstanceForCategories(categoryMap, position);
-                    transaction.n(R.id.menu_wrapper_anchor, fragment, PodcastListFragment2.TAG);
-                    transaction.e(PodcastListFragment2.TAG);
-                    transaction.g();
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment2.TAG);
+                    transaction.addToBackStack(PodcastListFragment2.TAG);
+                    transaction.commit();
                 }
             }
         });
@@ -134,12 +133,12 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             if (TextUtils.isEmpty(newsUrl)) {
                 newsUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
-            t.p(itemView.getContext())
-                    .k(newsUrl)
-                    .k(AppUtils.createScaleTransformation())
-                    .i(R.drawable.grey_background)
-                    .c(placeholder)
-                    .f(thumbnail);
+            Picasso.with(itemView.getContext())
+                    .load(newsUrl)
+                    .transform(AppUtils.createScaleTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholder)
+                    .into(thumbnail);
             titleView.setText(category);
         }
 

@@ -10,11 +10,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.c.a.t;
-import c.c.a.x;
-
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -44,8 +43,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
 
     public SongAdapter(ArrayList<Song> result,PlaybackController host) {
 
-        // Every construction takes the Wi-Fi lock on the shared radio result.
-        RadioTelveniaApplication.getRadioResult().acquireWifiLock();
+        // Every construction takes the application's Wi-Fi lock.
+        RadioTelveniaApplication.getInstance().acquireWifiLock();
         this.chartSongs=result;
         this.host=host;
 
@@ -54,7 +53,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
 
     public SongAdapter(ArrayList<Song> result,PlaybackController host,Boolean useCoverLookup) {
 
-        RadioTelveniaApplication.getRadioResult().acquireWifiLock();
+        RadioTelveniaApplication.getInstance().acquireWifiLock();
 
         this.chartSongs=result;
         this.host=host;
@@ -145,9 +144,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
          * Replaces the bound song with the search result so a later click opens the looked-up
          * track.
          */
-        private p.b_2<JSONObject> coverResponseListener = new p.b_2<JSONObject>() {
+        private Response.Listener<JSONObject> coverResponseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(TAG, "Get Response " + response.toString());
 
                 try {
@@ -158,13 +157,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
                         // A null coverUrl throws here and the catch below shows the launcher icon.
                         if (!songImg.equals("null") && !songImg.equals("")) {
 
-                            x creator=t.p(itemView.getContext()).k(responseSong.coverUrl);
-                            creator.d();
+                            RequestCreator creator=Picasso.with(itemView.getContext()).load(responseSong.coverUrl);
+                            creator.fit();
 
-                            creator.k(AppUtils.createScaleTransformation());
-                            creator.i(R.drawable.grey_background);
-                            creator.b(R.mipmap.ic_launcher);
-                            creator.f(cover);
+                            creator.transform(AppUtils.createScaleTransformation());
+                            creator.placeholder(R.drawable.grey_background);
+                            creator.error(R.mipmap.ic_launcher);
+                            creator.into(cover);
                         }
 
                     }
@@ -177,10 +176,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
             }
         };
 
-        private p.a_2 coverErrorListener = new p.a_2() {
+        private Response.ErrorListener coverErrorListener = new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 cover.setImageResource(R.mipmap.ic_launcher);
             }
@@ -215,13 +214,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
                     cover.setImageResource(R.mipmap.ic_launcher);
                 }else {
 
-                    x creator=t.p(itemView.getContext()).k(song.coverUrl);
-                    creator.d();
+                    RequestCreator creator=Picasso.with(itemView.getContext()).load(song.coverUrl);
+                    creator.fit();
 
-                    creator.k(AppUtils.createScaleTransformation());
-                    creator.i(R.drawable.grey_background);
-                    creator.b(R.mipmap.ic_launcher);
-                    creator.f(cover);
+                    creator.transform(AppUtils.createScaleTransformation());
+                    creator.placeholder(R.drawable.grey_background);
+                    creator.error(R.mipmap.ic_launcher);
+                    creator.into(cover);
                 }
             }else {
                 loadCoverFromSearch(song.artist,song.title);

@@ -14,8 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-
+import com.squareup.picasso.Picasso;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -40,9 +39,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         videoList = items;
         host = context;
         this.items.addAll(items);
-        Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getRequestQueue();
+        Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getNavigationLogoBitmap();
         if (placeholderBitmap == null) {
-            placeholderBitmap = RadioTelveniaApplication.getRadioResult().getScreenHeightDp();
+            placeholderBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
         }
         placeholder = new BitmapDrawable(((MainActivity) host).getResources(), placeholderBitmap);
     }
@@ -71,7 +70,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                         // over, as in the news adapter.
                         PlayFragment playFragment = (PlayFragment) host.getFragment(MainActivity.playTab);
                         if (playFragment != null) {
-                            playFragment.stopAudio();
+                            playFragment.stopPlayback(true);
                             playFragment.stopVideo();
                             PlayVideoActivity.setWasPlaying(false);
                         }
@@ -136,12 +135,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             if (TextUtils.isEmpty(newsUrl)) {
                 newsUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
-            t.p(itemView.getContext())
-                    .k(newsUrl)
-                    .k(AppUtils.createScaleTransformation())
-                    .i(R.drawable.grey_background)
-                    .c(placeholder)
-                    .f(thumbnail);
+            Picasso.with(itemView.getContext())
+                    .load(newsUrl)
+                    .transform(AppUtils.createScaleTransformation())
+                    .placeholder(R.drawable.grey_background)
+                    .error(placeholder)
+                    .into(thumbnail);
 
             playIcon.setVisibility(TextUtils.isEmpty(item.url) ? View.GONE : View.VISIBLE);
             // The shared layout has a date field, which is always hidden for videos.

@@ -18,7 +18,7 @@ import com.telvenia.radioxdevel.PlaybackController;
 */
 public class ChartWrapperFragment extends Fragment {
     /**
-     * Argument keys read in f0; their values are discarded.
+     * Argument keys read in onCreate; their values are discarded.
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -69,11 +69,11 @@ public class ChartWrapperFragment extends Fragment {
      * @param savedInstanceState saved fragment state
      */
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString(ARG_PARAM1);
-            n().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -90,22 +90,22 @@ public class ChartWrapperFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
 
         // Uses the child fragment manager; PodcastCategoryFragment later reaches this same manager
-        // through o() to replace the category index.
-        FragmentTransaction fragmentTransaction = o().a();
+        // through getChildFragmentManager() to replace the category index.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         PodcastCategoryFragment cf = PodcastCategoryFragment.newInstance();
         // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
         // fragment's own tag.
-        fragmentTransaction.n(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
-        fragmentTransaction.e(MenuFragment.TAG);
+        fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
+        fragmentTransaction.addToBackStack(MenuFragment.TAG);
         // Committed asynchronously; runs on every view creation, so each recreated view adds a new
         // category fragment to the back stack.
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

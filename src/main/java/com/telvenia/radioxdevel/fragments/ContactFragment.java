@@ -63,8 +63,8 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("CONTACTS_display");
     }
 
@@ -77,7 +77,7 @@ public class ContactFragment extends Fragment {
         try {
             // A missing or disabled Facebook app falls back to listener.setTitle with the plain
             // URL, as the other social buttons do.
-            ApplicationInfo applicationInfo = this.p().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
+            ApplicationInfo applicationInfo = this.getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
             if (applicationInfo.enabled) {
                 Uri uri = Uri.parse("fb://facewebmodal/f?href=" + facebookUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -104,11 +104,11 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -118,7 +118,7 @@ public class ContactFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_contact, container, false);
         // The activity title view lives outside this fragment's layout, so the host activity must
         // be present here.
-        androidx.fragment.app.d_2 activity = i();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
         TextView textViewTitle = activity.findViewById(R.id.main_textview_title);
         textViewTitle.setText(R.string.contacts_main_title);
@@ -222,7 +222,7 @@ public class ContactFragment extends Fragment {
                 public void onClick(View view) {
                     // The installed check runs on every tap, so installing WhatsApp while this
                     // screen is open takes effect without rebuilding the view.
-                    if (AppUtils.isPackageInstalled(p(), "com.whatsapp")) {
+                    if (AppUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
                         if (whatsappNumber != null && !whatsappNumber.equals("null")) {
                             RadioTelveniaApplication.logEvent("CONTACTS_whatsapp");
                             // The number is appended after a literal "+", so whatsappNumber is
@@ -235,7 +235,7 @@ public class ContactFragment extends Fragment {
                         // Without WhatsApp, a toast is shown and the store page is opened; on
                         // devices with no handler for market URIs the ActivityNotFoundException is
                         // only logged.
-                        Toast.makeText(p(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                         Uri uri = Uri.parse("market://details?id=com.whatsapp");
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         try {
@@ -272,7 +272,7 @@ public class ContactFragment extends Fragment {
                     // The intent is pinned to the TikTok package, so if that app cannot handle the
                     // URL the catch falls back to the plain URL instead of opening another
                     // handler.
-                    if (AppUtils.isPackageInstalled(p(), "com.zhiliaoapp.musically")) {
+                    if (AppUtils.isPackageInstalled(getContext(), "com.zhiliaoapp.musically")) {
                         Uri uri = Uri.parse(tiktokUrl);
                         Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                         likeIng.setPackage("com.zhiliaoapp.musically");
@@ -307,12 +307,12 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_twitter");
                     // The screen name is whatever follows "twitter.com/" in twitterUrl; a URL on
                     // another host yields a value the app may not resolve.
-                    String screen_name =  f.a.a.a.c_2.h(twitterUrl, "twitter.com/");
-                    if (AppUtils.isPackageInstalled(p(), "com.twitter.android")) {
+                    String screen_name =  org.apache.commons.lang3.StringUtils.substringAfter(twitterUrl, "twitter.com/");
+                    if (AppUtils.isPackageInstalled(getContext(), "com.twitter.android")) {
                         try {
                             // Throws NameNotFoundException if the package disappeared after the
                             // check above, which routes to the same URL fallback.
-                            i().getPackageManager().getPackageInfo("com.twitter.android", 0);
+                            getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
                             Intent likeIng = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + screen_name));
                             likeIng.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(likeIng);
@@ -347,7 +347,7 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_instagram");
                     // Same pinning as for TikTok: a failing Instagram intent falls back to the
                     // URL.
-                    if (AppUtils.isPackageInstalled(p(), "com.instagram.android")) {
+                    if (AppUtils.isPackageInstalled(getContext(), "com.instagram.android")) {
                         Uri uri = Uri.parse(instagramUrl);
                         Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                         likeIng.setPackage("com.instagram.android");
@@ -383,8 +383,8 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on this callback; the click handlers call listener without null checks except
         // for the mail row.
         listener = null;

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.c0;
+import com.squareup.picasso.Target;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.radiocafe.R;
@@ -92,7 +92,7 @@ public class DashboardFragment extends Fragment {
         public void onClick(View v) {
             Integer tag = Integer.valueOf((String) v.getTag());
             // The tag is used here as a view id, not as a list index.
-            RadioView radioView = RadioTelveniaApplication.getRadioResult().getRadioViewById(tag);
+            RadioView radioView = RadioTelveniaApplication.getRadioResult().getTabAt(tag);
             NewsFragment radioDetailFragment = NewsFragment.newInstanceForCategory(radioView);
             openFragment(radioDetailFragment);
         }
@@ -103,7 +103,7 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Integer tag = Integer.valueOf((String) v.getTag());
-            RadioView radioView = RadioTelveniaApplication.getRadioResult().getRadioViewById(tag);
+            RadioView radioView = RadioTelveniaApplication.getRadioResult().getTabAt(tag);
             Log.d(TAG, "podcastListener " + tag + " " + radioView.toString());
             PodcastCategoryListFragment podcastFragment = PodcastCategoryListFragment.newInstanceWithCategory(radioView);
             openFragment(podcastFragment);
@@ -152,7 +152,7 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Integer tag = Integer.valueOf((String) v.getTag());
-            RadioView radioView = RadioTelveniaApplication.getRadioResult().getRadioViewById(tag);
+            RadioView radioView = RadioTelveniaApplication.getRadioResult().getTabAt(tag);
             Fragment fragment = WebFragment.newInstance(radioView.url, radioView.viewTitle);
             openFragment(fragment);
         }
@@ -166,13 +166,13 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // The error may arrive after the fragment is detached. The resource lookup can then
             // throw, and that is only logged.
             try {
-                Log.d(TAG, J(R.string.connection_error_msg) +  error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) +  error.toString());
             }
             catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
@@ -180,16 +180,16 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    c0 imageTarget = new c0() {
+    Target imageTarget = new Target() {
         @Override
-        public void c(Bitmap bitmap, c.c.a.t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
             topBitmap = bitmap;
         }
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
         }
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
         }
     };
 
@@ -208,11 +208,11 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -221,7 +221,7 @@ public class DashboardFragment extends Fragment {
 
         // Only type 2 has its own layout. Types 1, 3 and any other value share the first layout
         // and differ only in the styling below.
-        layoutType = RadioTelveniaApplication.getRadioResult().getRadioTheme().layoutType;
+        layoutType = RadioTelveniaApplication.getRadioResult().getCurrentTheme().layoutType;
         Integer layoutId = null;
         switch (layoutType) {
             case 1:
@@ -240,7 +240,7 @@ public class DashboardFragment extends Fragment {
 
         rootView = inflater.inflate(layoutId, container, false);
 
-        RadioTheme radioTheme = RadioTelveniaApplication.getRadioResult().getRadioTheme();
+        RadioTheme radioTheme = RadioTelveniaApplication.getRadioResult().getCurrentTheme();
 
         topLayout = rootView.findViewById(R.id.dashboard_top_layout);
         LinearLayout gridLayout = rootView.findViewById(R.id.dashboard_bottom_layout);
@@ -329,7 +329,7 @@ public class DashboardFragment extends Fragment {
             fallbackBitmap = radioTheme.getGridTopBitmap();
         }
         else {
-            fallbackBitmap = RadioTelveniaApplication.getRadioResult().getDefaultBitmap();
+            fallbackBitmap = RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap();
         }
 
         // Type 1 shows the program in the on-air label, and type 2 shows it in the name and time
@@ -366,11 +366,11 @@ public class DashboardFragment extends Fragment {
         else {
             topImageView.setImageBitmap(fallbackBitmap);
             if (layoutType == 1) {
-                onAirView.setText(J(R.string.dashboard_on_air_now));
+                onAirView.setText(getString(R.string.dashboard_on_air_now));
             }
             else if (layoutType == 2) {
-                topNameView.setText(RadioTelveniaApplication.getRadioResult().getDefaultTitle());
-                topTimeView.setText(RadioTelveniaApplication.getRadioResult().getDefaultSubtitle());
+                topNameView.setText(RadioTelveniaApplication.getRadioResult().getNameOnDevice());
+                topTimeView.setText(RadioTelveniaApplication.getRadioResult().getSlogan());
             }
         }
 
@@ -384,7 +384,7 @@ public class DashboardFragment extends Fragment {
         // cells take 99% and always fit on one row. With 4 items the value is 0.25. A null item
         // count throws on unboxing.
         float buttonsPercentageWidth = (int) (100.0F / gridItemsForRow) / 100.0F;
-        buttonLayoutParams.a(buttonsPercentageWidth);
+        buttonLayoutParams.setFlexBasisPercent(buttonsPercentageWidth);
 
         buttonA1.setOnClickListener(getButtonClickListener(buttonA1));
         buttonA2.setOnClickListener(getButtonClickListener(buttonA2));
@@ -463,7 +463,7 @@ public class DashboardFragment extends Fragment {
         // non-numeric tag throws NumberFormatException.
         Integer tag = Integer.valueOf((String) button.getTag());
 
-        ArrayList<RadioChannel> radioChannels = RadioTelveniaApplication.getRadioResult().getRadioChannels();
+        ArrayList<RadioChannel> radioChannels = RadioTelveniaApplication.getRadioResult().getChannels();
         RadioChannel radioChannel = radioChannels.get(0);
         ArrayList<RadioView> radioViews = radioChannel.getViews();
         RadioView radioView = null;
@@ -531,7 +531,7 @@ public class DashboardFragment extends Fragment {
         Integer tag = Integer.valueOf((String) textView.getTag());
 
         try {
-            ArrayList<RadioChannel> radioChannels = RadioTelveniaApplication.getRadioResult().getRadioChannels();
+            ArrayList<RadioChannel> radioChannels = RadioTelveniaApplication.getRadioResult().getChannels();
             RadioChannel radioChannel = radioChannels.get(0);
             ArrayList<RadioView> radioViews = radioChannel.getViews();
             RadioView radioView = radioViews.get(tag);
@@ -554,7 +554,7 @@ public class DashboardFragment extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                ArrayList<RadioChannel> radioChannels = RadioTelveniaApplication.getRadioResult().getRadioChannels();
+                                ArrayList<RadioChannel> radioChannels = RadioTelveniaApplication.getRadioResult().getChannels();
                                 RadioChannel radioChannel = radioChannels.get(0);
                                 ArrayList<RadioView> radioViews = radioChannel.getViews();
                                 RadioView radioView = radioViews.get(index);
@@ -567,17 +567,17 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    private c.a.b.p.b_2<JSONObject> mJsonResponseListener
-        = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> mJsonResponseListener
+        = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonObject) {
+        public void onResponse(JSONObject jsonObject) {
             Log.d(TAG, "Get Response " + jsonObject.toString());
             try {
                 // Clear and refill rather than merge, so days or programs missing from the new
                 // feed do not linger. The refresh loop is started after every successful parse,
                 // and the lock keeps it to one loop.
                 PlanningListFragment.planningCache.clear();
-                PlanningListFragment.planningCache.putAll(Planning.parseSchedule(jsonObject));
+                PlanningListFragment.planningCache.putAll(Planning.parseByDay(jsonObject));
                 startAutoRefresh();
             }
             catch (JSONException | IllegalStateException e) {
@@ -660,32 +660,32 @@ public class DashboardFragment extends Fragment {
         try {
             // A null current planning, or an image the loader rejects, throws here and falls
             // through to the fallback image and default texts below.
-            c.c.a.x builder = c.c.a.t.p(p()).k(currentPlanning.image);
-            builder.k(AppUtils.createScaleTransformation());
-            builder.f(topImageView);
+            com.squareup.picasso.RequestCreator builder = com.squareup.picasso.Picasso.with(getContext()).load(currentPlanning.image);
+            builder.transform(AppUtils.createScaleTransformation());
+            builder.into(topImageView);
 
             if (layoutType == 1) {
-                String newTitle = J(R.string.dashboard_on_air_now) + ": " + currentPlanning.title.toUpperCase();
+                String newTitle = getString(R.string.dashboard_on_air_now) + ": " + currentPlanning.title.toUpperCase();
                 // Set the text only when it has changed. Setting it again would restart the
                 // scrolling of the selected label.
                 if (!this.onAirView.getText().toString().equals(newTitle)) {
-                    this.onAirView.setText(J(R.string.dashboard_on_air_now) + ": " + currentPlanning.title.toUpperCase());
+                    this.onAirView.setText(getString(R.string.dashboard_on_air_now) + ": " + currentPlanning.title.toUpperCase());
                 }
             }
             else if (layoutType == 2) {
                 this.topNameView.setText(currentPlanning.title);
-                this.topTimeView.setText(K(R.string.dashboard_date_range, currentPlanning.hourStart, currentPlanning.hourEnd));
+                this.topTimeView.setText(getString(R.string.dashboard_date_range, currentPlanning.hourStart, currentPlanning.hourEnd));
             }
         } catch (NullPointerException | IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             topImageView.setImageBitmap(fallbackBitmap);
 
             if (layoutType == 1) {
-                this.onAirView.setText(J(R.string.dashboard_on_air_now) );
+                this.onAirView.setText(getString(R.string.dashboard_on_air_now) );
             }
             else if (layoutType == 2) {
-                this.topNameView.setText(RadioTelveniaApplication.getRadioResult().getDefaultTitle());
-                this.topTimeView.setText(RadioTelveniaApplication.getRadioResult().getDefaultSubtitle());
+                this.topNameView.setText(RadioTelveniaApplication.getRadioResult().getNameOnDevice());
+                this.topTimeView.setText(RadioTelveniaApplication.getRadioResult().getSlogan());
             }
         }
 
@@ -693,15 +693,15 @@ public class DashboardFragment extends Fragment {
         try {
             // This block repeats the load into imageTarget and stores the texts in fields.
             // onCreateView uses them to restore the last on-air state when the view is rebuilt.
-            c.c.a.x builder = c.c.a.t.p(p()).k(currentPlanning.image);
-            builder.k(AppUtils.createScaleTransformation());
-            builder.h(imageTarget);
+            com.squareup.picasso.RequestCreator builder = com.squareup.picasso.Picasso.with(getContext()).load(currentPlanning.image);
+            builder.transform(AppUtils.createScaleTransformation());
+            builder.into(imageTarget);
             if (layoutType == 1) {
-                onAirText = J(R.string.dashboard_on_air_now) + ": " + currentPlanning.title.toUpperCase();
+                onAirText = getString(R.string.dashboard_on_air_now) + ": " + currentPlanning.title.toUpperCase();
             }
             else if (layoutType == 2) {
                 onAirText = currentPlanning.title;
-                dateRangeText = K(R.string.dashboard_date_range, currentPlanning.hourStart, currentPlanning.hourEnd);
+                dateRangeText = getString(R.string.dashboard_date_range, currentPlanning.hourStart, currentPlanning.hourEnd);
             }
         } catch (NullPointerException | IllegalArgumentException e) {
             Log.e(TAG, e.toString());
@@ -709,11 +709,11 @@ public class DashboardFragment extends Fragment {
             topBitmap = fallbackBitmap;
 
             if (layoutType == 1) {
-                onAirText = J(R.string.dashboard_on_air_now);
+                onAirText = getString(R.string.dashboard_on_air_now);
             }
             else if (layoutType == 2) {
-                onAirText = RadioTelveniaApplication.getRadioResult().getDefaultTitle();
-                dateRangeText = RadioTelveniaApplication.getRadioResult().getDefaultSubtitle();
+                onAirText = RadioTelveniaApplication.getRadioResult().getNameOnDevice();
+                dateRangeText = RadioTelveniaApplication.getRadioResult().getSlogan();
             }
         }
     }
@@ -740,7 +740,7 @@ public class DashboardFragment extends Fragment {
         // 60-second window.
         PlanningListFragment.lastFetchTime = currentFetchTime;
 
-        RadioView radioView = RadioTelveniaApplication.getRadioResult().getCurrentRadioView();
+        RadioView radioView = RadioTelveniaApplication.getRadioResult().getPlanningTab();
 
         // Without a current view or a URL, nothing is requested and the cache keeps its old
         // content.
@@ -756,25 +756,25 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logEvent("DASHBOARD_display");
 
-        AppCompatTextView textView = (AppCompatTextView) i().findViewById(R.id.main_textview_title);
+        AppCompatTextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         if (listener.getCurrentPage() == MainActivity.menuTab) {
-            textView.setText(RadioTelveniaApplication.getRadioResult().getDefaultTitle());
+            textView.setText(RadioTelveniaApplication.getRadioResult().getNameOnDevice());
         }
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach. The refresh loop checks this before it touches the views.
         listener = null;
     }
@@ -786,7 +786,7 @@ public class DashboardFragment extends Fragment {
         // While playing, the top block is hidden in landscape and shown again in portrait. If
         // nothing is playing, its visibility is left unchanged.
         if (listener.isNowPlaying() && topLayout != null) {
-            if (D().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 topLayout.setVisibility(View.GONE);
             }
             else {
@@ -801,14 +801,14 @@ public class DashboardFragment extends Fragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (B() != null) {
+                if (getParentFragment() != null) {
                     try {
-                        androidx.fragment.app.o transaction = B().o().a();
+                        androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                         // The class name is used both as the fragment tag and as the back-stack
                         // name, so Back returns to the dashboard.
-                        transaction.n(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-                        transaction.e(fragment.getClass().getSimpleName());
-                        transaction.g();
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                        transaction.addToBackStack(fragment.getClass().getSimpleName());
+                        transaction.commit();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }

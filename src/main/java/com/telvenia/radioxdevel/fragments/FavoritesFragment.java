@@ -61,10 +61,10 @@ public class FavoritesFragment extends Fragment {
      */
     public void setTouchHelperEnabled(Boolean status){
         if(status){
-            itemTouchHelper.m(recyclerView);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
         }
         else {
-            itemTouchHelper.m(null);
+            itemTouchHelper.attachToRecyclerView(null);
         }
     }
 
@@ -100,33 +100,33 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
-    androidx.recyclerview.widget.f_2 itemTouchHelper;
+    androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
     // swipe to the left removes a song from the favorites
-    androidx.recyclerview.widget.f_2.i swipeCallback = new androidx.recyclerview.widget.f_2.i(0, 4) {
+    androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback swipeCallback = new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, 4) {
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
         @Override
-        public void B(RecyclerView.c0 viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             // Read position and song before removal, since refreshFavorites shifts positions; the
             // undo reinserts at the same index.
-            final Song song = favorites.get(viewHolder.j());
-            final Integer songId = viewHolder.j();
-            if (song.removeFromFavorites(p())) {
+            final Song song = favorites.get(viewHolder.getAdapterPosition());
+            final Integer songId = viewHolder.getAdapterPosition();
+            if (song.removeFromFavorites(getContext())) {
                 refreshFavorites();
                 listener.hidePlayer();
                 // Trailing spaces and bar pad the right-aligned text.
-                final Snackbar snackbar = Snackbar.make(M(), J(R.string.song_removed)+ "        |", Snackbar.LENGTH_LONG);
-                TextView textView = snackbar.l().findViewById(R.id.snackbar_text);
+                final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.song_removed)+ "        |", Snackbar.LENGTH_LONG);
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                 if (Build.VERSION.SDK_INT >= 23) {
                     textView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 } else {
@@ -141,7 +141,7 @@ public class FavoritesFragment extends Fragment {
                         }
                     }
                 });
-                snackbar.t();
+                snackbar.show();
                 listener.stopPlayer();
             }
         }
@@ -180,10 +180,10 @@ public class FavoritesFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
-        itemTouchHelper = new androidx.recyclerview.widget.f_2(swipeCallback);
-        itemTouchHelper.m(recyclerView);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
+        itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
 
         // Adapter is attached 50 ms later on the main thread, not during view creation.
@@ -195,13 +195,13 @@ public class FavoritesFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new SpacingItemDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -86,7 +86,7 @@ public class FrequenciesFragment extends Fragment {
         // With no tab or no URL, nothing is requested and the swipe indicator is never cleared.
         if (radioView != null && radioView.url != null) {
             Log.d(TAG, "GetUrl "+radioView.url);
-            RadioTelveniaApplication.addJsonRequest(
+            RadioTelveniaApplication.requestJson(
                     radioView.url,
                     responseListener,
                     errorListener
@@ -130,29 +130,29 @@ public class FrequenciesFragment extends Fragment {
             try {
                 // A response that arrives after the fragment has detached makes resource lookup
                 // fail, so that case is only logged.
-                Log.d(TAG, J(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException error2) { Log.e(TAG, error2.toString()); }
             finally { hideRefreshIndicator(); };
         }
     };
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // The back button and title belong to the host activity, so this assumes the fragment is
         // attached to it.
-        AppCompatImageButton back_imagebutton = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton back_imagebutton = getActivity().findViewById(R.id.back_imagebutton);
         back_imagebutton.setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = i().findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         titleTextView.setText(R.string.frequencies);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
 
-        AppCompatImageButton title_textview = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton title_textview = getActivity().findViewById(R.id.back_imagebutton);
         title_textview.setVisibility(View.GONE);
     }
 
@@ -166,11 +166,11 @@ public class FrequenciesFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-           n().getString("param1");
-           n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+           getArguments().getString("param1");
+           getArguments().getString("param2");
         }
     }
 
@@ -206,8 +206,8 @@ public class FrequenciesFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager)layoutManager).G2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager)layoutManager).D1(0);
+        ((LinearLayoutManager)layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager)layoutManager).scrollToPosition(0);
 
         // Adapter impostato con un breve ritardo
         final Handler handler = new Handler();
@@ -220,7 +220,7 @@ public class FrequenciesFragment extends Fragment {
             }
         }, 150);
 
-        recyclerView.i(new SpacingItemDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
 
         // The fetch runs last, after the adapter and swipe layout exist for the listeners to
         // update.
@@ -230,8 +230,8 @@ public class FrequenciesFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped on detach so the fragment does not hold on to the activity.
         radioInterface = null;
     }

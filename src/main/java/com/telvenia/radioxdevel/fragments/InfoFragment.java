@@ -39,8 +39,8 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         // Logged every time the screen resumes, not only when it is first created.
         RadioTelveniaApplication.logEvent("INFO_display");
     }
@@ -58,11 +58,11 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -73,7 +73,7 @@ public class InfoFragment extends Fragment {
 
         // The title is set on creation, not on resume, so returning from another screen that
         // changed it does not restore it.
-        AppCompatTextView titleTextView = Objects.requireNonNull(i()).findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
         titleTextView.setText(R.string.info_main_title);
 
         LinearLayout infoPrivacyLayout = rootView.findViewById(R.id.info_privacy_layout);
@@ -95,7 +95,7 @@ public class InfoFragment extends Fragment {
         radioLogo.setImageBitmap(radioResult.getNavigationLogoBitmap());
         radioName.setText(radioResult.getNameOnDevice());
         // The version text is fixed in code and does not come from the package.
-        appVersion.setText( J(R.string.info_app_version) + " 2.0.1:116" );
+        appVersion.setText( getString(R.string.info_app_version) + " 2.0.1:116" );
         // Icons and text take colours from static fields on MainActivity, which are assumed to be
         // set already.
         infoPrivacyImageView.setColorFilter(MainActivity.iconBaseColor, PorterDuff.Mode.SRC_IN);
@@ -115,7 +115,7 @@ public class InfoFragment extends Fragment {
             public void onClick(View v) {
                 // The URL is read at click time, so a newer info object is picked up if the result
                 // was replaced.
-                String url = radioResult.info.websiteUrl;
+                String url = radioResult.info.homeUrl;
 
                 // The event is logged even when there is no URL to open.
                 RadioTelveniaApplication.logEvent("CONTACTS_website");
@@ -159,7 +159,7 @@ public class InfoFragment extends Fragment {
         });
 
         // "0" nasconde i loghi, "2" li rende anche cliccabili
-        if (radioResult.info.brandingMode.equals("0")) {
+        if (radioResult.info.brandType.equals("0")) {
             // INVISIBLE keeps the space the layout takes, so the rest of the screen does not move.
             infoBrandLayout.setVisibility(View.INVISIBLE);
         }
@@ -167,38 +167,38 @@ public class InfoFragment extends Fragment {
             infoBrandLayout.setVisibility(View.VISIBLE);
 
             // Each drawable is tinted with the subtitle colour so the logos match the theme text.
-            Drawable telveniaDrawable = ContextCompat.getDrawable(i(), R.drawable.logo_telvenia);
+            Drawable telveniaDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.logo_telvenia);
             telveniaDrawable.setColorFilter(MainActivity.subtitleColor, PorterDuff.Mode.SRC_IN);
             telveniaImageButton.setImageDrawable(telveniaDrawable);
 
-            Drawable earoneDrawable = ContextCompat.getDrawable(i(), R.drawable.logo_earone);
+            Drawable earoneDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.logo_earone);
             earoneDrawable.setColorFilter(MainActivity.subtitleColor, PorterDuff.Mode.SRC_IN);
             earoneImageButton.setImageDrawable(earoneDrawable);
 
-            Drawable streamolutionDrawable = ContextCompat.getDrawable(i(), R.drawable.logo_streamsolution);
+            Drawable streamolutionDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.logo_streamsolution);
             streamolutionDrawable.setColorFilter(MainActivity.subtitleColor, PorterDuff.Mode.SRC_IN);
             streamSolutionImageButton.setImageDrawable(streamolutionDrawable);
 
-            if (radioResult.info.brandingMode.equals("2")) {
+            if (radioResult.info.brandType.equals("2")) {
                 telveniaImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // These links come from string resources, not from the station data.
-                        radioInterface.setTitle(J(R.string.info_url_telvenia));
+                        radioInterface.setTitle(getString(R.string.info_url_telvenia));
                     }
                 });
 
                 earoneImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        radioInterface.setTitle(J(R.string.info_url_earone));
+                        radioInterface.setTitle(getString(R.string.info_url_earone));
                     }
                 });
 
                 streamSolutionImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        radioInterface.setTitle(J(R.string.info_url_streamsolution));
+                        radioInterface.setTitle(getString(R.string.info_url_streamsolution));
                     }
                 });
             }
@@ -208,8 +208,8 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach, so a click that arrives after detach would hit a null reference.
         radioInterface = null;
     }

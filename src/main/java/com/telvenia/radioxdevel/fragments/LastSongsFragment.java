@@ -82,7 +82,7 @@ public class LastSongsFragment extends Fragment {
         RadioView radioView = RadioTelveniaApplication.getRadioResult().getMenuTab();
         if (radioView != null && radioView.url != null) {
             Log.d(TAG, "GetUrl "+radioView.url);
-            RadioTelveniaApplication.addJsonRequest(
+            RadioTelveniaApplication.requestJson(
                     radioView.url,
                     responseListener,
                     errorListener
@@ -129,28 +129,28 @@ public class LastSongsFragment extends Fragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, J(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException error2) { Log.e(TAG, error2.toString()); }
             finally { hideRefreshIndicator(); };
         }
     };
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logEvent("LASTSONGS_display");
-        AppCompatImageButton back_imagebutton = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton back_imagebutton = getActivity().findViewById(R.id.back_imagebutton);
         back_imagebutton.setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = i().findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         titleTextView.setText( R.string.last_songs );
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
 
-        AppCompatImageButton title_textview = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton title_textview = getActivity().findViewById(R.id.back_imagebutton);
         title_textview.setVisibility(View.GONE);
     }
 
@@ -164,11 +164,11 @@ public class LastSongsFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -209,8 +209,8 @@ public class LastSongsFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).G2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         // Adapter impostato con un breve ritardo
         final Handler handler = new Handler();
@@ -222,13 +222,13 @@ public class LastSongsFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new SpacingItemDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         radioInterface = null;
     }
 }

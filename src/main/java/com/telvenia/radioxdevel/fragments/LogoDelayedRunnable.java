@@ -33,11 +33,11 @@ class LogoDelayedRunnable implements Runnable {
                 // leaves the background unchanged.
                 try {
                     // blurred logo as background
-                    e.a.a.a_2.b_2 rq = e.a.a.a_2.b(animationListener.fragment.i());
-                    rq.c(PlayFragment.blurRadius);
-                    rq.d(PlayFragment.imageSampleSize);
-                    rq.a();
-                    rq.b(animationListener.bitmap).b(animationListener.fragment.logoBgView);
+                    jp.wasabeef.blurry.Blurry.Composer rq = jp.wasabeef.blurry.Blurry.with(animationListener.fragment.getActivity());
+                    rq.radius(PlayFragment.blurRadius);
+                    rq.sampling(PlayFragment.imageSampleSize);
+                    rq.async();
+                    rq.from(animationListener.bitmap).into(animationListener.fragment.logoBgView);
                 }catch(Exception | OutOfMemoryError ex){
                     Log.e(PlayFragment.TAG, ex.toString());
                 }
@@ -56,11 +56,11 @@ class LogoDelayedRunnable implements Runnable {
                     if (animationListener.fragment.currentChannel.layoutType.equals("bgOnair")) {
                         animationListener.fragment.logoBgView.setImageBitmap(animationListener.fragment.backgroundBitmap);
                     } else {
-                        e.a.a.a_2.b_2 rq = e.a.a.a_2.b(animationListener.fragment.i());
-                        rq.c(PlayFragment.blurRadius);
-                        rq.d(PlayFragment.imageSampleSize);
-                        rq.a();
-                        rq.b(animationListener.fragment.backgroundBitmap).b(animationListener.fragment.logoBgView);
+                        jp.wasabeef.blurry.Blurry.Composer rq = jp.wasabeef.blurry.Blurry.with(animationListener.fragment.getActivity());
+                        rq.radius(PlayFragment.blurRadius);
+                        rq.sampling(PlayFragment.imageSampleSize);
+                        rq.async();
+                        rq.from(animationListener.fragment.backgroundBitmap).into(animationListener.fragment.logoBgView);
                     }
                 }catch(Exception | OutOfMemoryError ex){
                     Log.e(PlayFragment.TAG, ex.toString());

@@ -145,7 +145,7 @@ public class MediaFragment extends Fragment {
 
                     Intent whatsappIntent;
 
-                    String phoneNumber = RadioTelveniaApplication.getRadioResult().radioState.phoneNumber;
+                    String phoneNumber = RadioTelveniaApplication.getRadioResult().info.mobilePhone;
                     // Guards both a real null and the literal text "null"; in either case the
                     // click does nothing.
                     if (phoneNumber != null && !phoneNumber.equals("null")) {

@@ -218,7 +218,7 @@ public class MenuFragment extends Fragment {
             public void onClick(View v) {
                 // Same list fragment as the podcast card, but started with the first JSON feed as
                 // its category.
-                Fragment fragment = PodcastCategoryListFragment.newInstanceWithCategory(RadioTelveniaApplication.getRadioResult().getJsonFeed1());
+                Fragment fragment = PodcastCategoryListFragment.newInstanceWithCategory(RadioTelveniaApplication.getRadioResult().getJsonFeedTab());
 
                 showFragment(fragment);
             }
@@ -228,7 +228,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Same as the first JSON feed card, but uses the second feed.
-                Fragment fragment = PodcastCategoryListFragment.newInstanceWithCategory(RadioTelveniaApplication.getRadioResult().getJsonFeed2());
+                Fragment fragment = PodcastCategoryListFragment.newInstanceWithCategory(RadioTelveniaApplication.getRadioResult().getSecondJsonFeedTab());
 
                 showFragment(fragment);
             }
@@ -239,7 +239,7 @@ public class MenuFragment extends Fragment {
 
         // Last songs counts as available only with a non-empty url; the other sections need only
         // be non-null.
-        if (RadioTelveniaApplication.getRadioResult().getLastSongs() != null && !RadioTelveniaApplication.getRadioResult().getLastSongs().url.equals("")) {
+        if (RadioTelveniaApplication.getRadioResult().getMenuTab() != null && !RadioTelveniaApplication.getRadioResult().getMenuTab().url.equals("")) {
             lastSongsCard.setVisibility(View.VISIBLE);
             // Each section sets its own bit: 1 last songs, 2 planning, 4 news, 8 podcast, 16 video
             // podcast, 32 and 64 the JSON feeds.
@@ -248,47 +248,47 @@ public class MenuFragment extends Fragment {
             lastSongsCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getPlanning() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPlanningTab() != null) {
             planningCard.setVisibility(View.VISIBLE);
             count |= 2;
         } else {
             planningCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getNews() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getNewsTab() != null) {
             newsCard.setVisibility(View.VISIBLE);
             count |= 4;
         } else {
             newsCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getPodcast() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getPodcastTab() != null) {
             podcastCard.setVisibility(View.VISIBLE);
-            podcastText.setText(RadioTelveniaApplication.getRadioResult().getPodcast().title);
+            podcastText.setText(RadioTelveniaApplication.getRadioResult().getPodcastTab().viewTitle);
             count |= 8;
         } else {
             podcastCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getVideoPodcast() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getVideoPodcastTab() != null) {
             videoPodcastCard.setVisibility(View.VISIBLE);
-            videoPodcastText.setText(RadioTelveniaApplication.getRadioResult().getVideoPodcast().title);
+            videoPodcastText.setText(RadioTelveniaApplication.getRadioResult().getVideoPodcastTab().viewTitle);
             count |= 16;
         } else {
             videoPodcastCard.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getJsonFeed1() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getJsonFeedTab() != null) {
             jsonfeed1Card.setVisibility(View.VISIBLE);
-            jsonfeed1Text.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed1().title);
+            jsonfeed1Text.setText(RadioTelveniaApplication.getRadioResult().getJsonFeedTab().viewTitle);
             count |= 32;
         } else {
             jsonfeed1Card.setVisibility(View.GONE);
         }
 
-        if (RadioTelveniaApplication.getRadioResult().getJsonFeed2() != null) {
+        if (RadioTelveniaApplication.getRadioResult().getSecondJsonFeedTab() != null) {
             jsonfeed2Card.setVisibility(View.VISIBLE);
-            jsonfeed2Text.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed2().title);
+            jsonfeed2Text.setText(RadioTelveniaApplication.getRadioResult().getSecondJsonFeedTab().viewTitle);
             count |= 64;
         } else {
             jsonfeed2Card.setVisibility(View.GONE);
@@ -326,7 +326,6 @@ public class MenuFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        listener = null;
 
     }
 

@@ -153,8 +153,8 @@ public class NewsFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).G2(1);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(1);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -202,7 +202,7 @@ public class NewsFragment extends Fragment {
         try {
             FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTab)).getChildFragmentManager();
             try {
-                fragmentManager.executePendingTransactions();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
@@ -228,7 +228,7 @@ public class NewsFragment extends Fragment {
             return;
         }
         lastFetchTime = time;
-        RadioView radioView = category != null ? category : RadioTelveniaApplication.getRadioResult().getRadioView();
+        RadioView radioView = category != null ? category : RadioTelveniaApplication.getRadioResult().getNewsTab();
         if (radioView != null && radioView.url != null) {
             Log.d(TAG, "GetUrl " + radioView.url);
             if (cachedCategories.isEmpty()) {

@@ -103,8 +103,8 @@ public class NewsListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).G2(1);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(1);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -150,17 +150,17 @@ public class PhotoFragment extends Fragment {
             // We need a bitmap to share image
             if (photo != null) {
                 RadioTelveniaApplication.logEvent("MEDIA_selfie_share");
-                com.facebook.share.b.s.b_2 sharePhotoBuilder = new com.facebook.share.b.s.b_2();
-                sharePhotoBuilder.o(photo);
-                com.facebook.share.b.s sharePhoto = sharePhotoBuilder.i();
+                com.facebook.share.model.SharePhoto.Builder sharePhotoBuilder = new com.facebook.share.model.SharePhoto.Builder();
+                sharePhotoBuilder.setBitmap(photo);
+                com.facebook.share.model.SharePhoto sharePhoto = sharePhotoBuilder.build();
 
-                com.facebook.share.b.t.b_2 sharePhotoContentBuilder = new com.facebook.share.b.t.b_2();
-                sharePhotoContentBuilder.o(sharePhoto);
-                com.facebook.share.b.e_2.b_2 shareLinkBuilder = new com.facebook.share.b.e_2.b_2();
-                shareLinkBuilder.e(shareUrl);
-                sharePhotoContentBuilder.m(shareLinkBuilder.b());
-                com.facebook.share.b.t content = sharePhotoContentBuilder.q();
-                com.facebook.share.c.a_2.v((MainActivity) listener, content);
+                com.facebook.share.model.SharePhotoContent.Builder sharePhotoContentBuilder = new com.facebook.share.model.SharePhotoContent.Builder();
+                sharePhotoContentBuilder.addPhoto(sharePhoto);
+                com.facebook.share.model.ShareHashtag.Builder shareLinkBuilder = new com.facebook.share.model.ShareHashtag.Builder();
+                shareLinkBuilder.setHashtag(shareUrl);
+                sharePhotoContentBuilder.setShareHashtag(shareLinkBuilder.build());
+                com.facebook.share.model.SharePhotoContent content = sharePhotoContentBuilder.build();
+                com.facebook.share.widget.ShareDialog.show((MainActivity) listener, content);
             }
         } else {
             Toast.makeText(getContext(), R.string.contact_facebook_not_installed_msg, Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class PhotoFragment extends Fragment {
             PhotoResult photoResult = photoHelper.handleActivityResult(requestCode, Activity.RESULT_OK, data);
 
             // Overlay bitmap
-            Bitmap overlay = RadioTelveniaApplication.getRadioResult().getPhotoLogoBitmap();
+            Bitmap overlay = RadioTelveniaApplication.getRadioResult().getMediaTabBitmap();
             if (overlay  == null) {
                 overlay = BitmapFactory.decodeResource(getResources(), R.drawable.media_photo_logo);
             }
@@ -279,7 +279,7 @@ public class PhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        shareUrl = RadioTelveniaApplication.getRadioResult().getShareUrl();
+        shareUrl = RadioTelveniaApplication.getRadioResult().getSubtitle();
         photoView = rootView.findViewById(R.id.photo_image_view);
         placeholderIcon = rootView.findViewById(R.id.photo_icon_image_view);
         takePhotoButton = rootView.findViewById(R.id.photo_take_imagebutton);

@@ -18,18 +18,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.j;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.c0;
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telvenia.radiocafe.R;
@@ -72,25 +72,25 @@ public class PlanningDetailFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, itemData);
         args.putString(ARG_PARAM2, mDayKey);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            planning = (Planning) n().getSerializable(ARG_PARAM1);
-            dayKey = n().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            planning = (Planning) getArguments().getSerializable(ARG_PARAM1);
+            dayKey = getArguments().getString(ARG_PARAM2);
         }
         // The channel must exist before any notification built here is posted on API 26+.
         createNotificationChannel();
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        layoutStyle = RadioTelveniaApplication.getRadioResult().getConfig().layoutStyle;
+        layoutStyle = RadioTelveniaApplication.getRadioResult().getCurrentTheme().layoutType;
 
         int layoutId;
         // Layout style 2 selects the alternate layout. Every other value, including any not yet
@@ -114,19 +114,19 @@ public class PlanningDetailFragment extends Fragment {
         noteCard = rootView.findViewById(R.id.planning_details_note_cardview);
         noteView = rootView.findViewById(R.id.planning_details_note_textview);
 
-        c0 target = new c0() {
+        Target target = new Target() {
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
 
             }
 
             @Override
-            public void b(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
 
             }
 
             @Override
-            public void c(Bitmap result, t.e_2 loadedFrom) {
+            public void onBitmapLoaded(Bitmap result, Picasso.LoadedFrom loadedFrom) {
                 // Only a successful load stores the bitmap. If the load fails, coverBitmap keeps
                 // its previous value, possibly null.
                 coverBitmap = result;
@@ -135,27 +135,27 @@ public class PlanningDetailFragment extends Fragment {
         };
 
         try{
-            x coverRequest = t.p(p()).k(planning.image);
-            coverRequest.k(AppUtils.createScaleTransformation());
-            coverRequest.f(coverView);
+            RequestCreator coverRequest = Picasso.with(getContext()).load(planning.image);
+            coverRequest.transform(AppUtils.createScaleTransformation());
+            coverRequest.into(coverView);
         }catch (IllegalArgumentException e){
             Log.e(TAG, e.toString());
-            coverView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultCover());
+            coverView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultPlanningCoverBitmap());
         }
 
         try {
-            x thumbX = t.p(p()).k(planning.thumbnail);
-            thumbX.k(AppUtils.createScaleTransformation());
-            thumbX.h(target);
+            RequestCreator thumbX = Picasso.with(getContext()).load(planning.thumbnail);
+            thumbX.transform(AppUtils.createScaleTransformation());
+            thumbX.into(target);
         }catch (IllegalArgumentException e){
             Log.e(TAG, e.toString());
             // The thumbnail fallback is the launcher icon, so the notification still gets a large
             // icon when the thumbnail URL is rejected.
-            coverBitmap =  BitmapFactory.decodeResource(D(), R.mipmap.ic_launcher);;
+            coverBitmap =  BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);;
         }
 
         titleView.setText(planning.title);
-        dateRangeView.setText( K(R.string.planning_details_date_range, AppUtils.getDayTabName(p(), dayKey), planning.hourStart, planning.hourEnd));
+        dateRangeView.setText( getString(R.string.planning_details_date_range, AppUtils.getDayTabName(getContext(), dayKey), planning.hourStart, planning.hourEnd));
         descriptionView.setText(planning.description);
 
         titleView.setTextColor(MainActivity.subtitleColor);
@@ -179,7 +179,7 @@ public class PlanningDetailFragment extends Fragment {
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = J(R.string.app_name);
+            CharSequence name = getString(R.string.app_name);
             String description = "";
             int importance = NotificationManager.IMPORTANCE_LOW;
             // Registering a channel that already exists with the same id updates its name and
@@ -188,8 +188,8 @@ public class PlanningDetailFragment extends Fragment {
             NotificationChannel channel = new NotificationChannel("planning_notification_429", name, importance);
             channel.setDescription(description);
             // Register the channel with the system
-            m notificationManager = m.e(p());
-            notificationManager.d(channel);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getContext());
+            notificationManager.createNotificationChannel(channel);
             return;
 
         }
@@ -198,37 +198,37 @@ public class PlanningDetailFragment extends Fragment {
 
     private Notification buildNotification(String title, String shortDescription, Bitmap coverBitmap){
 
-        Intent notificationIntent = new Intent(p(), NotificationPlayerActivity.class);
+        Intent notificationIntent = new Intent(getContext(), NotificationPlayerActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT shares this PendingIntent with any other of the
         // same intent and updates its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(p(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel id must match the one registered in createNotificationChannel, or on API 26+
         // the notification is not shown.
-        j.e_2 notificationBuilder = new j.e_2(p(), "planning_notification_429");
-        notificationBuilder.H(1);
-        notificationBuilder.l(MainActivity.toolbarBackgroundColor);
-        notificationBuilder.n(contentIntent); //Add PendingIntent to display the player interface
-        notificationBuilder.p("\"" + title + "\" " + J(R.string.planning_content_title));
-        notificationBuilder.o(shortDescription);
-        notificationBuilder.C(R.drawable.ic_notifications_black_24dp);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), "planning_notification_429");
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setColor(MainActivity.toolbarBackgroundColor);
+        notificationBuilder.setContentIntent(contentIntent); //Add PendingIntent to display the player interface
+        notificationBuilder.setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title));
+        notificationBuilder.setContentText(shortDescription);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notifications_black_24dp);
         // coverBitmap is only set once the thumbnail load finishes or fails. Until then, the
         // notification is built without a large icon.
         if (coverBitmap != null)
-            notificationBuilder.w(AppUtils.resizeBitmap(coverBitmap, 128, 128));
+            notificationBuilder.setLargeIcon(AppUtils.resizeBitmap(coverBitmap, 128, 128));
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     private void scheduleNotification(Notification notification, String hourStart, String mDayKey) {
 
-        Intent notificationIntent = new Intent(p(), PlanningNotificationPublisher.class);
+        Intent notificationIntent = new Intent(getContext(), PlanningNotificationPublisher.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every scheduled planning reuses one
         // PendingIntent. A new schedule replaces the pending alarm and its notification extra
         // instead of adding a second one.
         notificationIntent.putExtra("notification-id", 1);
         notificationIntent.putExtra("notification", notification);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(p(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Integer dayOffset;
 
@@ -294,48 +294,48 @@ public class PlanningDetailFragment extends Fragment {
         Log.d(TAG, "scheduleNotification " + futureInMillis);
         Log.d(TAG, "scheduleNotification current " + System.currentTimeMillis());
         Log.d(TAG, "scheduleNotification diff " + (futureInMillis - System.currentTimeMillis()));
-        AlarmManager alarmManager = (AlarmManager) i().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
         // set() delivers a one-shot alarm; from API 19 on, the system may batch it, so delivery
         // time is inexact.
         alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
 
         Snackbar snackbar =
-                Snackbar.x(i().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT);
-        snackbar.A("Action", null);
-        snackbar.t();
+                Snackbar.make(getActivity().findViewById(R.id.menu_wrapper_anchor), R.string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT);
+        snackbar.setAction("Action", null);
+        snackbar.show();
 
     }
 
     private void showNotifyDialog(String title){
 
-        b_2.a_2 builder = new b_2.a_2(p());
-        builder.f(R.mipmap.ic_launcher);
-        builder.p(R.string.app_name);
-        builder.j(K(R.string.get_notified_dialog_msg, title));
-        builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(getString(R.string.get_notified_dialog_msg, title));
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Fields are read when OK is pressed, so the cover used is whatever has loaded by
                 // then.
                 scheduleNotification(buildNotification(planning.title, planning.shortDescription, coverBitmap), planning.hourStart, dayKey);
             }
         });
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
         // Create the AlertDialog
-        b_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
 
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement PlaybackController. Attaching to any other context
         // fails immediately.
         if (context instanceof PlaybackController) {
@@ -346,18 +346,18 @@ public class PlanningDetailFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
-        AppCompatImageButton backButton = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
-        AppCompatTextView appBarTitle = i().findViewById(R.id.main_textview_title);
+        AppCompatTextView appBarTitle = getActivity().findViewById(R.id.main_textview_title);
         appBarTitle.setText(R.string.planning);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -52,7 +54,7 @@ public class PlanningListFragment extends Fragment {
      */
     public static HashMap<String, ArrayList<Planning>> planningCache = new HashMap<String, ArrayList<Planning>>();
     private ArrayList<Planning> planningItems = new ArrayList<Planning>();
-    private RecyclerView.f_2 adapter;
+    private RecyclerView.Adapter adapter;
     private PlaybackController listener;
     private int columnCount = 1;
     private String dayKey;
@@ -162,16 +164,16 @@ public class PlanningListFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString(ARG_PARAM1);
-            n().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_planning_list, container, false);
 
         Context context = rootView.getContext();
@@ -194,16 +196,16 @@ public class PlanningListFragment extends Fragment {
         // Lookup the swipe container view
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
         // Setup refresh listener which triggers new data loading
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchPlanningData(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).G2(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         // set the adapter after a short delay
         new Handler().postDelayed(new Runnable() {
@@ -215,9 +217,9 @@ public class PlanningListFragment extends Fragment {
 
         SpacingItemDecoration decoration = new SpacingItemDecoration();
         // Add the item decoration
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
 
-        tabNames = D().getStringArray(R.array.planning_fragment_tab_names);
+        tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
         tabLayout = rootView.findViewById(R.id.planning_tab_layout);
 
         this.rootView = rootView;
@@ -253,10 +255,10 @@ public class PlanningListFragment extends Fragment {
         }
     }
 
-    private c.a.b.p.b_2<JSONObject> responseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
         @Override
-        public void a(JSONObject jsonObject) {
+        public void onResponse(JSONObject jsonObject) {
             Log.d(TAG, "Get Response " + jsonObject.toString());
             try {
                 // The cache is cleared before it is refilled. If parsing throws, the cache stays
@@ -276,11 +278,11 @@ public class PlanningListFragment extends Fragment {
 
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, J(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
 
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
@@ -304,7 +306,7 @@ public class PlanningListFragment extends Fragment {
 
             lastFetchTime = currentTime;
 
-            RadioView radio = RadioTelveniaApplication.getRadioResult().getCurrentRadio();
+            RadioView radio = RadioTelveniaApplication.getRadioResult().getPlanningTab();
 
             if(radio != null && radio.url != null) {
                 Log.d(TAG, "GetUrl " + radio.url);
@@ -314,8 +316,8 @@ public class PlanningListFragment extends Fragment {
     }
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
             listener = (PlaybackController) context;
         } else {
@@ -324,20 +326,20 @@ public class PlanningListFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped on detach so the fragment holds no reference to the old
         // activity.
         listener = null;
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
-        AppCompatImageButton backButton = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
-        AppCompatTextView appBarTitle = i().findViewById(R.id.main_textview_title);
+        AppCompatTextView appBarTitle = getActivity().findViewById(R.id.main_textview_title);
         appBarTitle.setText(R.string.planning);
 
         RadioTelveniaApplication.logEvent("PLANNING_display");
@@ -346,63 +348,64 @@ public class PlanningListFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         // The back button is hidden when leaving, because the detail screen shows it again on
         // resume.
-        AppCompatImageButton backButton = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     private void setupTabs(){
+        if (tabLayout.getTabCount() > 0) return;
 
         // Add tabs dynamically
         for (int i = 0; i < tabNames.length; i++) {
-            TabLayout.f_2 tab = tabLayout.w();
-            tab.p(i);
-            tab.k(R.layout.user_fragment_tab_view);
-            ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
-            tabLayout.c(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setTag(i);
+            tab.setCustomView(R.layout.user_fragment_tab_view);
+            ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
+            tabLayout.addTab(tab);
 
             Log.d(TAG, "selected tab " + tabLayout.getSelectedTabPosition());
 
             // Only the first tab added to an empty layout is auto-selected, so it gets the
             // selected colours right away.
-            if(tab.g()){
-                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentBaseColor);
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dimmedColor);
+            if(tab.isSelected()){
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentBaseColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dimmedColor);
             }else{
-                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dimmedColor);
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.accentBaseColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dimmedColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.accentBaseColor);
             }
         }
 
         tabLayout.setSelectedTabIndicatorColor(MainActivity.accentBaseColor);
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabUnselected");
 
-                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dimmedColor);
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.accentBaseColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dimmedColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.accentBaseColor);
 
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabSelected");
-                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentBaseColor);
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dimmedColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.accentBaseColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dimmedColor);
                 // The chosen tab is remembered so that later calls to setupTabs re-select it
                 // instead of today.
-                selectedTabId = tab.e();
+                selectedTabId = tab.getPosition();
                 updateListView();
 
             }
@@ -416,7 +419,7 @@ public class PlanningListFragment extends Fragment {
                 // Today's tab is only the default when no tab was chosen before.
                 selectedTabId = (selectedTabId != null) ? selectedTabId : todayTabIndex();
                 Log.d(TAG, "mSelectedTabId " + String.valueOf(selectedTabId));
-                tabLayout.v(selectedTabId).i();
+                tabLayout.getTabAt(selectedTabId).select();
             }
         }, 50);
     }

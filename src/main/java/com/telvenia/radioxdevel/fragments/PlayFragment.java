@@ -47,7 +47,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.c0;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.un4seen.bass.BASS;
@@ -209,20 +209,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     private static Long lastFetchTime;
 
-    private c0 coverCallback = new c0() {
+    private Target coverCallback = new Target() {
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
             setCoverBitmap(null);
             Log.d(TAG, "coverUrl 3c failded " + drawable);
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
             Log.d(TAG, "coverUrl 3d");
         }
 
         @Override
-        public void c(Bitmap bitmap, c.c.a.t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
             Log.d(TAG, "coverUrl 3a");
 
             if (bitmap != null) {
@@ -238,9 +238,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Builds the ticker text from the news categories: six leading spaces, then each category
      * followed by "  ||  ". Example: "      A  ||  B  ||  ".
      */
-    private c.a.b.p.b_2<String> newsListener = new c.a.b.p.b_2<String>() {
+    private com.android.volley.Response.Listener<String> newsListener = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response);
             JSONObject parsed = AppUtils.parseJson(response);
 
@@ -271,26 +271,26 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         List<String> channelList = new ArrayList<>();
 
         for (RadioView item : channels) {
-            channelList.add(item.name);
+            channelList.add(item.viewTitle);
         }
         String[] items = channelList.toArray(new String[channelList.size()]);
         String title = RadioTelveniaApplication.getRadioResult().getNameOnDevice();
 
-        Context mContext = p();
+        Context mContext = getContext();
         Objects.requireNonNull(mContext);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(mContext);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mContext);
 
-        builder.q(title);
-        builder.f(R.mipmap.ic_launcher);
+        builder.setTitle(title);
+        builder.setIcon(R.mipmap.ic_launcher);
 
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.h(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 RadioTelveniaApplication.logEvent("ONAIR_switch_channels");
@@ -298,8 +298,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        androidx.appcompat.app.b_2 dialog = builder.a();
-        ListView listView = dialog.e();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        ListView listView = dialog.getListView();
         listView.setDivider(new ColorDrawable(MainActivity.toolbarBackgroundColor)); // set color
         listView.setDividerHeight(2); // set height
 
@@ -375,7 +375,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         Log.d(TAG,"rotateLogo 5");
 
-        LinearLayout playbarLayout = i().findViewById(R.id.play_bar_view);
+        LinearLayout playbarLayout = getActivity().findViewById(R.id.play_bar_view);
 
         // The play bar copy of the cover is updated only while the play bar is visible.
         if (playbarLayout.getVisibility() == View.VISIBLE) {
@@ -423,7 +423,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             Log.d(TAG, "EndSync mtimer step6d");
 
             if (loadingProgress.getVisibility() == View.VISIBLE) {
-                connectionLost = !AppUtils.isNetworkAvailable(p());
+                connectionLost = !AppUtils.isNetworkAvailable(getContext());
                 Log.d(TAG, "EndSync mtimer step6d connectionLost " + connectionLost);
                 if (connectionLost) {
                     Log.d(TAG, "EndSync mtimer step6d1 connectionLost " + connectionLost);
@@ -511,7 +511,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         Thread.sleep(10000);
 
                         while (marqueeRunning) {
-                            Objects.requireNonNull(i()).runOnUiThread(new Runnable() {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistText.setSelected(true);
@@ -524,7 +524,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             Thread.sleep(30000);
 
                             try {
-                                Objects.requireNonNull(i()).runOnUiThread(new Runnable() {
+                                Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         artistText.setSelected(false);
@@ -639,8 +639,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.e(TAG, e.toString());
                 }
 
-                artist = f.a.a.a.b_2.a(artist);
-                title = f.a.a.a.b_2.a(title);
+                artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist);
+                title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
 
                 // An empty result in both fields shows the station name and slogan instead of
                 // blank text.
@@ -669,13 +669,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // A missing field falls back to the station default, so fetchSongInfo never gets
                 // null.
                 if (title != null) {
-                    title = f.a.a.a.b_2.a(title);
+                    title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
                 } else {
                     title = defaultSongTitle;
                 }
 
                 if (artist != null) {
-                    artist = f.a.a.a.b_2.a(artist);
+                    artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist);
                 } else {
                     artist = stationName;
                 }
@@ -691,7 +691,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     int p = meta.indexOf(',');
 
                     if (p > 0) {
-                        fetchSongInfo(stationName, f.a.a.a.b_2.a(meta.substring(p + 1)));
+                        fetchSongInfo(stationName, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(meta.substring(p + 1)));
                     }
                 }
             }
@@ -709,7 +709,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     BASS.SYNCPROC metaSync = new BASS.SYNCPROC() {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
-            Objects.requireNonNull(i()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "MetaSync dometa 3");
@@ -855,12 +855,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         if (resizeMeter) {
             int networkPercent = 100 - (int)BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_BUFFERING);
-            artistText.setText(String.format(J(R.string.buffering_msg), networkPercent));
-            playbarArtistText.setText(String.format(J(R.string.buffering_msg), networkPercent));
+            artistText.setText(String.format(getString(R.string.buffering_msg), networkPercent));
+            playbarArtistText.setText(String.format(getString(R.string.buffering_msg), networkPercent));
 
             // Once the song lookup placeholder is showing, the artist line says buffering is
             // complete instead of a percentage.
-            if (titleText.getText().toString().contains(J(R.string.buffering_msg_looking_for))) {
+            if (titleText.getText().toString().contains(getString(R.string.buffering_msg_looking_for))) {
                 artistText.setText(R.string.buffering_completed);
                 playbarArtistText.setText(R.string.buffering_completed);
             }
@@ -872,7 +872,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * shows "--:--". Example: 3725 s is shown as "1:02:05".
      */
     private void updateDuration() {
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long len = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
@@ -885,7 +885,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void updateProgress() {
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // While the user drags the seek bar, the position is not written, so the thumb
@@ -933,33 +933,33 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         if (isPodcast()) {
             Song.SongBuilder songBuilder = Song.SongBuilder
-                    .of(J(R.string.podcast), RadioTelveniaApplication.radioState.title);
+                    .of(getString(R.string.podcast), RadioTelveniaApplication.radioState.title);
             songBuilder.setCoverUrl(RadioTelveniaApplication.radioState.image);
             Song newSong = songBuilder.build();
             currentSong = newSong;
 
             if (currentSong != null && !currentSong.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
-                c.c.a.x request = c.c.a.t.p(p()).k(currentSong.coverUrl);
-                request.k(AppUtils.getCoverTransformation());
-                request.h(coverCallback);
+                com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getContext()).load(currentSong.coverUrl);
+                request.transform(AppUtils.getCoverTransformation());
+                request.into(coverCallback);
             } else {
                 setCoverBitmap(null);
             }
         }
     }
 
-    private c.a.b.p.b_2<JSONObject> songInfoListener = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> songInfoListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             handleSongInfo(response);
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> providerListener = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> providerListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
 
             try {
@@ -989,9 +989,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * removes JSON escape backslashes. Example: `a\/b` becomes `a/b`. Any parse failure is only
      * logged and nothing is shared.
      */
-    private c.a.b.p.b_2<String> shortLinkListener = new c.a.b.p.b_2<String>() {
+    private com.android.volley.Response.Listener<String> shortLinkListener = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
 
@@ -1005,25 +1005,25 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                u1(Intent.createChooser(shareIntent, J(R.string.share_msg)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share_msg)));
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, J(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
         }
     };
 
-    private void shortenLink(String cryptKey, c.a.b.p.b_2<String> listener) {
+    private void shortenLink(String cryptKey, com.android.volley.Response.Listener<String> listener) {
         String url = UrlBuilder.getShortenerUrl(cryptKey);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
         RadioTelveniaApplication.requestText(url, listener, errorListener);
@@ -1057,11 +1057,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * A failed lookup clears the song and cover, so stale info from the previous track is not left
      * on screen.
      */
-    private c.a.b.p.a_2 songErrorListener = new c.a.b.p.a_2() {
+    private com.android.volley.Response.ErrorListener songErrorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, J(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
                 currentSong = null;
                 refreshNowPlayingViews();
                 setCoverBitmap(null);
@@ -1072,9 +1072,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     };
 
-    private c.a.b.p.b_2<JSONObject> programListener = new c.a.b.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> programListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 planningsByDay.clear();
@@ -1105,7 +1105,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             public void run() {
                 if (programLock.tryLock()) {
                     try {
-                        i().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateProgramText();
@@ -1119,7 +1119,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                                 Log.e(TAG, e.toString());
                             }
 
-                            i().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateProgramText();
@@ -1140,7 +1140,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Planning current = findCurrentProgram();
         if (current != null) {
             videoTitleText.setText(current.title);
-            videoDateRange.setText(K(R.string.video_planning_date_range, current.hourStart, current.hourEnd));
+            videoDateRange.setText(getString(R.string.video_planning_date_range, current.hourStart, current.hourEnd));
         }
     }
 
@@ -1177,7 +1177,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // bad reply.
             Song newSong = Song.fromJsonVariant(jsonObject, !currentChannel.metadataProvider.equals(""));
 
-            if (!RadioTelveniaApplication.getRadioResult().info.metadataRetry.equals("")) {
+            if (!RadioTelveniaApplication.getRadioResult().info.inondaStationId.equals("")) {
                 Log.d(TAG,"dometa 4");
                 if (currentSong != null && newSong != null && newSong.artist.equals(currentSong.artist) && newSong.title.equals(currentSong.title)) {
                     Log.d(TAG,"dometa 5");
@@ -1207,9 +1207,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // the channel allows cover search. Every other path shows the default logo.
                 if (!url.equals("null") && !url.equals("") && currentChannel.searchCoverEnabled) {
                     Log.d(TAG, "coverUrl 2");
-                    c.c.a.x request = c.c.a.t.p(p()).k(url);
-                    request.k(AppUtils.getCoverTransformation());
-                    request.h(coverCallback);
+                    com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getContext()).load(url);
+                    request.transform(AppUtils.getCoverTransformation());
+                    request.into(coverCallback);
                     return;
                 } else {
                     Log.d(TAG, "no coverUrl 1");
@@ -1237,7 +1237,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 @Override
                 public void run() {
                     try {
-                        if (artistText.getText().toString().contains(J(R.string.buffering_check))) {
+                        if (artistText.getText().toString().contains(getString(R.string.buffering_check))) {
                             refreshNowPlayingViews();
                         }
                     }
@@ -1277,7 +1277,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Log.d(TAG, "step1 error 14: already");
                 return;
             }
-            showError(J(R.string.cant_initialize_error_msg) + "\n\n" + J(R.string.splash_dialog_check_connection_msg));
+            showError(getString(R.string.cant_initialize_error_msg) + "\n\n" + getString(R.string.splash_dialog_check_connection_msg));
             showStopped();
             return;
         }
@@ -1353,7 +1353,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     BASS.SYNCPROC endSync = new BASS.SYNCPROC() {
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "EndSync mtimer step6");
-            Objects.requireNonNull(i()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isPodcast()) {
@@ -1411,7 +1411,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void showStopped() {
         isPaused = false;
 
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1484,8 +1484,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * attached.
      */
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
             host = (PlaybackController) context;
         } else {
@@ -1501,13 +1501,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     @Override
-    public void f0(Bundle inState) {
-        super.f0(inState);
+    public void onCreate(Bundle inState) {
+        super.onCreate(inState);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_play, container, false);
 
         Boolean displayChannels = RadioTelveniaApplication.getRadioResult().getLiveChannels().size() > 1;
@@ -1535,7 +1535,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         creatingView = true;
-        mainTitleText = Objects.requireNonNull(i()).findViewById(R.id.main_textview_title);
+        mainTitleText = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
 
         videoFrameLayout = rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = rootView.findViewById(R.id.play_video_progress_card_view);
@@ -1684,10 +1684,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 host.selectTab(MainActivity.menuTab);
                 MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
                 if (menuWrapperFragment != null) {
-                    androidx.fragment.app.o fragmentTransaction = menuWrapperFragment.o().a();
-                    fragmentTransaction.n(R.id.menu_wrapper_anchor, NewsFragment.newInstance(), NewsListFragment.TAG);
-                    fragmentTransaction.e(NewsListFragment.TAG);
-                    fragmentTransaction.g();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.menu_wrapper_anchor, NewsFragment.newInstance(), NewsListFragment.TAG);
+                    fragmentTransaction.addToBackStack(NewsListFragment.TAG);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -1732,7 +1732,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         loadingProgress.setVisibility(View.GONE);
 
         volumeButton = rootView.findViewById(R.id.play_volume_button);
-        ((MainActivity) i()).updateVolumeIcons();
+        ((MainActivity) getActivity()).updateVolumeIcons();
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1758,27 +1758,27 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 lastVolumeChangeTime = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
-                ((MainActivity) i()).updateVolumeIcons();
+                ((MainActivity) getActivity()).updateVolumeIcons();
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
-        playbarPlayPauseButton = Objects.requireNonNull(i()).findViewById(R.id.playbar_play_pause_button);
+        playbarPlayPauseButton = Objects.requireNonNull(getActivity()).findViewById(R.id.playbar_play_pause_button);
         playbarPlayPauseButton.setColorFilter(MainActivity.highlightColor, PorterDuff.Mode.SRC_IN);
 
-        MainActivity.setMeterColor(playbarLoading = i().findViewById(R.id.playbar_circle_progress_bar), MainActivity.tabBarColor);
+        MainActivity.setMeterColor(playbarLoading = getActivity().findViewById(R.id.playbar_circle_progress_bar), MainActivity.tabBarColor);
 
-        playbarVolumeButton = i().findViewById(R.id.playbar_volume_button);
+        playbarVolumeButton = getActivity().findViewById(R.id.playbar_volume_button);
         playbarVolumeButton.setColorFilter(MainActivity.highlightColor, PorterDuff.Mode.SRC_IN);
 
-        playbarArtistText = i().findViewById(R.id.playbar_artist_text_view);
+        playbarArtistText = getActivity().findViewById(R.id.playbar_artist_text_view);
         playbarArtistText.setTextColor(MainActivity.highlightColor);
-        playbarTitleText = i().findViewById(R.id.playbar_title_text_view);
+        playbarTitleText = getActivity().findViewById(R.id.playbar_title_text_view);
         playbarTitleText.setTextColor(MainActivity.highlightColor);
 
-        playbarLogo = i().findViewById(R.id.playbar_logo);
+        playbarLogo = getActivity().findViewById(R.id.playbar_logo);
         playbarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1870,9 +1870,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 long position = BASS.BASS_ChannelSeconds2Bytes(streamHandle, seekBar.getProgress());
                 if (!BASS.BASS_ChannelSetPosition(streamHandle, position, BASS.BASS_POS_BYTE) &&
                         BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
-                    Snackbar sb = Snackbar.x(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT);
-                    sb.A("Action", null);
-                    sb.t();
+                    Snackbar sb = Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT);
+                    sb.setAction("Action", null);
+                    sb.show();
                 }
                 seeking = false;
             }
@@ -1900,10 +1900,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (RadioTelveniaApplication.radioState.source == null) {
             host.selectTab(MainActivity.menuTab);
 
-            androidx.fragment.app.o fragmentTransaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab)).o().a();
-            fragmentTransaction.n(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceForPodcasts(PodcastDetailsFragment.podcasts), PodcastListFragment2.TAG);
-            fragmentTransaction.e(PodcastListFragment2.TAG);
-            fragmentTransaction.g();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceForPodcasts(PodcastDetailsFragment.podcasts), PodcastListFragment2.TAG);
+            fragmentTransaction.addToBackStack(PodcastListFragment2.TAG);
+            fragmentTransaction.commit();
         } else {
             host.selectTab(MainActivity.chartTab);
         }
@@ -1939,16 +1939,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             try {
-                e.a.a.a_2.b_2 loader = e.a.a.a_2.b(i());
-                loader.c(PlayFragment.blurRadius);
-                loader.d(PlayFragment.imageSampleSize);
-                loader.a();
-                loader.b(backgroundBitmap).b(logoBgView);
+                jp.wasabeef.blurry.Blurry.Composer loader = jp.wasabeef.blurry.Blurry.with(getActivity());
+                loader.radius(PlayFragment.blurRadius);
+                loader.sampling(PlayFragment.imageSampleSize);
+                loader.async();
+                loader.from(backgroundBitmap).into(logoBgView);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
 
-            stationName = currentVideoChannel.name;
+            stationName = currentVideoChannel.viewTitle;
 
             final Handler handler = new Handler(Looper.getMainLooper());
             // Set 50 ms later, after the current layout pass.
@@ -1974,11 +1974,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // new one is created for this screen.
             if (PlayVideoActivity.getWasPlaying() != null) {
                 Log.d(TAG, "mVideoView step4b " + PlayVideoActivity.getWasPlaying());
-                PlayVideoActivity.videoView = null;
+                PlayVideoActivity.mVideoView = null;
             }
 
-            if (PlayVideoActivity.videoView == null) {
-                PlayVideoActivity.videoView = new VideoView(p()) {
+            if (PlayVideoActivity.mVideoView == null) {
+                PlayVideoActivity.mVideoView = new VideoView(getContext()) {
                     @Override
                     public boolean canPause() {
                         return true;
@@ -1989,13 +1989,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // The VideoView can belong to only one parent, so the container is emptied before it
             // is added.
             prevView.removeAllViews();
-            prevView.addView(PlayVideoActivity.videoView);
+            prevView.addView(PlayVideoActivity.mVideoView);
 
-            PlayVideoActivity.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            PlayVideoActivity.mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.d(TAG, "mVideoView onError ");
-                    String videoErrorMsg = J(R.string.cant_play_error_msg) + "\n\n" + (AppUtils.isNetworkAvailable(p()) ? "" : J(R.string.splash_dialog_check_connection_msg));
+                    String videoErrorMsg = getString(R.string.cant_play_error_msg) + "\n\n" + (AppUtils.isNetworkAvailable(getContext()) ? "" : getString(R.string.splash_dialog_check_connection_msg));
                     showError(videoErrorMsg);
                     stopVideo();
                     videoPlayRequested = false;
@@ -2005,9 +2005,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             });
 
-            PlayVideoActivity.videoView.setVideoURI(Uri.parse(videoUrl));
+            PlayVideoActivity.mVideoView.setVideoURI(Uri.parse(videoUrl));
 
-            PlayVideoActivity.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            PlayVideoActivity.mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     videoPlayer = mediaPlayer;
@@ -2022,7 +2022,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             });
 
-            PlayVideoActivity.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+            PlayVideoActivity.mVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     if (MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
@@ -2040,8 +2040,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     if (MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING == what) {
                         Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
 
-                        if (!AppUtils.isNetworkAvailable(p())) {
-                            String videoErrorMsg = J(R.string.cant_play_error_msg) + "\n\n" + J(R.string.splash_dialog_check_connection_msg);
+                        if (!AppUtils.isNetworkAvailable(getContext())) {
+                            String videoErrorMsg = getString(R.string.cant_play_error_msg) + "\n\n" + getString(R.string.splash_dialog_check_connection_msg);
                             showError(videoErrorMsg);
                             stopVideo();
                         } else {
@@ -2094,7 +2094,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * initBass; mode 2 comes from view creation and needs autoPlayOnResume and host auto-play.
      */
     private void scheduleAutoPlay(int resumeState) {
-        if ((resumeState == 1 && host.isPlayerVisible() && !MyAndroidAutoMusicService.isCarMode(p()) && RadioTelveniaApplication.getRadioResult().getFirstLiveChannel().viewType.equals("AudioLive")) ||
+        if ((resumeState == 1 && host.isPlayerVisible() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getFirstLiveChannel().viewType.equals("AudioLive")) ||
                 (resumeState == 2 && autoPlayOnResume && host.isAutoplay())) {
 
             Handler handler = new Handler();
@@ -2161,7 +2161,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void updateTheme() {
-        String tabBarColorName = RadioTelveniaApplication.getRadioResult().getCurrentTheme().colorScheme;
+        String tabBarColorName = RadioTelveniaApplication.getRadioResult().getCurrentTheme().playerBackgroundStyle;
         if (tabBarColorName.equals("white")) {
             applyTint(R.color.transparent_white, MainActivity.navigationColor);
         }
@@ -2179,15 +2179,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             currentChannel = null;
             currentVideoChannel = null;
             defaultSongTitle = radioResult.getSlogan();
-            stationName = J(R.string.podcast);
+            stationName = getString(R.string.podcast);
             streamUrl = RadioTelveniaApplication.radioState.media;
             defaultLogo = radioResult.getDefaultAudioCoverBitmap();
             backgroundBitmap = radioResult.getDefaultAudioCoverBitmap();
-            backgroundDrawable = new BitmapDrawable(D(), defaultLogo);
+            backgroundDrawable = new BitmapDrawable(getResources(), defaultLogo);
 
             if (host.isAutoplay()) {
                 Log.d(TAG, "onCreateView3");
-                A0();
+                onResume();
             }
 
         } else if ((needsChannelRefresh && radioResult.hasAudioLive()) || radioResult.getFirstLiveChannel().viewType.equals("AudioLive")) {
@@ -2201,8 +2201,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             if (needsChannelRefresh) {
                 needsChannelRefresh = false;
                 defaultSongTitle = currentChannel.getClaim();
-                if (!currentChannel.name.equals("null")) {
-                    stationName = currentChannel.name;
+                if (!currentChannel.viewTitle.equals("null")) {
+                    stationName = currentChannel.viewTitle;
                 }
 
                 streamUrl = UrlBuilder.getStreamUrl(currentChannel);
@@ -2212,11 +2212,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 // The "bgOnair" background uses its own image and a light or dark tint by theme.
                 // Otherwise the cover also serves as the background.
-                if (currentChannel.backgroundType.equals("bgOnair")) {
+                if (currentChannel.layoutType.equals("bgOnair")) {
                     backgroundBitmap = currentChannel.getRadioBgBitmap();
                     int colorId;
                     int bgImageId;
-                    if (radioResult.getCurrentTheme().colorScheme.equals("white")) {
+                    if (radioResult.getCurrentTheme().playerBackgroundStyle.equals("white")) {
                         bgImageId = R.drawable.bg_onair_background_light;
                         colorId = MainActivity.navigationColor;
                     } else {
@@ -2228,11 +2228,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     backgroundBitmap = currentChannel.getRadioCoverBitmap();
                 }
 
-                Drawable drawable = new BitmapDrawable(D(), defaultLogo);
+                Drawable drawable = new BitmapDrawable(getResources(), defaultLogo);
                 backgroundDrawable = drawable;
                 logoView.setImageDrawable(drawable);
 
-                if (currentChannel.hideLogo) {
+                if (currentChannel.hideThumbnail) {
                     logoView.setVisibility(View.INVISIBLE);
                     artistText.setVisibility(View.INVISIBLE);
                     titleText.setVisibility(View.INVISIBLE);
@@ -2249,7 +2249,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             if (!currentChannel.customTags.equals("")) {
                 newsLayout.setVisibility(View.VISIBLE);
                 if (!host.isNowPlaying()) {
-                    resizeLogoForNews(AppUtils.dpToPx(p(), 28));
+                    resizeLogoForNews(AppUtils.dpToPx(getContext(), 28));
                 }
                 fetchChannelNews(currentChannel);
             } else {
@@ -2272,17 +2272,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     void showError(String msg) {
-        Log.e(TAG, String.format(J(R.string.error_code_log_msg), msg, BASS.BASS_ErrorGetCode()));
+        Log.e(TAG, String.format(getString(R.string.error_code_log_msg), msg, BASS.BASS_ErrorGetCode()));
 
-        Objects.requireNonNull(i()).runOnUiThread(new ErrorDialogRunnable(msg) {
+        Objects.requireNonNull(getActivity()).runOnUiThread(new ErrorDialogRunnable(msg) {
             @Override
             public void run() {
-                androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(p());
-                alert.p(R.string.app_name);
-                alert.f(R.mipmap.ic_launcher);
-                alert.j((String) message);
-                alert.n(android.R.string.ok, null);
-                alert.r();
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                alert.setTitle(R.string.app_name);
+                alert.setIcon(R.mipmap.ic_launcher);
+                alert.setMessage((String) message);
+                alert.setPositiveButton(android.R.string.ok, null);
+                alert.show();
             }
         });
     }
@@ -2307,16 +2307,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         if (host.checkStation("resizeLogoForBanner") || host.isCarMode()) {
-            logoView.getLayoutParams().height = (int) D().getDimension(R.dimen.play_cover_dimen) - offset;
-            logoView.getLayoutParams().width = (int) D().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
     }
 
     public void resizeLogoForNews(Integer offset) {
         if (!currentChannel.customTags.equals("")) {
             Log.d(TAG,"resizeLogoForNews offeset " + offset);
-            logoView.getLayoutParams().height = (int) D().getDimension(R.dimen.play_cover_dimen) - offset;
-            logoView.getLayoutParams().width = (int) D().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
     }
 
@@ -2326,7 +2326,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * one loop at a time.
      */
     public void startRotationLoop() {
-        if  (RadioTelveniaApplication.getRadioResult().getCurrentTheme().logoRotation == 1) {
+        if  (RadioTelveniaApplication.getRadioResult().getCurrentTheme().logoAnimationLoop == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable mRunnable = new Runnable() {
                 @Override
@@ -2429,18 +2429,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public static void cancelNotification() {
-        androidx.core.app.m.e(MainActivity.getInstance()).b(Integer.valueOf("429"));
+        androidx.core.app.NotificationManagerCompat.from(MainActivity.getInstance()).cancel(Integer.valueOf("429"));
     }
 
     private void showFavoriteSnackbar(Boolean added) {
-        Snackbar snackbar = Snackbar.x(rootView, added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(rootView, added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
 
-        TextView textView = (TextView) snackbar.l().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
-        textView.setCompoundDrawablePadding(D().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
+        textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         textView.setGravity(Gravity.CENTER_VERTICAL);
 
-        snackbar.z(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
+        snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 host.selectTab(MainActivity.accountTab);
@@ -2452,7 +2452,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             }
         });
-        snackbar.t();
+        snackbar.show();
     }
 
     /**
@@ -2463,19 +2463,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void shareNowPlaying() {
         Intent chooserIntent;
         if (isPodcast()) {
-            String shareBody = J(R.string.share_msg_1)
+            String shareBody = getString(R.string.share_msg_1)
                     + (!RadioTelveniaApplication.radioState.title.equals("")
-                    ? " " + RadioTelveniaApplication.radioState.title + " " + J(R.string.share_msg_3) : "")
-                    + " " + J(R.string.app_name) + "\n" + RadioTelveniaApplication.radioState.link;
+                    ? " " + RadioTelveniaApplication.radioState.title + " " + getString(R.string.share_msg_3) : "")
+                    + " " + getString(R.string.app_name) + "\n" + RadioTelveniaApplication.radioState.link;
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-            chooserIntent = Intent.createChooser(shareIntent, J(R.string.share_msg));
+            chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_msg));
         } else {
             if (currentSong != null && !currentSong.title.equals("") && !currentSong.title.equals(defaultSongTitle)
-                    && !currentSong.artist.equals("") && !currentSong.artist.equals(stationName) && currentSong.shareable) {
+                    && !currentSong.artist.equals("") && !currentSong.artist.equals(stationName) && currentSong.success) {
                 String shareKey = UrlBuilder.buildShareKey("429", currentSong.artist, currentSong.title, currentSong.coverUrl);
                 // The share key is Base64-encoded before it goes to the shortener.
                 shortenLink(Base64.encodeToString(shareKey.getBytes(), Base64.DEFAULT), shortLinkListener);
@@ -2486,16 +2486,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 return;
             }
 
-            String shareBody = J(R.string.share_msg_1) + " " + stationName + "\n"
-                    + RadioTelveniaApplication.getRadioResult().info.shareUrl;
+            String shareBody = getString(R.string.share_msg_1) + " " + stationName + "\n"
+                    + RadioTelveniaApplication.getRadioResult().info.playStoreUrl;
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-            chooserIntent = Intent.createChooser(shareIntent, J(R.string.share_msg));
+            chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_msg));
         }
-        u1(chooserIntent);
+        startActivity(chooserIntent);
     }
 
     /**
@@ -2505,23 +2505,23 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void shareStation() {
         if (!stationName.equals("") && !stationName.equals("null")) {
             StringBuilder shareBody = new StringBuilder();
-            shareBody.append(J(R.string.share_msg_4));
+            shareBody.append(getString(R.string.share_msg_4));
             shareBody.append(" ");
             shareBody.append(stationName);
 
-            if (!RadioTelveniaApplication.getRadioResult().info.videoShareUrl.equals("")) {
+            if (!RadioTelveniaApplication.getRadioResult().info.homeUrl.equals("")) {
                 shareBody.append("\n");
-                shareBody.append(RadioTelveniaApplication.getRadioResult().info.videoShareUrl);
-            } else if (!RadioTelveniaApplication.getRadioResult().info.shareUrl.equals("")) {
+                shareBody.append(RadioTelveniaApplication.getRadioResult().info.homeUrl);
+            } else if (!RadioTelveniaApplication.getRadioResult().info.playStoreUrl.equals("")) {
                 shareBody.append("\n");
-                shareBody.append(RadioTelveniaApplication.getRadioResult().info.shareUrl);
+                shareBody.append(RadioTelveniaApplication.getRadioResult().info.playStoreUrl);
             }
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody.toString());
-            u1(Intent.createChooser(shareIntent, J(R.string.share_msg)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_msg)));
         }
     }
 
@@ -2544,7 +2544,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Log.d(TAG, "playMusic stopMusic 1");
         Log.d(TAG, "playMusic stopMusic 2 stop service");
         serviceRunning = false;
-        b.n.a.a_2.b(p()).d(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.stopforeground"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.stopforeground"));
 
         if (clearNotification) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -2643,7 +2643,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                                 sleep(250);
                             }
 
-                            i().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     volumeSeekBar.setVisibility(View.INVISIBLE);
@@ -2676,22 +2676,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             MainActivity.currentVolume = MainActivity.lastVolume;
         }
 
-        ((LinearLayout) i().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) i().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
 
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-        ((MainActivity) i()).updateVolumeIcons();
+        ((MainActivity) getActivity()).updateVolumeIcons();
     }
 
     public void updateFavorite(Boolean notify) {
         if (currentSong != null) {
-            if (currentSong.addToFavorites(p())) {
+            if (currentSong.addToFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (notify) {
                     showFavoriteSnackbar(true);
                 }
-            } else if (currentSong.removeFromFavorites(p())) {
+            } else if (currentSong.removeFromFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (notify) {
                     showFavoriteSnackbar(false);
@@ -2859,7 +2859,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (MainActivity.currentVolume == 0) {
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity) i()).updateVolumeIcons();
+            ((MainActivity) getActivity()).updateVolumeIcons();
         }
     }
 
@@ -2871,7 +2871,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public Boolean isVideoPlaying() {
-        if (PlayVideoActivity.videoView != null && PlayVideoActivity.videoView.isPlaying()) {
+        if (PlayVideoActivity.mVideoView != null && PlayVideoActivity.mVideoView.isPlaying()) {
             return true;
         }
 
@@ -2898,15 +2898,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             Runnable mRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (p() != null) {
+                    if (getContext() != null) {
                         try {
                             // From API 26 a foreground-service start is required. onStartCommand
                             // must then call startForeground, which it does on the same version
                             // check.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                p().startForegroundService(new Intent(p(), PlayService.class));
+                                getContext().startForegroundService(new Intent(getContext(), PlayService.class));
                             } else {
-                                p().startService(new Intent(p(), PlayService.class));
+                                getContext().startService(new Intent(getContext(), PlayService.class));
                             }
                         } catch (IllegalStateException e) {
                             Log.e(TAG, e.toString());
@@ -2968,7 +2968,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // Frees the previous channel before the new one is opened, so the old stream stops
             // sending audio and syncs.
             BASS.BASS_StreamFree(streamHandle);
-            Objects.requireNonNull(i()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -3010,11 +3010,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // A handle of 0 means the open failed. The message depends on whether the network is
             // down, a podcast is playing, or a live station is playing.
             if (streamHandle == 0) {
-                String msg = J(R.string.cant_play_error_msg) + "\n\n" + (!AppUtils.isNetworkAvailable(p()) ?
-                        J(R.string.splash_dialog_check_connection_msg) :
+                String msg = getString(R.string.cant_play_error_msg) + "\n\n" + (!AppUtils.isNetworkAvailable(getContext()) ?
+                        getString(R.string.splash_dialog_check_connection_msg) :
                         isPodcast() ?
-                                J(R.string.podcast_not_available_msg)
-                                : J(R.string.radio_offline_msg));
+                                getString(R.string.podcast_not_available_msg)
+                                : getString(R.string.radio_offline_msg));
                 showError(msg);
                 ok = false;
                 stopAllPlayback();
@@ -3041,13 +3041,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // can pause or duck this channel.
                 requestAudioFocus();
 
-                host.onPlaybackStarted();
+                host.refreshUi();
                 startPositionMonitor();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
 
                 // Tells PlayService to enter the foreground with the playback notification.
-                b.n.a.a_2.b(p()).d(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
             }
         }
 
@@ -3056,7 +3056,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
          * are registered again and the monitor threads are restarted, as in play().
          */
         public void resume() {
-            Objects.requireNonNull(i()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -3074,11 +3074,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // A zero handle here means no channel was ever opened. It gets the same error path as
             // a failed open.
             if (streamHandle == 0) {
-                String msg = J(R.string.cant_play_error_msg) + "\n\n" + (!AppUtils.isNetworkAvailable(p()) ?
-                        J(R.string.splash_dialog_check_connection_msg) :
+                String msg = getString(R.string.cant_play_error_msg) + "\n\n" + (!AppUtils.isNetworkAvailable(getContext()) ?
+                        getString(R.string.splash_dialog_check_connection_msg) :
                         isPodcast() ?
-                                J(R.string.podcast_not_available_msg)
-                                : J(R.string.radio_offline_msg));
+                                getString(R.string.podcast_not_available_msg)
+                                : getString(R.string.radio_offline_msg));
                 showError(msg);
                 ok = false;
                 stopAllPlayback();
@@ -3098,12 +3098,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 requestAudioFocus();
 
-                host.onPlaybackStarted();
+                host.refreshUi();
                 startPositionMonitor();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
 
-                b.n.a.a_2.b(p()).d(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
             }
 
         }
@@ -3174,19 +3174,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * stream.
      */
     @Override
-    public void k0() {
+    public void onDestroy() {
         BASS.BASS_Free();
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
-        super.k0();
+        super.onDestroy();
     }
 
     /**
      * Stops the marquee loop and drops the host reference.
      */
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         marqueeRunning = false;
         host = null;
     }
@@ -3197,8 +3197,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * background.
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logEvent("ONAIR_display");
 
@@ -3252,7 +3252,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
 
                 MainActivity.currentVolume = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
-                ((MainActivity) i()).updateVolumeIcons();
+                ((MainActivity) getActivity()).updateVolumeIcons();
                 refreshNowPlayingViews();
                 startMarquee();
 
@@ -3262,11 +3262,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 if (coverBitmap != null) {
                     try {
-                        e.a.a.a_2.b_2 loader = e.a.a.a_2.b(i());
-                        loader.c(PlayFragment.blurRadius);
-                        loader.d(PlayFragment.imageSampleSize);
-                        loader.a();
-                        loader.b(coverBitmap).b(logoBgView);
+                        jp.wasabeef.blurry.Blurry.Composer loader = jp.wasabeef.blurry.Blurry.with(getActivity());
+                        loader.radius(PlayFragment.blurRadius);
+                        loader.sampling(PlayFragment.imageSampleSize);
+                        loader.async();
+                        loader.from(coverBitmap).into(logoBgView);
                     } catch (Exception | OutOfMemoryError e) {
                         Log.e(TAG, e.toString());
                     }
@@ -3277,15 +3277,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 } else {
                     try {
-                        if (currentChannel.backgroundType.equals("bgOnair")) {
+                        if (currentChannel.layoutType.equals("bgOnair")) {
                             logoBgView.setImageBitmap(backgroundBitmap);
                         }
                         else {
-                            e.a.a.a_2.b_2 loader = e.a.a.a_2.b(i());
-                            loader.c(PlayFragment.blurRadius);
-                            loader.d(PlayFragment.imageSampleSize);
-                            loader.a();
-                            loader.b(backgroundBitmap).b(logoBgView);
+                            jp.wasabeef.blurry.Blurry.Composer loader = jp.wasabeef.blurry.Blurry.with(getActivity());
+                            loader.radius(PlayFragment.blurRadius);
+                            loader.sampling(PlayFragment.imageSampleSize);
+                            loader.async();
+                            loader.from(backgroundBitmap).into(logoBgView);
                         }
                     } catch (Exception | OutOfMemoryError e) {
                         Log.e(TAG, e.toString());
@@ -3313,18 +3313,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      */
     private void updateLayoutSizes() {
         if (host.isNowPlaying() && !host.checkStation("checkTabletVideoPlayerGraphic")) {
-            if (D().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                int logoHeight = Objects.requireNonNull(i()).getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                int logoHeight = Objects.requireNonNull(getActivity()).getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoView.getLayoutParams().height = logoHeight;
                 logoView.getLayoutParams().width = logoHeight;
-                videoCard.getLayoutParams().width = (int) (AppUtils.dpToPx(p(), D().getConfiguration().smallestScreenWidthDp) * 0.75);
-                videoProgressCard.getLayoutParams().width = (int) (AppUtils.dpToPx(p(), D().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoCard.getLayoutParams().width = (int) (AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoProgressCard.getLayoutParams().width = (int) (AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
             } else {
-                int logoHeight = Objects.requireNonNull(i()).getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
+                int logoHeight = Objects.requireNonNull(getActivity()).getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoView.getLayoutParams().height = logoHeight;
                 logoView.getLayoutParams().width = logoHeight;
-                videoCard.getLayoutParams().width = AppUtils.dpToPx(p(), D().getConfiguration().smallestScreenWidthDp - 32);
-                videoProgressCard.getLayoutParams().width = AppUtils.dpToPx(p(), D().getConfiguration().smallestScreenWidthDp - 32);
+                videoCard.getLayoutParams().width = AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
+                videoProgressCard.getLayoutParams().width = AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
             }
 
             videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 9.0f / 16.0f);
@@ -3336,7 +3336,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * 1.5 s later, with one cancel at a time. Otherwise the video is started.
      */
     public void toggleVideo() {
-        if (videoPlayer != null && PlayVideoActivity.videoView != null && PlayVideoActivity.videoView.isPlaying()) {
+        if (videoPlayer != null && PlayVideoActivity.mVideoView != null && PlayVideoActivity.mVideoView.isPlaying()) {
             stopVideo();
         } else if (videoPlayRequested) {
             showVideoStopped();
@@ -3365,7 +3365,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * prepared player, only the stopped UI is shown.
      */
     public void stopVideo() {
-        if (PlayVideoActivity.videoView != null) {
+        if (PlayVideoActivity.mVideoView != null) {
             if (videoPlayer != null) {
                 try {
                     if (videoPlayer.isPlaying()) {
@@ -3415,9 +3415,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(i(), PlayVideoActivity.class);
+                    Intent intent = new Intent(getActivity(), PlayVideoActivity.class);
                     intent.putExtra("VideoLive", UrlBuilder.getStreamUrl(currentVideoChannel));
-                    u1(intent);
+                    startActivity(intent);
                 }
             }, 250);
         }
@@ -3434,7 +3434,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Stops video and position updates and keeps the blurred background to restore on return.
      */
     @Override
-    public void v0() {
+    public void onPause() {
         Log.d(TAG, "onPause");
 
         stopVideo();
@@ -3443,7 +3443,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         rotating = false;
 
-        super.v0();
+        super.onPause();
         OrientationManager.getInstance().unregister(this);
     }
 
@@ -3520,7 +3520,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radiocafe.startforeground");
                 filter.addAction("com.telvenia.radiocafe.stopforeground");
-                b.n.a.a_2.b(this).c(receiver, filter);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 serviceRunning = false;

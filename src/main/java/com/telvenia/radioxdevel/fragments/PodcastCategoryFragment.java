@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -79,7 +81,7 @@ public class PodcastCategoryFragment extends Fragment {
 	/**
 	 * success listener
 	 */
-	private c.a.b.p.b_2<JSONObject> successListener = new c.a.b.p.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
 		/**
 		 * Populates the the parsed categories to the chart map and hands it over to the adapter again
 		 * if the category list only contains a single chart -> switches to the chart item list fragment
@@ -87,7 +89,7 @@ public class PodcastCategoryFragment extends Fragment {
 		 * @param response server response
 		 */
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			try {
 
 				// The static cache is shared by all instances and emptied before the new parse, so
@@ -119,18 +121,18 @@ public class PodcastCategoryFragment extends Fragment {
 	/**
 	 * errorListener class
 	 */
-	private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 		/**
 		 * Logs errors in the response
 		 *
 		 * @param error error object
 		 */
         @Override
-		public void a(c.a.b.u error) {
+		public void onErrorResponse(VolleyError error) {
             try {
-                // J() throws once the fragment is detached; that is caught so the spinner still
+                // getString() throws once the fragment is detached; that is caught so the spinner still
                 // stops.
-                Log.d(TAG, J(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             }catch(NullPointerException | IllegalStateException npe){
                 Log.e(TAG, npe.toString());
             }finally{
@@ -146,21 +148,21 @@ public class PodcastCategoryFragment extends Fragment {
 		try {
 			// The list fragment is placed in the chart tab's wrapper, using the wrapper's child
 			// fragment manager.
-			FragmentManager supportFragmentManager = ((ChartWrapperFragment) listener.getFragment(MainActivity.chartTab)).o();
+			FragmentManager supportFragmentManager = ((ChartWrapperFragment) listener.getFragment(MainActivity.chartTab)).getChildFragmentManager();
 			try {
 				// Pops the back stack first so repeated calls don't stack several list fragments;
 				// the pop can throw after state is saved.
-				supportFragmentManager.h();
+				supportFragmentManager.popBackStack();
 			} catch (IllegalStateException ex){
 				Log.e(TAG, ex.toString());
 			}
-			FragmentTransaction supportFragmentTransaction = supportFragmentManager.a();
+			FragmentTransaction supportFragmentTransaction = supportFragmentManager.beginTransaction();
 			Fragment fragment = PodcastListFragment.newInstance(categoryCache, 0);
-			supportFragmentTransaction.n(R.id.chart_wrapper_anchor, fragment, PodcastListFragment.TAG);
-			supportFragmentTransaction.e(PodcastListFragment.TAG);
+			supportFragmentTransaction.replace(R.id.chart_wrapper_anchor, fragment, PodcastListFragment.TAG);
+			supportFragmentTransaction.addToBackStack(PodcastListFragment.TAG);
 			// Committed asynchronously, and named on the back stack so back returns to the
 			// previous entry.
-			supportFragmentTransaction.h();
+			supportFragmentTransaction.commitAllowingStateLoss();
 		}catch(NullPointerException npe){
 			Log.e(TAG, npe.toString());
 		}
@@ -217,7 +219,7 @@ public class PodcastCategoryFragment extends Fragment {
 			// until the window passes.
 			lastFetchTime = ms;
 
-			RadioView cr = RadioTelveniaApplication.getRadioResult().getRadioView();
+			RadioView cr = RadioTelveniaApplication.getRadioResult().getChartTab();
 
 			// Without a radio view url nothing is requested and no spinner is shown.
 			if (cr != null && cr.url != null) {
@@ -257,11 +259,11 @@ public class PodcastCategoryFragment extends Fragment {
 	 * @param savedInstanceState method parameter
 	 */
 	@Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            n().getString(ARG_PARAM1);
-            n().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -302,8 +304,8 @@ public class PodcastCategoryFragment extends Fragment {
         });
 
 		recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).G2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 		// The adapter is attached 50 ms later, after this view is returned.
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -311,7 +313,7 @@ public class PodcastCategoryFragment extends Fragment {
 				recyclerView.setAdapter(adapter);
 			}
 		}, 50);
-		recyclerView.i(new SpacingItemDecoration());
+		recyclerView.addItemDecoration(new SpacingItemDecoration());
 
 		// Must run after swipeRefreshLayout is assigned, since fetchCategories may call
 		// setRefreshing on it.
@@ -320,8 +322,8 @@ public class PodcastCategoryFragment extends Fragment {
 	}
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the detached fragment no longer holds the activity.
         listener = null;
     }

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -39,12 +41,12 @@ import org.json.JSONObject;
  */
 public class PodcastCategoryFragment2 extends Fragment {
     /**
-     * The host activity is also expected to implement PlaybackController; the cast in c0 throws
+     * The host activity is also expected to implement PlaybackController; the cast in onAttach throws
      * otherwise.
      */
     public static final String TAG = PodcastCategoryFragment2.class.getSimpleName();
     private PlaybackController listener;
-    private RecyclerView.f_2 adapter;
+    private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private int columnCount = 1;
@@ -59,9 +61,9 @@ public class PodcastCategoryFragment2 extends Fragment {
     private static Long lastFetchTime = null;
     private View rootView;
 
-    private c.a.b.p.b_2<JSONObject> categoriesResponseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> categoriesResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The map is cleared before parsing, so a parse failure leaves it empty rather
@@ -88,13 +90,13 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         }
     };
-    private c.a.b.p.a_2 categoriesErrorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener categoriesErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                // J may throw IllegalStateException once the fragment is detached, hence the
+                // getString may throw IllegalStateException once the fragment is detached, hence the
                 // catch.
-                Log.d(TAG, PodcastCategoryFragment2.this.J(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, PodcastCategoryFragment2.this.getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException xxx) {
                 Log.e(TAG, xxx.toString());
             } finally {
@@ -109,21 +111,21 @@ public class PodcastCategoryFragment2 extends Fragment {
      */
     private void openVideoList() {
         try {
-            androidx.fragment.app.i fragmentManager = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTab)).o();
+            androidx.fragment.app.FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTab)).getChildFragmentManager();
             try {
                 // Pops any existing back-stack entry first, so list screens do not pile up on
                 // repeated single-category loads.
-                fragmentManager.h();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException xxx) {
                 Log.e(TAG, xxx.toString());
             }
-            androidx.fragment.app.o ft =
-                    fragmentManager.a();
+            androidx.fragment.app.FragmentTransaction ft =
+                    fragmentManager.beginTransaction();
             // Index 0 is the only valid choice, since this runs when there is one category.
             PodcastListFragment2 newFrag = PodcastListFragment2.newInstanceForCategories(categories, 0);
-            ft.n(R.id.menu_wrapper_anchor, newFrag, PodcastListFragment2.TAG);
-            ft.e(PodcastListFragment2.TAG);
-            ft.g();
+            ft.replace(R.id.menu_wrapper_anchor, newFrag, PodcastListFragment2.TAG);
+            ft.addToBackStack(PodcastListFragment2.TAG);
+            ft.commit();
         } catch (NullPointerException xxx) {
             Log.e(TAG, xxx.toString());
         }
@@ -170,7 +172,7 @@ public class PodcastCategoryFragment2 extends Fragment {
         // Recorded before the request is sent, so a failed request still counts as a fetch for the
         // five-minute window.
         lastFetchTime = currentTime;
-        RadioView selectedRadio = RadioTelveniaApplication.getInstance().getSelectedRadio();
+        RadioView selectedRadio = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
         // With no selected radio or no URL, nothing is requested and the spinner is never started.
         if (selectedRadio != null && selectedRadio.url != null) {
             Log.d(TAG, "GetUrl " + selectedRadio.url);
@@ -179,24 +181,24 @@ public class PodcastCategoryFragment2 extends Fragment {
             if (categories.isEmpty()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
-            RadioTelveniaApplication.requestJsonObject(selectedRadio.url, categoriesResponseListener, categoriesErrorListener);
+            RadioTelveniaApplication.requestJson(selectedRadio.url, categoriesResponseListener, categoriesErrorListener);
         }
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logEvent("PODCAST_video_display");
-        AppCompatImageButton backImageButton = i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = i().findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         titleTextView.setText(R.string.video_podcast);
     }
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
             listener = (PlaybackController) context;
         } else {
@@ -207,17 +209,17 @@ public class PodcastCategoryFragment2 extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
         this.rootView = view;
 
@@ -235,16 +237,16 @@ public class PodcastCategoryFragment2 extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.podcast_category_list_recycler_view);
 
         swipeRefreshLayout = view.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchCategories(true);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms later instead of at once.
         new Handler().postDelayed(new Runnable() {
@@ -253,7 +255,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new SpacingItemDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
 
         // Must run after swipeRefreshLayout is assigned, because fetchCategories calls it when the
         // cache is empty.
@@ -263,19 +265,19 @@ public class PodcastCategoryFragment2 extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped on detach so the fragment holds no reference to the activity.
         listener = null;
     }
 
     /**
-     * Hides the back button shown in A0 when this screen leaves the foreground.
+     * Hides the back button shown in onResume when this screen leaves the foreground.
      */
     @Override
-    public void v0() {
-        super.v0();
-        AppCompatImageButton backImageButton = i().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }
 }

@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
@@ -73,7 +75,7 @@ public class PodcastCategoryListFragment extends Fragment {
         PodcastCategoryListFragment fragment = new PodcastCategoryListFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", ck);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,7 +101,7 @@ public class PodcastCategoryListFragment extends Fragment {
             lastFetchTime = currentFetchTime;
 
             RadioView ck = category;
-            if (ck == null) ck = RadioTelveniaApplication.getRadioResult().getRadioView();
+            if (ck == null) ck = RadioTelveniaApplication.getRadioResult().getPodcastTab();
 
             if(ck != null && ck.url != null) {
 
@@ -121,9 +123,9 @@ public class PodcastCategoryListFragment extends Fragment {
      * Replaces the shared map with the parsed response; a parse error leaves the map empty, not
      * stale.
      */
-    private c.a.b.p.b_2<JSONObject> categoriesCallback = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> categoriesCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 categories.clear();
                 categories.putAll(Podcast.parsePodcastMap(response));
@@ -133,7 +135,7 @@ public class PodcastCategoryListFragment extends Fragment {
                 // Runs even after a parse error, so the spacing decoration and the spinner are
                 // handled on every reply.
                 if(decoration != null && categories.size() < PodcastCategoryAdapter.COLUMN_THRESHOLD) {
-                    recyclerView.X0(decoration);
+                    recyclerView.removeItemDecoration(decoration);
                 }
                 hideRefreshing();
             }
@@ -159,10 +161,10 @@ public class PodcastCategoryListFragment extends Fragment {
     private void openCategoryList() {
         try {
             MenuWrapperFragment menu = (MenuWrapperFragment) listener.getFragment(MainActivity.menuTab);
-            FragmentManager fm = menu.o();
+            FragmentManager fm = menu.getChildFragmentManager();
 
             try {
-                fm.h();
+                fm.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
@@ -172,19 +174,19 @@ public class PodcastCategoryListFragment extends Fragment {
             PodcastListFragment2 pc = PodcastListFragment2.newInstanceForCategories(categories,0);
 
             String tag = PodcastListFragment2.TAG;
-            transaction.n(R.id.menu_wrapper_anchor, pc, tag);
+            transaction.replace(R.id.menu_wrapper_anchor, pc, tag);
             transaction.addToBackStack(tag);
-            transaction.g();
+            transaction.commit();
         } catch(NullPointerException e) {
             Log.e(TAG, e.toString());
         }
     }
 
-    private c.a.b.p.a_2 errorCallback = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, J(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException  e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -195,15 +197,15 @@ public class PodcastCategoryListFragment extends Fragment {
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("PODCAST_display");
-        ((AppCompatImageButton)i().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = i().findViewById(R.id.main_textview_title);
-        // The category description is used as the title only when it is neither empty nor the text
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
+        // The category's view title is used as the title only when it is neither empty nor the text
         // "null".
-        if(category != null && !category.description.equals("") && !category.description.equals("null")) {
-            titleTextView.setText(category.description);
+        if(category != null && !category.viewTitle.equals("") && !category.viewTitle.equals("null")) {
+            titleTextView.setText(category.viewTitle);
         }
         else {
             titleTextView.setText(R.string.podcast);
@@ -222,10 +224,10 @@ public class PodcastCategoryListFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            category = (RadioView) n().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = (RadioView) getArguments().getSerializable("param1");
         }
     }
 
@@ -252,8 +254,8 @@ public class PodcastCategoryListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layout);
-        layout.G2(LinearLayout.VERTICAL);
-        layout.D1(0);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.scrollToPosition(0);
 
         // The adapter is attached 50 ms later rather than during view creation.
         new Handler().postDelayed(new Runnable() {
@@ -263,7 +265,7 @@ public class PodcastCategoryListFragment extends Fragment {
             }
         },50);
 
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         // A screen opened for a given category always forces a fetch, skipping the five-minute
         // cache.
@@ -273,14 +275,14 @@ public class PodcastCategoryListFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        ((AppCompatImageButton)i().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

@@ -17,6 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -57,7 +59,7 @@ public class PodcastDetailsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param2", pc);
         args.putInt("param3", sel);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +69,7 @@ public class PodcastDetailsFragment extends Fragment {
     private void playPodcast(final Podcast p) {
 
         PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
-        playFragment.stopPlayback();
+        playFragment.stopAllPlayback();
         playFragment.autoPlayOnResume = true;
 
         // If the play screen's position lock is held, switching waits 1100 ms; when the lock is
@@ -93,26 +95,26 @@ public class PodcastDetailsFragment extends Fragment {
     private void playVideo(Podcast p) {
         PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
         if(playFragment != null) {
-            playFragment.stopPlayback();
+            playFragment.stopPlayback(true);
             playFragment.stopVideo();
         }
         // Playback is stopped first and the video activity is started 250 ms later.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent rIntent = new Intent(i(), PlayVideoActivity.class);
+                Intent rIntent = new Intent(getActivity(), PlayVideoActivity.class);
                 // Reads the field, not the argument, so it plays the podcast this screen was built
                 // for.
                 rIntent.putExtra("VideoLive", podcast.media);
-                u1(rIntent);
+                startActivity(rIntent);
             }
         }, 250);
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        ((AppCompatImageButton)i().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -127,11 +129,11 @@ public class PodcastDetailsFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            podcasts = (ArrayList<Podcast>) n().getSerializable("param2");
-            selectedIndex = n().getInt("param3", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            podcasts = (ArrayList<Podcast>) getArguments().getSerializable("param2");
+            selectedIndex = getArguments().getInt("param3", 0);
             // selectedIndex defaults to 0; an index outside the list throws here.
             if(podcasts!=null) podcast = podcasts.get(selectedIndex);
         }
@@ -163,14 +165,14 @@ public class PodcastDetailsFragment extends Fragment {
             }
 
             try {
-                c.c.a.x request = c.c.a.t.p(p()).k(podcast.image);
-                request.k(AppUtils.createScaleTransformation());
-                request.c(new BitmapDrawable(D(), RadioTelveniaApplication.getRadioResult().getDefaultBitmap()));
-                request.f(coverImage);
+                RequestCreator request = Picasso.with(getContext()).load(podcast.image);
+                request.transform(AppUtils.createScaleTransformation());
+                request.error(new BitmapDrawable(getResources(), RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap()));
+                request.into(coverImage);
             }
             catch (IllegalArgumentException e) {
                 Log.e(TAG,e.toString());
-                coverImage.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultBitmap());
+                coverImage.setImageBitmap(RadioTelveniaApplication.getRadioResult().getDefaultAudioCoverBitmap());
             }
 
             Log.d(TAG,"mPodcast.media " + podcast.media + " mPodcast.link " + podcast.link + " mPodcast.image " + podcast.image);
@@ -211,14 +213,14 @@ public class PodcastDetailsFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        ((AppCompatImageButton)i().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

@@ -103,7 +103,7 @@ public class PodcastListFragment extends Fragment {
 		Bundle args = new Bundle();
 	    args.putSerializable(ARG_PARAM1, chartMap);
 		args.putInt(ARG_PARAM2, index);
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -158,14 +158,14 @@ public class PodcastListFragment extends Fragment {
 	 * shows the back button on start
 	 */
 	@Override
-	public void A0() {
-	    super.A0();
+	public void onResume() {
+	    super.onResume();
 
         RadioTelveniaApplication.logEvent("CHARTS_display");
 
 		// show back button
         if(chartMap.size() > 1) {
-            AppCompatImageButton backButton = (AppCompatImageButton) i().findViewById(R.id.back_imagebutton);
+            AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
             backButton.setVisibility(View.VISIBLE);
         }
     }
@@ -192,18 +192,18 @@ public class PodcastListFragment extends Fragment {
 	 * @param savedInstanceState method parameter
 	 */
 	@Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-		if (n() != null) {
-			chartMap = (TreeMap<String, ArrayList<Song>>) n().getSerializable(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			chartMap = (TreeMap<String, ArrayList<Song>>) getArguments().getSerializable(ARG_PARAM1);
 			// getInt yields 0 when the key is missing, so selectedIndex is never null once
 			// arguments exist.
-			selectedIndex = (int) n().getInt(ARG_PARAM2);
+			selectedIndex = (int) getArguments().getInt(ARG_PARAM2);
 
 			// An item list passed as param3 replaces the initial empty list, and updateChartList
 			// then fills it in place.
-			if(n().getSerializable(ARG_PARAM3) != null){
-				chartItems = (ArrayList<Song>) n().getSerializable(ARG_PARAM3);
+			if(getArguments().getSerializable(ARG_PARAM3) != null){
+				chartItems = (ArrayList<Song>) getArguments().getSerializable(ARG_PARAM3);
 			}
 		}
     }
@@ -247,8 +247,8 @@ public class PodcastListFragment extends Fragment {
 
 
 		recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).G2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -256,14 +256,14 @@ public class PodcastListFragment extends Fragment {
 				recyclerView.setAdapter(adapter);
 			}
 		}, 50);
-		recyclerView.i(new SpacingItemDecoration());
+		recyclerView.addItemDecoration(new SpacingItemDecoration());
 		return rootView;
 	}
 
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -271,11 +271,11 @@ public class PodcastListFragment extends Fragment {
 	 * hides backbutton on stop
 	 */
 	@Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
 
         // hide back button
-        AppCompatImageButton backButton = (AppCompatImageButton) i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 

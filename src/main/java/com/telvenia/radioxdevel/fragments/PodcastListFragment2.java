@@ -59,7 +59,7 @@ public class PodcastListFragment2 extends Fragment {
         PodcastListFragment2 fragment = new PodcastListFragment2();
         Bundle args = new Bundle();
         args.putSerializable("param3", podcasts);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,7 +68,7 @@ public class PodcastListFragment2 extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", pc);
         args.putInt("param2", sel);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -119,9 +119,9 @@ public class PodcastListFragment2 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        ((AppCompatImageButton)i().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -136,14 +136,14 @@ public class PodcastListFragment2 extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (n() != null) {
-            categories = (TreeMap<String, ArrayList<Podcast>>) n().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categories = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param1");
             // Defaults to 0 when only a podcast list was given.
-            selectedIndex = n().getInt("param2");
-            if(n().getSerializable("param3")!=null)
-                podcasts = (ArrayList<Podcast>) n().getSerializable("param3");
+            selectedIndex = getArguments().getInt("param2");
+            if(getArguments().getSerializable("param3")!=null)
+                podcasts = (ArrayList<Podcast>) getArguments().getSerializable("param3");
         }
     }
 
@@ -171,8 +171,8 @@ public class PodcastListFragment2 extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layout);
-        layout.G2(LinearLayout.VERTICAL);
-        layout.D1(0);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -181,20 +181,20 @@ public class PodcastListFragment2 extends Fragment {
             }
         },50);
 
-        recyclerView.i(new SpacingItemDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
 
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        ((AppCompatImageButton)i().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

@@ -36,7 +36,7 @@ public class PodcastListFragment3 extends Fragment {
         Long.valueOf("60").longValue();
     }
 
-    private RecyclerView.f_2 adapter;
+    private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private int columnCount = 1;
@@ -45,7 +45,7 @@ public class PodcastListFragment3 extends Fragment {
     private View rootView;
     private AppCompatTextView titleView;
     /**
-     * Read from the arguments in f0; null if the fragment was created without arguments.
+     * Read from the arguments in onCreate; null if the fragment was created without arguments.
      */
     private ArrayList<Podcast> categories;
     private Integer selectedIndex;
@@ -62,7 +62,7 @@ public class PodcastListFragment3 extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", podcastCategories);
         args.putInt("param2", selectedIndex);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -102,17 +102,17 @@ public class PodcastListFragment3 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        AppCompatImageButton backImageButton = i().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = i().findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         titleTextView.setText(R.string.video_podcast);
     }
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
             listener = (PlaybackController) context;
         } else {
@@ -122,17 +122,17 @@ public class PodcastListFragment3 extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (n() != null) {
-            categories = (ArrayList<Podcast>) n().getSerializable("param1");
-            selectedIndex = n().getInt("param2");
+        if (getArguments() != null) {
+            categories = (ArrayList<Podcast>) getArguments().getSerializable("param1");
+            selectedIndex = getArguments().getInt("param2");
         }
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_podcast_list, container, false);
         this.rootView = view;
 
@@ -153,9 +153,9 @@ public class PodcastListFragment3 extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.podcast_list_recycler_view);
 
         swipeRefreshLayout = view.findViewById(R.id.podcast_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A pull-to-refresh only reloads from the categories passed in; no network request
                 // is made.
                 updateVideoList();
@@ -163,8 +163,8 @@ public class PodcastListFragment3 extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms later instead of at once.
         new Handler().postDelayed(new Runnable() {
@@ -177,15 +177,15 @@ public class PodcastListFragment3 extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        AppCompatImageButton backImageButton = i().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }
 }

@@ -125,14 +125,14 @@ public class SettingsFragment extends Fragment {
      * Runs on every resume so the switch follows permission changes made outside the app.
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         updateOneSignalSwitch();
     }
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PlaybackController) {
             listener = (PlaybackController) context;
         } else {
@@ -142,17 +142,17 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (n() != null) {
-            n().getString("param1");
-            n().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // set icon color
@@ -186,10 +186,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 RadioTelveniaApplication.logEvent(checked?"SETTINGS_autoplay_enable":"SETTINGS_autoplay_disable");
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(p());
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = settings.edit();
                 // Stored with apply, so the write happens in the background and gives no result.
-                editor.putBoolean(J(R.string.sp_key_settings_autoplay), checked);
+                editor.putBoolean(getString(R.string.sp_key_settings_autoplay), checked);
                 editor.apply();
             }
         });
@@ -197,9 +197,9 @@ public class SettingsFragment extends Fragment {
         meterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(p());
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean(J(R.string.sp_key_settings_meter), checked);
+                editor.putBoolean(getString(R.string.sp_key_settings_meter), checked);
                 editor.apply();
                 // Enabling refreshes the whole UI; disabling only updates the notification.
                 if (checked) {
@@ -224,9 +224,9 @@ public class SettingsFragment extends Fragment {
                     settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     // Both the uid and the package extras are sent, so the settings screen can
                     // find the app by either one.
-                    settingsIntent.putExtra("app_uid", i().getApplicationInfo().uid);
-                    settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, i().getPackageName());
-                    SettingsFragment.this.u1(settingsIntent);
+                    settingsIntent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
+                    settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+                    SettingsFragment.this.startActivity(settingsIntent);
                 }
                 // Returning false lets the switch handle the touch as well; its visible state is
                 // corrected by updateOneSignalSwitch on resume.
@@ -238,8 +238,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -35,8 +35,8 @@ public class UserFragment extends Fragment {
      */
     private void setupTabs(){
 
-        if ( !RadioTelveniaApplication.getRadioResult().isFavoritesEnabled() ||
-                !RadioTelveniaApplication.getRadioResult().isUserTabsEnabled()) {
+        if ( !RadioTelveniaApplication.getRadioResult().hasAudioLive() ||
+                !RadioTelveniaApplication.getRadioResult().hasAudioLiveEnabled()) {
             tabLayout.setVisibility(View.GONE);
 
             // display Settings fragment

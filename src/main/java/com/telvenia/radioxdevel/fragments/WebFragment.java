@@ -66,8 +66,8 @@ public class WebFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        // Stores the arguments, which are read back into the fields in f0.
-        fragment.l1(args);
+        // Stores the arguments, which are read back into the fields in onCreate.
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,9 +88,9 @@ public class WebFragment extends Fragment {
     public static WebFragment newInstanceWithUrl(String url){
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
-        // Only the url is set, so param2 stays null and A0 leaves the activity title unchanged.
+        // Only the url is set, so param2 stays null and onResume leaves the activity title unchanged.
         args.putString(ARG_PARAM1, url);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -98,15 +98,15 @@ public class WebFragment extends Fragment {
 	 * initialize back button and title
 	 */
 	@Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // show back button
-        AppCompatImageButton backButton = (AppCompatImageButton) i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
         if(param2 != null) {
-            ((AppCompatTextView) i().findViewById(R.id.main_textview_title)).setText(param2);
+            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(param2);
         }
     }
 
@@ -133,13 +133,13 @@ public class WebFragment extends Fragment {
 	 * @param savedInstanceState method parameter
 	 */
 	@Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments both fields stay null, and onCreateView then passes a null url to
         // loadPage.
-        if (n() != null) {
-            param1 = n().getString(ARG_PARAM1);
-            param2 = n().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            param1 = getArguments().getString(ARG_PARAM1);
+            param2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -170,7 +170,7 @@ public class WebFragment extends Fragment {
             }
         });
 
-        // param1 must already be set by f0, which runs before onCreateView.
+        // param1 must already be set by onCreate, which runs before onCreateView.
         loadPage(param1);
         return rootView;
     }
@@ -179,16 +179,16 @@ public class WebFragment extends Fragment {
 	 * change the back button visibilty for other fragments
 	 */
 	@Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         // hide back button
-        AppCompatImageButton backButton = (AppCompatImageButton) i().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
 	@Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 

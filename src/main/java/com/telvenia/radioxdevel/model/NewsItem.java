@@ -81,8 +81,8 @@ public final class NewsItem implements Serializable {
         TreeMap<String, ArrayList<NewsItem>> newsMap = new TreeMap<>();
 
         // Reads the application-wide result, so this call depends on it already being loaded.
-        NewsTab newsTab = RadioTelveniaApplication.getRadioResult().getNewsTab();
-        if (newsTab.displayMode.equals("singleCategory")) {
+        RadioView newsTab = RadioTelveniaApplication.getRadioResult().getNewsTab();
+        if (newsTab.layoutType.equals("singleCategory")) {
             newsMap.put("News", newsList);
         } else {
             for (NewsItem newsItem : newsList) {
@@ -241,7 +241,7 @@ public final class NewsItem implements Serializable {
 
             if(isImage) {
                 try {
-                    finalUrl = f.a.a.a.b_2.a(url.substring(url.indexOf("<img ") + 5, url.indexOf("\" ")));
+                    finalUrl = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(url.substring(url.indexOf("<img ") + 5, url.indexOf("\" ")));
                     // If " src=\"" is absent, indexOf gives -1, so the start is 5 and the first
                     // five characters are dropped.
                     finalUrl = finalUrl.substring(finalUrl.indexOf(" src=\"") + 6);
@@ -275,7 +275,7 @@ public final class NewsItem implements Serializable {
         public Builder setImage(String image) {
             String imageFinal;
             try{
-                imageFinal = f.a.a.a.b_2.a(image.substring(image.indexOf("src=\'") + 5, image.indexOf("\'>", 0)));
+                imageFinal = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(image.substring(image.indexOf("src=\'") + 5, image.indexOf("\'>", 0)));
             } catch (Exception e) {
                 Log.e(NewsItem.TAG, e.toString());
                 imageFinal = "";

@@ -121,10 +121,10 @@ public final class RadioResult implements Serializable {
 
             String themeId = radioIterator.next();
             // optJSONObject yields null for a value that is not an object, and that null is handed
-            // to ThemeBuilder.fromJson.
+            // to Builder.fromJson.
             JSONObject themeValue = themesJSONObject.optJSONObject(themeId);
 
-            RadioTheme.ThemeBuilder themeBuilder = RadioTheme.ThemeBuilder.fromJson(themeValue);
+            RadioTheme.Builder themeBuilder = RadioTheme.Builder.fromJson(themeValue);
             RadioTheme radioTheme = themeBuilder.build();
 
             radioThemeMap.put(themeId, radioTheme);

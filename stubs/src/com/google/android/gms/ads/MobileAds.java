@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Mobile Ads' MobileAds: initialising contacts no ad service here.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
