@@ -1,0 +1,92 @@
+package com.telvenia.radioxdevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.station.StationServer;
+
+/**
+ * Runs the app the way a user starts it, for the start and the tests: the station server stand-in
+ * on this machine, the application that Robolectric creates from the manifest, the launcher
+ * SplashActivity, and MainActivity from the intent the splash fires once the config is loaded.
+ */
+public class AppRunner {
+
+    public static StationServer startServer() {
+        return StationServer.start(StationServer.DEFAULT_PORT);
+    }
+
+    /** Runs the main looper, its clock following real time, for about ms milliseconds. */
+    public static void idle(long ms) {
+        waitUntil(() -> false, ms);
+    }
+
+    /** Runs the main looper until the condition holds; false if it did not within timeoutMs. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The next activity the app asked to start, or null. */
+    public static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Launches SplashActivity; returns it once the config has loaded or failed, or after timeoutMs. */
+    public static SplashActivity launchSplash(long timeoutMs) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(() -> RadioTelveniaApplication.getRadioResult() != null || splash.isFinishing(), timeoutMs);
+        return splash;
+    }
+
+    /** Launches the app and follows the splash into MainActivity, whose play screen is shown. */
+    public static MainActivity launchMain() {
+        launchSplash(20000);
+        Intent intent = nextStartedActivity();
+        if (intent == null || !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("the splash did not open MainActivity: " + intent);
+        }
+        MainActivity main = start(MainActivity.class, intent);
+        waitUntil(() -> playFragment(main) != null, 5000);
+        idle(500);
+        return main;
+    }
+
+    /** The play screen among the pager's fragments, or null. */
+    public static PlayFragment playFragment(MainActivity main) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlayFragment) {
+                return (PlayFragment) f;
+            }
+        }
+        return null;
+    }
+}
