@@ -23,8 +23,10 @@ import stubs.station.StationServer;
  */
 public class AppRunner {
 
+    /** Starts the station server stand-in at the port of the app's station_server_url setting. */
     public static StationServer startServer() {
-        return StationServer.start(StationServer.DEFAULT_PORT);
+        String url = RuntimeEnvironment.getApplication().getString(com.telvenia.radiocafe.R.string.station_server_url);
+        return StationServer.start(android.net.Uri.parse(url).getPort());
     }
 
     /** Runs the main looper, its clock following real time, for about ms milliseconds. */

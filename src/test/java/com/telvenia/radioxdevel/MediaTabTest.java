@@ -1,0 +1,128 @@
+package com.telvenia.radioxdevel;
+
+import static com.telvenia.radioxdevel.AppRunner.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telvenia.radiocafe.R;
+import com.un4seen.bass.BASS;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import stubs.station.StationServer;
+
+/** J17: the media tab's WhatsApp card, and a camera photo with the logo overlay, saved and shared. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTabTest {
+    private StationServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+        BASS.BASS_Free();
+    }
+
+    @Test
+    public void whatsappAndPhotoWithLogo() throws Exception {
+        server = startServer();
+        MainActivity main = launchMain();
+        ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.mediaTab).select();
+        assertTrue(waitUntil(() -> main.findViewById(R.id.media_whatsapp_card_view) != null, 5000));
+        String phone = RadioTelveniaApplication.getRadioResult().info.mobilePhone;
+
+        // WhatsApp missing: a toast and the store page; installed: the chat with the station's number
+        drain();
+        main.findViewById(R.id.media_whatsapp_card_view).performClick();
+        assertEquals(main.getString(R.string.contact_whatsapp_not_installed_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("market://details?id=com.whatsapp", nextStartedActivity().getDataString());
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(main.getPackageManager()).installPackage(whatsapp);
+        main.findViewById(R.id.media_whatsapp_card_view).performClick();
+        assertEquals("https://api.whatsapp.com/send?phone=+" + phone, nextStartedActivity().getData().toString());
+
+        // selfie card: the picker dialog opens by itself; "take a photo" asks the camera
+        main.findViewById(R.id.media_photo_card_view).performClick();
+        assertTrue(waitUntil(() -> main.findViewById(R.id.photo_image_view) != null && ShadowDialog.getLatestDialog() != null, 5000));
+        chooseItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        // the camera answers with a landscape thumbnail; the logo (media tab image) covers its middle 70 %
+        Bitmap thumbnail = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(Color.RED);
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        idle(200);
+        Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) main.findViewById(R.id.photo_image_view)).getDrawable()).getBitmap();
+        assertEquals(300, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(10, 50));
+        assertEquals(logoColor(), shown.getPixel(150, 50));
+
+        // save: a JPEG in the gallery folder; then the photo's options offer to show it
+        drain();
+        main.findViewById(R.id.photo_save_imagebutton).performClick();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), main.getString(R.string.app_name));
+        File[] saved = dir.listFiles((d, name) -> name.endsWith(".jpg"));
+        assertTrue(saved != null && saved.length == 1 && saved[0].length() > 0);
+        main.findViewById(R.id.photo_image_view).performClick();
+        chooseItem(0);
+        Intent view = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+
+        // share with other apps: a chooser around a send intent with the channel's hashtag
+        main.findViewById(R.id.photo_share_imagebutton).performClick();
+        chooseItem(1);
+        Intent chooser = nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(RadioTelveniaApplication.getRadioResult().getChannels().get(0).hashtag, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void chooseItem(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle(100);
+    }
+
+    private static void drain() {
+        while (nextStartedActivity() != null) {
+            // drop earlier intents
+        }
+    }
+
+    /** The colour of the media tab image the server serves (a solid PNG). */
+    private static int logoColor() throws Exception {
+        String url = RadioTelveniaApplication.getRadioResult().getMediaTab().url;
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in).getPixel(0, 0);
+        }
+    }
+}
