@@ -3,6 +3,7 @@ package com.telvenia.radioxdevel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,8 +11,11 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.station.StationServer;
@@ -20,8 +24,11 @@ import stubs.station.StationServer;
  * Runs the app the way a user starts it, for the start and the tests: the station server stand-in
  * on this machine, the application that Robolectric creates from the manifest, the launcher
  * SplashActivity, and MainActivity from the intent the splash fires once the config is loaded.
+ * While it runs the main looper it also starts the services the app asks for, as Android does.
  */
 public class AppRunner {
+    private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    private static int startId;
 
     /** Starts the station server stand-in at the port of the app's station_server_url setting. */
     public static StationServer startServer() {
@@ -34,11 +41,42 @@ public class AppRunner {
         waitUntil(() -> false, ms);
     }
 
+    /**
+     * Does the system's part for the services the app started or stopped since the last call:
+     * creates a service on its first start, delivers each start to onStartCommand, destroys it on
+     * a stop.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds; false if it did not within timeoutMs. */
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -1,28 +1,97 @@
 package com.telvenia.radioxdevel;
 
 import static com.telvenia.radioxdevel.AppRunner.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.station.StationServer;
 
+/** J2: the play buttons buffer, then play; they stop; a stream that cannot be opened shows the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAudioTest {
-    @Test
-    public void probe() {
-        StationServer server = startServer();
-        MainActivity main = launchMain();
-        for (int i = 0; i < 20; i++) {
-            idle(500);
-            System.out.println("PROBE active=" + BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) + " svc=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        }
+    private StationServer server;
+
+    @After
+    public void tearDown() {
         server.stop();
+        BASS.BASS_Free();
+    }
+
+    @Test
+    public void playButtonsBufferThenPlayAndStopAndAFailedStreamShowsTheErrorDialog() {
+        server = startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        long t = System.currentTimeMillis();
+        MainActivity main = launchMain();
+        System.out.println("T launch " + (System.currentTimeMillis() - t));
+        View play = playFragment(main).getView();
+        ImageView button = play.findViewById(R.id.play_play_pause_button);
+        ImageView barButton = main.findViewById(R.id.playbar_play_pause_button);
+        View spinner = play.findViewById(R.id.play_circle_progress_bar);
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, active());
+
+        long t0 = System.currentTimeMillis();
+        button.performClick();
+        startPlayService(app);
+        assertTrue("buffering shown", waitUntil(() -> spinner.getVisibility() == View.VISIBLE, 5000));
+        assertTrue("playing", waitUntil(() -> active() == BASS.BASS_ACTIVE_PLAYING && spinner.getVisibility() == View.GONE, 10000));
+        assertEquals(R.drawable.ic_ms_pause, icon(button));
+        assertEquals(R.drawable.ic_ms_pause, icon(barButton));
+
+        barButton.performClick();
+        idle(200);
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, active());
+        assertEquals(R.drawable.ic_ms_play, icon(button));
+        assertEquals(R.drawable.ic_ms_play, icon(barButton));
+
+        barButton.performClick();
+        startPlayService(app);
+        System.out.println("T " + (System.currentTimeMillis() - t0));
+        assertTrue("playing again from the play bar", waitUntil(() -> active() == BASS.BASS_ACTIVE_PLAYING
+                && icon(barButton) == R.drawable.ic_ms_pause, 10000));
+        System.out.println("T " + (System.currentTimeMillis() - t0));
+        server.stop();
+        assertTrue("error dialog", waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 40000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(main.getString(R.string.cant_play_error_msg) + "\n\n" + main.getString(R.string.radio_offline_msg), message);
+        assertTrue(waitUntil(() -> icon(button) == R.drawable.ic_ms_play && spinner.getVisibility() == View.GONE, 2000));
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, active());
+        System.out.println("T " + (System.currentTimeMillis() - t0));
+    }
+
+    /** The app asks for its PlayService each time it starts playing; the system would start it. */
+    static void startPlayService(Application app) {
+        assertTrue("PlayService requested", waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000));
+        Robolectric.buildService(PlayFragment.PlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    private static int active() {
+        return BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

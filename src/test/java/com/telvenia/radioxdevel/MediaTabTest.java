@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -104,6 +107,24 @@ public class MediaTabTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(RadioTelveniaApplication.getRadioResult().getChannels().get(0).hashtag, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a new photo from the gallery: the picked image, read through the content resolver, with the logo
+        Bitmap picked = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        main.findViewById(R.id.photo_take_imagebutton).performClick();
+        chooseItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(200);
+        shown = ((BitmapDrawable) ((android.widget.ImageView) main.findViewById(R.id.photo_image_view)).getDrawable()).getBitmap();
+        assertEquals(400, shown.getWidth());
+        assertEquals(Color.BLUE, shown.getPixel(10, 100));
+        assertEquals(logoColor(), shown.getPixel(200, 100));
     }
 
     private static void chooseItem(int position) {

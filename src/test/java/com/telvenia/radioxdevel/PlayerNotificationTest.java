@@ -8,6 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
@@ -18,33 +24,116 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.station.StationServer;
 
+/** J8: the playback notification and the media session act on the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerNotificationTest {
     private StationServer server;
+    private NotificationManager notifications;
+    private ServiceController<PlayFragment.PlayService> playService;
 
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        server.stop();
         BASS.BASS_Free();
     }
 
     @Test
-    public void notification() throws Exception {
+    public void notificationAndMediaButtonsActOnThePlayer() throws Exception {
         server = startServer();
-        MainActivity main = launchMain();
         Context app = RuntimeEnvironment.getApplication();
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 5000);
-        Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        System.out.println("SVC " + svc);
-        Robolectric.buildService(PlayFragment.PlayService.class, svc).create().startCommand(0, 1);
-        waitUntil(() -> BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING && PlayFragment.currentSong != null, 15000);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(429);
-        System.out.println("N " + n + " " + n.extras);
-        for (Notification.Action a : n.actions) System.out.println("A " + a.title + " " + shadowOf(a.actionIntent).getSavedIntent());
-        System.out.println("song " + PlayFragment.currentSong.artist + " / " + PlayFragment.currentSong.title);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        audio.setBluetoothA2dpOn(true);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        MainActivity main = launchMain();
+        PlayFragment play = playFragment(main);
+        String first = RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().get(0).viewTitle;
+        String second = RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().get(1).viewTitle;
+
+        // autoplay: the notification follows the song the stream announces
+        assertTrue(until(() -> PlayFragment.currentSong != null && isPlaying()
+                && PlayFragment.currentSong.artist.equals(extra(Notification.EXTRA_TITLE))
+                && PlayFragment.currentSong.title.equals(extra(Notification.EXTRA_TEXT)), 20000));
+        assertEquals("[ADD, PREV, STOP, NEXT, SILENCE]", actions().toString());
+
+        tap("ADD");
+        assertTrue(until(() -> PlayFragment.currentSong.isFavorite() && actions().get(0).equals("REMOVE"), 5000));
+        tap("SILENCE");
+        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 && actions().get(4).equals("VOLUME UP"), 5000));
+        tap("VOLUME UP");
+        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5 && actions().get(4).equals("SILENCE"), 5000));
+        tap("NEXT");
+        assertTrue(until(() -> second.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
+        tap("PREV");
+        assertTrue(until(() -> first.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
+        tap("STOP");
+        assertTrue(until(() -> !isPlaying() && actions().get(2).equals("PLAY"), 5000));
+        tap("PLAY");
+        assertTrue(until(() -> isPlaying() && actions().get(2).equals("STOP"), 15000));
+
+        // the media session: state and metadata for Bluetooth, media buttons as the system sends them
+        MediaSessionCompat session = ReflectionHelpers.getStaticField(MainActivity.class, "mediaSession");
+        assertTrue(until(() -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
+        assertEquals(PlayFragment.currentSong.artist, metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        assertEquals(PlayFragment.currentSong.title, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        press(session, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(until(() -> second.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
+        press(session, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(until(() -> !isPlaying() && session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 5000));
+        press(session, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(until(() -> isPlaying(), 15000));
+    }
+
+    private static boolean isPlaying() {
+        return BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
+    }
+
+    private String extra(String key) {
+        Notification n = shadowOf(notifications).getNotification(429);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(key));
+    }
+
+    private List<String> actions() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action a : shadowOf(notifications).getNotification(429).actions) titles.add(String.valueOf(a.title));
+        return titles;
+    }
+
+    /** Taps a notification button: its PendingIntent starts NotificationIntentService. */
+    private void tap(String title) throws Exception {
+        Notification n = shadowOf(notifications).getNotification(429);
+        n.actions[actions().indexOf(title)].actionIntent.send();
+    }
+
+    /** A media button as the system hands it to the session's callback. */
+    private static void press(MediaSessionCompat session, int keyCode) {
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+    }
+
+    /** Runs the main looper and the services the app starts, as the system would, until c holds. */
+    private boolean until(BooleanSupplier c, long ms) {
+        return waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
+                    if (playService == null) playService = Robolectric.buildService(PlayFragment.PlayService.class, i).create();
+                    playService.withIntent(i).startCommand(0, 1);
+                } else {
+                    Robolectric.buildService(NotificationIntentService.class, i).create().startCommand(0, 1);
+                }
+            }
+            return c.getAsBoolean();
+        }, ms);
     }
 }

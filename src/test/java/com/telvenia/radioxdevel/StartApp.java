@@ -22,8 +22,8 @@ import stubs.station.StationServer;
 
 /**
  * The start: runs the app under Robolectric against the station server stand-in, prints what the
- * main screen shows and writes target/screenshot.png. With -Dstart.seconds=N it keeps playing for
- * N seconds and prints each change of the now-playing text. Asserts nothing; not part of the tests.
+ * main screen shows and writes target/screenshot.png. With -Dstart.seconds=N it keeps running (the
+ * app autoplays its first live channel) for N seconds and prints each change of the now-playing text. Asserts nothing; not part of the tests.
  * Run: mvn -q test -Dtest=StartApp [-Dstart.seconds=60]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,6 @@ public class StartApp {
 
         long seconds = Long.getLong("start.seconds", 0L);
         if (seconds > 0) {
-            playFragment(main).getView().findViewById(R.id.play_play_pause_button).performClick();
             String last = "";
             long end = System.currentTimeMillis() + seconds * 1000;
             while (System.currentTimeMillis() < end) {

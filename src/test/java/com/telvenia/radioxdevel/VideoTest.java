@@ -81,6 +81,8 @@ public class VideoTest {
         assertEquals(url, intent.getStringExtra("VideoLive"));
         start(PlayVideoActivity.class, intent);
         assertEquals(url, shadowOf(PlayVideoActivity.mVideoView).getVideoURIString());
+        shadowOf(PlayVideoActivity.mVideoView).getOnPreparedListener().onPrepared(null);
+        assertTrue("full screen video plays once prepared", PlayVideoActivity.mVideoView.isPlaying());
     }
 
     /** Titles of today's programmes in stubs/data/feeds/planning.json that span this minute (or the next one). */

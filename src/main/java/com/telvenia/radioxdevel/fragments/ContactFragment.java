@@ -193,7 +193,7 @@ public class ContactFragment extends Fragment {
         }
 
         if (websiteUrl!= null && !websiteUrl.equals("null") && !websiteUrl.equals("")) {
-            siteTextView.setText(websiteUrl.replaceFirst("^(http[s]?://|http[s]?://)","").replace("/", ""));
+            siteTextView.setText(websiteUrl.replaceFirst("^(http[s]?://|http[s]?://)","").replaceFirst("/$", ""));
             siteTextView.setTextColor(MainActivity.subtitleColor);
             siteImageView.setColorFilter(MainActivity.iconBaseColor, PorterDuff.Mode.SRC_IN);
             logoImageView.setOnClickListener(new View.OnClickListener() {

@@ -288,7 +288,8 @@ public class PlanningDetailFragment extends Fragment {
         // move to the next week until the time lies in the future
         while ((futureInMillis - System.currentTimeMillis()) < 0){
             Log.d(TAG, "scheduleNotification add timer " + futureInMillis);
-            futureInMillis += AlarmManager.INTERVAL_DAY * 7;
+            calendarNotify.add(Calendar.WEEK_OF_YEAR, 1);
+            futureInMillis = calendarNotify.getTimeInMillis();
         }
 
         Log.d(TAG, "scheduleNotification " + futureInMillis);

@@ -2698,7 +2698,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             }
             host.hidePlayer();
-            host.refreshUi();
+            host.resumePlayback();
         }
     }
 

@@ -1,0 +1,135 @@
+package com.telvenia.radioxdevel;
+
+import static com.telvenia.radioxdevel.AppRunner.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telvenia.radiocafe.R;
+import com.un4seen.bass.BASS;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.station.StationServer;
+
+/**
+ * J7: the volume buttons open their bars, which set the stream volume; the volume keys step it;
+ * the notification's volume action mutes and restores it; the icons follow. The level bars run
+ * while playing, and the Settings meter switch stops and restarts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VolumeMeterTest {
+    private StationServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+        BASS.BASS_Free();
+    }
+
+    @Test
+    public void volumeBarsKeysAndMuteSetTheStreamVolumeAndTheMeterFollowsItsSwitch() {
+        server = startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        MainActivity main = launchMain();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        View play = playFragment(main).getView();
+        ImageView playButton = play.findViewById(R.id.play_volume_button);
+        ImageView barButton = main.findViewById(R.id.playbar_volume_button);
+
+        // play screen: button, bar, keys
+        SeekBar playBar = play.findViewById(R.id.play_volume_seek_bar);
+        playButton.performClick();
+        assertEquals(View.VISIBLE, playBar.getVisibility());
+        playBar.setProgress(max);
+        idle(100);
+        assertEquals(max, volume(audio));
+        assertEquals(R.drawable.ic_volume_3_24dp, icon(playButton));
+        assertEquals(R.drawable.ic_volume_3_24dp, icon(barButton));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle(100);
+        assertEquals(max - 1, volume(audio));
+        assertEquals(max - 1, playBar.getProgress());
+        assertEquals(R.drawable.ic_volume_1_24dp, icon(playButton));
+
+        // start playing; the meter runs
+        play.findViewById(R.id.play_play_pause_button).performClick();
+        LiveAudioTest.startPlayService(app);
+        ProgressBar left = main.findViewById(R.id.db_level_progress_bar_left);
+        ProgressBar right = main.findViewById(R.id.db_level_progress_bar_right);
+        assertTrue("level bars run", waitUntil(() -> left.getProgress() > 0 && right.getProgress() > 0, 15000));
+
+        // account tab: the play bar's volume bar and keys; Settings meter switch
+        TabLayout tabs = main.findViewById(R.id.tbl);
+        tabs.getTabAt(MainActivity.accountTab).select();
+        idle(300);
+        ((TabLayout) main.findViewById(R.id.user_tab_layout)).getTabAt(1).select();
+        idle(300);
+        barButton.performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.playbar_volume_layout).getVisibility());
+        ((SeekBar) main.findViewById(R.id.playbar_volume_seek_bar)).setProgress(0);
+        idle(100);
+        assertEquals(0, volume(audio));
+        assertEquals(R.drawable.ic_volume_0_24dp, icon(barButton));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        idle(100);
+        assertEquals(1, volume(audio));
+        assertEquals(R.drawable.ic_volume_1_24dp, icon(barButton));
+
+        View meterSwitch = main.findViewById(R.id.settings_meter_switch);
+        meterSwitch.performClick();
+        assertTrue("level bars stop", waitUntil(() -> left.getProgress() == 0 && right.getProgress() == 0, 3000));
+        idle(1000);
+        assertEquals(0, left.getProgress() + right.getProgress());
+        meterSwitch.performClick();
+        assertTrue("level bars run again", waitUntil(() -> left.getProgress() > 0 && right.getProgress() > 0, 10000));
+
+        // notification volume action: mute, then restore
+        sendNotificationAction(main, app, "com.telvenia.radiocafe.volume");
+        assertTrue("muted", waitUntil(() -> volume(audio) == 0 && icon(barButton) == R.drawable.ic_volume_0_24dp, 5000));
+        sendNotificationAction(main, app, "com.telvenia.radiocafe.volume");
+        assertTrue("unmuted", waitUntil(() -> volume(audio) == 1 && icon(barButton) == R.drawable.ic_volume_1_24dp, 5000));
+    }
+
+    /** Taps the notification's action for the given intent action; the system runs its service. */
+    private static void sendNotificationAction(MainActivity main, Application app, String action) {
+        Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(429);
+        for (Notification.Action a : n.actions) {
+            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
+            if (action.equals(intent.getAction())) {
+                Robolectric.buildService(NotificationIntentService.class, intent).create().startCommand(0, 1);
+                return;
+            }
+        }
+        fail("no notification action " + action);
+    }
+
+    private static int volume(AudioManager audio) {
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+}
