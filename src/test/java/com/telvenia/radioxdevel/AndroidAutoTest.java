@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.station.StationServer;
 
@@ -40,7 +39,6 @@ import stubs.station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoTest {
     private StationServer server;
-    private ServiceController<PlayFragment.PlayService> playService;
 
     @After
     public void tearDown() {
@@ -66,13 +64,13 @@ public class AndroidAutoTest {
             @Override public void onConnected() { connected[0] = true; }
         }, null);
         browser.connect();
-        assertTrue(until(() -> connected[0], 5000));
+        assertTrue(waitUntil(() -> connected[0], 5000));
         assertEquals("radioxdevel_root", browser.getRoot());
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
             @Override public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) { items.addAll(children); }
         });
-        assertTrue(until(() -> !items.isEmpty(), 5000));
+        assertTrue(waitUntil(() -> !items.isEmpty(), 5000));
         assertEquals(stations.size(), items.size());
         for (int i = 0; i < items.size(); i++) {
             assertEquals(String.valueOf(i), items.get(i).getMediaId());
@@ -85,33 +83,19 @@ public class AndroidAutoTest {
         MediaSessionCompat session = ReflectionHelpers.getField(car.get(), "mediaSession");
         MediaSession.Callback controls = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
         controls.onPlayFromMediaId("1", null);
-        assertTrue(until(() -> stations.get(1).viewTitle.equals(PlayFragment.stationName), 5000));
+        assertTrue(waitUntil(() -> stations.get(1).viewTitle.equals(PlayFragment.stationName), 5000));
         controls.onPlay();
-        assertTrue(until(() -> isPlaying() && PlayFragment.currentSong != null
+        assertTrue(waitUntil(() -> isPlaying() && PlayFragment.currentSong != null
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 20000));
         MediaMetadataCompat shown = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
         assertEquals(stations.get(1).viewTitle, shown.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
         controls.onSkipToNext();
-        assertTrue(until(() -> stations.get(0).viewTitle.equals(PlayFragment.stationName) && isPlaying(), 15000));
+        assertTrue(waitUntil(() -> stations.get(0).viewTitle.equals(PlayFragment.stationName) && isPlaying(), 15000));
         controls.onPause();
-        assertTrue(until(() -> !isPlaying() && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 10000));
+        assertTrue(waitUntil(() -> !isPlaying() && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 10000));
     }
 
     private static boolean isPlaying() {
         return BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
-    }
-
-    /** Runs the main looper and the play service the app starts, as the system would, until c holds. */
-    private boolean until(BooleanSupplier c, long ms) {
-        return waitUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (i.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
-                    if (playService == null) playService = Robolectric.buildService(PlayFragment.PlayService.class, i).create();
-                    playService.withIntent(i).startCommand(0, 1);
-                }
-            }
-            return c.getAsBoolean();
-        }, ms);
     }
 }

@@ -50,7 +50,6 @@ public class ChannelsTest {
         List<RadioView> channels = RadioTelveniaApplication.getRadioResult().getAudioLiveChannels();
         assertShows(main, channels.get(0));
         playFragment(main).getView().findViewById(R.id.play_play_pause_button).performClick();
-        LiveAudioTest.startPlayService(app);
         assertTrue("first channel plays", waitUntil(() -> plays(channels.get(0)), 15000));
 
         playFragment(main).getView().findViewById(R.id.play_channels_cardview).performClick();
@@ -58,12 +57,10 @@ public class ChannelsTest {
         int item = shadowOf(dialog.getListView()).findIndexOfItemContainingText(channels.get(1).viewTitle);
         shadowOf(dialog.getListView()).performItemClick(item);
         assertShows(main, channels.get(1));
-        LiveAudioTest.startPlayService(app);
         assertTrue("second channel plays", waitUntil(() -> plays(channels.get(1)), 15000));
 
         playFragment(main).getView().findViewById(R.id.play_prev_button).performClick();
         assertShows(main, channels.get(0));
-        LiveAudioTest.startPlayService(app);
         assertTrue("back to the first channel", waitUntil(() -> plays(channels.get(0)), 15000));
     }
 

@@ -22,7 +22,6 @@ import com.un4seen.bass.BASS;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,10 +47,7 @@ public class FavoritesTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = launchMain();
         View play = playFragment(main).getView();
-        play.findViewById(R.id.play_play_pause_button).performClick();
-        if (waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 3000)) {
-            Robolectric.buildService(PlayFragment.PlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        }
+        // autoplay (on by default) starts the live channel
         assertTrue("song looked up", waitUntil(() -> PlayFragment.currentSong != null
                 && Boolean.TRUE.equals(PlayFragment.currentSong.success), 20000));
         Song song = PlayFragment.currentSong;
@@ -70,15 +66,19 @@ public class FavoritesTest {
 
         RecyclerView list = main.findViewById(R.id.favorite_list_recycler_view);
         swipeLeft(list, list.getChildAt(0));
-        assertTrue("swipe removes", waitUntil(() -> RadioTelveniaApplication.getFavoriteSongs().isEmpty()
-                && firstRowTitle(main) == null, 3000));
+        assertTrue("swipe removes, Undo offered", waitUntil(() -> RadioTelveniaApplication.getFavoriteSongs().isEmpty()
+                && undo(main) != null, 5000));
+        assertTrue(waitUntil(() -> firstRowTitle(main) == null, 3000));
         assertEquals(Collections.emptyList(), load.invoke(app));
 
-        TextView undo = main.findViewById(com.google.android.material.R.id.snackbar_action);
-        assertEquals(main.getString(R.string.undo_snack_msg), undo.getText().toString());
-        undo.performClick();
+        undo(main).performClick();
         assertTrue("Undo restores", waitUntil(() -> song.title.equals(firstRowTitle(main)), 3000));
         assertEquals(Collections.singletonList(song), load.invoke(app));
+    }
+
+    private static View undo(MainActivity main) {
+        TextView action = main.findViewById(com.google.android.material.R.id.snackbar_action);
+        return action != null && action.getText().toString().equals(main.getString(R.string.undo_snack_msg)) ? action : null;
     }
 
     private static String firstRowTitle(MainActivity main) {

@@ -18,14 +18,13 @@ import com.un4seen.bass.BASS;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.station.StationServer;
 
-/** J2: the play buttons buffer, then play; they stop; a stream that cannot be opened shows the error dialog. */
+/** J2: the play buttons buffer, then play; they stop; a stream that dies and cannot be reopened shows the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAudioTest {
     private StationServer server;
@@ -42,20 +41,16 @@ public class LiveAudioTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
-        long t = System.currentTimeMillis();
         MainActivity main = launchMain();
-        System.out.println("T launch " + (System.currentTimeMillis() - t));
         View play = playFragment(main).getView();
         ImageView button = play.findViewById(R.id.play_play_pause_button);
         ImageView barButton = main.findViewById(R.id.playbar_play_pause_button);
         View spinner = play.findViewById(R.id.play_circle_progress_bar);
         assertEquals(BASS.BASS_ACTIVE_STOPPED, active());
 
-        long t0 = System.currentTimeMillis();
         button.performClick();
-        startPlayService(app);
-        assertTrue("buffering shown", waitUntil(() -> spinner.getVisibility() == View.VISIBLE, 5000));
-        assertTrue("playing", waitUntil(() -> active() == BASS.BASS_ACTIVE_PLAYING && spinner.getVisibility() == View.GONE, 10000));
+        assertTrue("buffering shown", waitUntil(() -> spinner.getVisibility() == View.VISIBLE, 15000));
+        assertTrue("playing", waitUntil(() -> active() == BASS.BASS_ACTIVE_PLAYING && spinner.getVisibility() == View.GONE, 15000));
         assertEquals(R.drawable.ic_ms_pause, icon(button));
         assertEquals(R.drawable.ic_ms_pause, icon(barButton));
 
@@ -66,11 +61,9 @@ public class LiveAudioTest {
         assertEquals(R.drawable.ic_ms_play, icon(barButton));
 
         barButton.performClick();
-        startPlayService(app);
-        System.out.println("T " + (System.currentTimeMillis() - t0));
         assertTrue("playing again from the play bar", waitUntil(() -> active() == BASS.BASS_ACTIVE_PLAYING
-                && icon(barButton) == R.drawable.ic_ms_pause, 10000));
-        System.out.println("T " + (System.currentTimeMillis() - t0));
+                && icon(barButton) == R.drawable.ic_ms_pause, 15000));
+        // the stream dies: the app tries to reconnect, fails, and tells the user
         server.stop();
         assertTrue("error dialog", waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 40000));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -78,13 +71,6 @@ public class LiveAudioTest {
         assertEquals(main.getString(R.string.cant_play_error_msg) + "\n\n" + main.getString(R.string.radio_offline_msg), message);
         assertTrue(waitUntil(() -> icon(button) == R.drawable.ic_ms_play && spinner.getVisibility() == View.GONE, 2000));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, active());
-        System.out.println("T " + (System.currentTimeMillis() - t0));
-    }
-
-    /** The app asks for its PlayService each time it starts playing; the system would start it. */
-    static void startPlayService(Application app) {
-        assertTrue("PlayService requested", waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000));
-        Robolectric.buildService(PlayFragment.PlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private static int active() {

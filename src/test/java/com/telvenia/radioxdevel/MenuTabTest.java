@@ -57,8 +57,9 @@ public class MenuTabTest {
                 R.id.menu_podcast_card_view, R.id.menu_video_podcast_card_view, R.id.menu_jsonfeed1_card_view};
         Class<?>[] screens = {LastSongsFragment.class, PlanningListFragment.class, NewsFragment.class,
                 PodcastCategoryListFragment.class, PodcastCategoryFragment2.class, PodcastCategoryListFragment.class};
-        // a text of each screen's feed; the last songs depend on the stream clock: any row
-        String[] shown = {null, "Night Brew", "City", "Morning Espresso", "Live Sessions", "Studio clips"};
+        // the first row of each screen's feed (categories in name order); the last songs depend on
+        // the stream clock: any row
+        String[] shown = {null, "Night Brew", "City", "Interviews", "Backstage", "Playlists"};
         for (int i = 0; i < cards.length; i++) {
             assertEquals(View.VISIBLE, main.findViewById(cards[i]).getVisibility());
             main.findViewById(cards[i]).performClick();

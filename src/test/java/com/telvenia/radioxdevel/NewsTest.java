@@ -19,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
 import stubs.station.StationServer;
 
 /**
@@ -62,7 +67,10 @@ public class NewsTest {
         RecyclerView articles = waitForRows(main, R.id.news_list_recycler_view, 2);
         assertEquals("Music", text(main.getWindow().getDecorView(), R.id.news_list_category_title_textview));
         assertEquals("Luna Park announce a summer tour", text(row(articles, 0), R.id.news_title_textview));
-        assertEquals("Monday 6 May 2024", text(row(articles, 0), R.id.news_pub_date_textview));
+        // the date of "Mon, 06 May 2024 08:30:00 +0200" where the device is
+        assertEquals(ZonedDateTime.parse("Mon, 06 May 2024 08:30:00 +0200", DateTimeFormatter.RFC_1123_DATE_TIME)
+                        .withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.US)),
+                text(row(articles, 0), R.id.news_pub_date_textview));
         assertEquals(View.GONE, row(articles, 0).findViewById(R.id.news_item_play_imageview).getVisibility());
         assertEquals("Video: Orbit Lane live session", text(row(articles, 1), R.id.news_title_textview));
         assertEquals(View.VISIBLE, row(articles, 1).findViewById(R.id.news_item_play_imageview).getVisibility());

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -43,28 +42,36 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void songFromStreamTagsAndFromTheMetadataProviderShowsWithItsCover() {
+    public void songsFromStreamTagsAndFromTheMetadataProviderShowWithTheCover() {
+        // songs of 10 s, so that a song change comes soon
+        System.setProperty("stubs.station.songSeconds", "10");
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
         MainActivity main = launchMain();
         playFragment(main).getView().findViewById(R.id.play_play_pause_button).performClick();
-        LiveAudioTest.startPlayService(app);
 
-        assertTrue("ICY song shown", waitUntil(() -> showsSong(main, server.nowPlaying("cafe")), 30000));
-        System.out.println("NP " + server.nowPlaying("cafe"));
+        followsSongs(main, "cafe");
         ImageView logo = playFragment(main).getView().findViewById(R.id.logo_radio);
-        assertTrue("cover shown", waitUntil(() -> PlayFragment.coverBitmap != null && logo.getTag() == PlayFragment.coverBitmap
-                && ((BitmapDrawable) ((ImageView) main.findViewById(R.id.playbar_logo)).getDrawable()).getBitmap() == PlayFragment.coverBitmap, 10000));
+        ImageView barLogo = main.findViewById(R.id.playbar_logo);
+        assertTrue("song cover shown", waitUntil(() -> PlayFragment.coverBitmap != null && logo.getTag() == PlayFragment.coverBitmap
+                && ((BitmapDrawable) barLogo.getDrawable()).getBitmap() == PlayFragment.coverBitmap, 10000));
 
+        // the second live channel names a metadata provider instead of using the stream's tags
         playFragment(main).getView().findViewById(R.id.play_next_button).performClick();
-        for (int i = 0; i < 5 && !"/live/lounge".equals(streamPath()); i++) {
-            LiveAudioTest.startPlayService(app);
-            waitUntil(() -> false, 300);
-        }
-        assertTrue("provider song shown", waitUntil(() -> showsSong(main, server.nowPlaying("lounge")), 30000));
-        System.out.println("NP " + server.nowPlaying("lounge"));
+        assertTrue(waitUntil(() -> "/live/lounge".equals(streamPath()), 15000));
+        followsSongs(main, "lounge");
+    }
+
+    /** Waits for the song on air to show, then for the next one. */
+    private void followsSongs(MainActivity main, String stream) {
+        String[] first = new String[1];
+        assertTrue("song on " + stream + " shown", waitUntil(() -> showsSong(main, first[0] = server.nowPlaying(stream)), 25000));
+        assertTrue("next song on " + stream + " shown", waitUntil(() -> {
+            String now = server.nowPlaying(stream);
+            return !now.equals(first[0]) && showsSong(main, now);
+        }, 25000));
     }
 
     private static String streamPath() {

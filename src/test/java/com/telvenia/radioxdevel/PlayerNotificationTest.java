@@ -23,13 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.station.StationServer;
 
@@ -38,7 +37,6 @@ import stubs.station.StationServer;
 public class PlayerNotificationTest {
     private StationServer server;
     private NotificationManager notifications;
-    private ServiceController<PlayFragment.PlayService> playService;
 
     @After
     public void tearDown() {
@@ -60,38 +58,53 @@ public class PlayerNotificationTest {
         String second = RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().get(1).viewTitle;
 
         // autoplay: the notification follows the song the stream announces
-        assertTrue(until(() -> PlayFragment.currentSong != null && isPlaying()
+        assertTrue(waitUntil(() -> PlayFragment.currentSong != null && isPlaying()
                 && PlayFragment.currentSong.artist.equals(extra(Notification.EXTRA_TITLE))
                 && PlayFragment.currentSong.title.equals(extra(Notification.EXTRA_TEXT)), 20000));
         assertEquals("[ADD, PREV, STOP, NEXT, SILENCE]", actions().toString());
+        String channel = shadowOf(notifications).getNotification(429).getChannelId();
+        assertNotNull("the notification's channel exists", notifications.getNotificationChannel(channel));
 
         tap("ADD");
-        assertTrue(until(() -> PlayFragment.currentSong.isFavorite() && actions().get(0).equals("REMOVE"), 5000));
+        assertTrue(waitUntil(() -> PlayFragment.currentSong.isFavorite() && actions().get(0).equals("REMOVE"), 5000));
         tap("SILENCE");
-        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 && actions().get(4).equals("VOLUME UP"), 5000));
+        assertTrue(waitUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 && actions().get(4).equals("VOLUME UP"), 5000));
         tap("VOLUME UP");
-        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5 && actions().get(4).equals("SILENCE"), 5000));
+        assertTrue(waitUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5 && actions().get(4).equals("SILENCE"), 5000));
         tap("NEXT");
-        assertTrue(until(() -> second.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
+        assertTrue(waitUntil(() -> second.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
         tap("PREV");
-        assertTrue(until(() -> first.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
+        assertTrue(waitUntil(() -> first.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
         tap("STOP");
-        assertTrue(until(() -> !isPlaying() && actions().get(2).equals("PLAY"), 5000));
+        assertTrue(waitUntil(() -> !isPlaying() && actions().get(2).equals("PLAY"), 5000));
         tap("PLAY");
-        assertTrue(until(() -> isPlaying() && actions().get(2).equals("STOP"), 15000));
+        assertTrue(waitUntil(() -> isPlaying() && actions().get(2).equals("STOP"), 15000));
 
         // the media session: state and metadata for Bluetooth, media buttons as the system sends them
         MediaSessionCompat session = ReflectionHelpers.getStaticField(MainActivity.class, "mediaSession");
-        assertTrue(until(() -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
+        assertTrue(waitUntil(() -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
         assertEquals(PlayFragment.currentSong.artist, metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(PlayFragment.currentSong.title, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         press(session, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertTrue(until(() -> second.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
+        assertTrue(waitUntil(() -> second.equals(PlayFragment.stationName) && isPlaying() && !play.channelSwitchLocked, 15000));
         press(session, KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertTrue(until(() -> !isPlaying() && session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 5000));
+        assertTrue(waitUntil(() -> !isPlaying() && session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 5000));
         press(session, KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertTrue(until(() -> isPlaying(), 15000));
+        assertTrue(waitUntil(() -> isPlaying(), 15000));
+
+        // tapping the notification brings the running app to the front and the trampoline finishes
+        while (nextStartedActivity() != null) {
+            // drop earlier intents
+        }
+        shadowOf(notifications).getNotification(429).contentIntent.send();
+        ActivityController<NotificationPlayerActivity> tapped = Robolectric.buildActivity(NotificationPlayerActivity.class, nextStartedActivity());
+        shadowOf(tapped.get()).setIsTaskRoot(false);
+        tapped.setup();
+        Intent front = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertTrue(tapped.get().isFinishing());
     }
 
     private static boolean isPlaying() {
@@ -119,21 +132,5 @@ public class PlayerNotificationTest {
     private static void press(MediaSessionCompat session, int keyCode) {
         MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
         callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
-    }
-
-    /** Runs the main looper and the services the app starts, as the system would, until c holds. */
-    private boolean until(BooleanSupplier c, long ms) {
-        return waitUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (i.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
-                    if (playService == null) playService = Robolectric.buildService(PlayFragment.PlayService.class, i).create();
-                    playService.withIntent(i).startCommand(0, 1);
-                } else {
-                    Robolectric.buildService(NotificationIntentService.class, i).create().startCommand(0, 1);
-                }
-            }
-            return c.getAsBoolean();
-        }, ms);
     }
 }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -19,12 +18,12 @@ import android.widget.SeekBar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,7 +45,7 @@ public class VolumeMeterTest {
     }
 
     @Test
-    public void volumeBarsKeysAndMuteSetTheStreamVolumeAndTheMeterFollowsItsSwitch() {
+    public void volumeBarsKeysAndMuteSetTheStreamVolumeAndTheMeterFollowsItsSwitch() throws Exception {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -73,19 +72,17 @@ public class VolumeMeterTest {
         assertEquals(max - 1, playBar.getProgress());
         assertEquals(R.drawable.ic_volume_1_24dp, icon(playButton));
 
-        // start playing; the meter runs
         play.findViewById(R.id.play_play_pause_button).performClick();
-        LiveAudioTest.startPlayService(app);
+        assertTrue("playing", waitUntil(() -> BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING, 15000));
         ProgressBar left = main.findViewById(R.id.db_level_progress_bar_left);
         ProgressBar right = main.findViewById(R.id.db_level_progress_bar_right);
-        assertTrue("level bars run", waitUntil(() -> left.getProgress() > 0 && right.getProgress() > 0, 15000));
 
         // account tab: the play bar's volume bar and keys; Settings meter switch
         TabLayout tabs = main.findViewById(R.id.tbl);
         tabs.getTabAt(MainActivity.accountTab).select();
         idle(300);
         ((TabLayout) main.findViewById(R.id.user_tab_layout)).getTabAt(1).select();
-        idle(300);
+        assertTrue(waitUntil(() -> main.findViewById(R.id.settings_meter_switch) != null, 5000));
         barButton.performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.playbar_volume_layout).getVisibility());
         ((SeekBar) main.findViewById(R.id.playbar_volume_seek_bar)).setProgress(0);
@@ -106,19 +103,33 @@ public class VolumeMeterTest {
         assertTrue("level bars run again", waitUntil(() -> left.getProgress() > 0 && right.getProgress() > 0, 10000));
 
         // notification volume action: mute, then restore
-        sendNotificationAction(main, app, "com.telvenia.radiocafe.volume");
+        sendNotificationAction(main, "com.telvenia.radiocafe.volume");
         assertTrue("muted", waitUntil(() -> volume(audio) == 0 && icon(barButton) == R.drawable.ic_volume_0_24dp, 5000));
-        sendNotificationAction(main, app, "com.telvenia.radiocafe.volume");
+        sendNotificationAction(main, "com.telvenia.radiocafe.volume");
         assertTrue("unmuted", waitUntil(() -> volume(audio) == 1 && icon(barButton) == R.drawable.ic_volume_1_24dp, 5000));
+
+        // stopped, the bars rest; played again, they run
+        ImageView playPause = main.findViewById(R.id.playbar_play_pause_button);
+        playPause.performClick();
+        assertTrue("level bars stop with the stream", waitUntil(() -> left.getProgress() == 0 && right.getProgress() == 0, 3000));
+        // the stopped stream's meter thread ends within half a second; a meter started before then gives way to it
+        assertTrue(waitUntil(() -> {
+            boolean free = main.levelLock.tryLock();
+            if (free) {
+                main.levelLock.unlock();
+            }
+            return free;
+        }, 3000));
+        playPause.performClick();
+        assertTrue("level bars run while playing", waitUntil(() -> left.getProgress() > 0 && right.getProgress() > 0, 15000));
     }
 
-    /** Taps the notification's action for the given intent action; the system runs its service. */
-    private static void sendNotificationAction(MainActivity main, Application app, String action) {
+    /** Taps the notification's action for the given intent action. */
+    private static void sendNotificationAction(MainActivity main, String action) throws Exception {
         Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(429);
         for (Notification.Action a : n.actions) {
-            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
-            if (action.equals(intent.getAction())) {
-                Robolectric.buildService(NotificationIntentService.class, intent).create().startCommand(0, 1);
+            if (action.equals(shadowOf(a.actionIntent).getSavedIntent().getAction())) {
+                a.actionIntent.send();
                 return;
             }
         }

@@ -2487,7 +2487,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             String shareBody = getString(R.string.share_msg_1) + " " + stationName + "\n"
-                    + RadioTelveniaApplication.getRadioResult().info.playStoreUrl;
+                    + RadioTelveniaApplication.getRadioResult().info.shareUrl;
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2509,12 +2509,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             shareBody.append(" ");
             shareBody.append(stationName);
 
-            if (!RadioTelveniaApplication.getRadioResult().info.homeUrl.equals("")) {
+            if (!RadioTelveniaApplication.getRadioResult().info.videoShareUrl.equals("")) {
                 shareBody.append("\n");
-                shareBody.append(RadioTelveniaApplication.getRadioResult().info.homeUrl);
-            } else if (!RadioTelveniaApplication.getRadioResult().info.playStoreUrl.equals("")) {
+                shareBody.append(RadioTelveniaApplication.getRadioResult().info.videoShareUrl);
+            } else if (!RadioTelveniaApplication.getRadioResult().info.shareUrl.equals("")) {
                 shareBody.append("\n");
-                shareBody.append(RadioTelveniaApplication.getRadioResult().info.playStoreUrl);
+                shareBody.append(RadioTelveniaApplication.getRadioResult().info.shareUrl);
             }
 
             Intent shareIntent = new Intent();

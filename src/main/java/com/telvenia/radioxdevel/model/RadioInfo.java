@@ -28,6 +28,8 @@ public final class RadioInfo implements Serializable {
     public final String lastModified;
     public final String brandType;
     public final String inondaStationId;
+    public final String shareUrl;
+    public final String videoShareUrl;
 
 
 
@@ -40,7 +42,7 @@ public final class RadioInfo implements Serializable {
     public RadioInfo(String mobileAppId, String userId, String nameOnDevice, String lang, String facebookAppId,
                      String privacyUrl, String cookieUrl, String playStoreUrl, String homeUrl, String email,
                      String description, String mobilePhone, String slogan, String lastModified, String brandType,
-                     String inondaStationId) {
+                     String inondaStationId, String shareUrl, String videoShareUrl) {
         this.mobileAppId = mobileAppId;
         this.userId = userId;
         this.nameOnDevice = nameOnDevice;
@@ -57,6 +59,8 @@ public final class RadioInfo implements Serializable {
         this.lastModified = lastModified;
         this.brandType = brandType;
         this.inondaStationId = inondaStationId;
+        this.shareUrl = shareUrl;
+        this.videoShareUrl = videoShareUrl;
 
 
 
@@ -138,6 +142,8 @@ public final class RadioInfo implements Serializable {
         private String brandTypeDate;
         private String lastModified;
         private String playStoreUrl;
+        private String shareUrl;
+        private String videoShareUrl;
 
         Builder(String mobileAppId) {
             this.mobileAppId = mobileAppId;
@@ -171,8 +177,10 @@ public final class RadioInfo implements Serializable {
             // "BrandType" is stored as brandTypeDate and reaches RadioInfo.brandType.
             builder.setBrandTypeDate(json.optString("BrandType"));
             // The "InondaStationId" value goes through setPlayStoreUrl and ends up in
-            // RadioInfo.inondaStationId, since build passes playStoreUrl last.
+            // RadioInfo.inondaStationId, since build passes playStoreUrl in that position.
             builder.setPlayStoreUrl(json.optString("InondaStationId"));
+            builder.shareUrl = json.optString("ShareUrl");
+            builder.videoShareUrl = json.optString("VideoShareUrl");
 
 
 
@@ -268,7 +276,8 @@ public final class RadioInfo implements Serializable {
          */
         public RadioInfo build() {
             return new RadioInfo(mobileAppId, userId, nameOnDevice, lang, facebookAppId, privacyUrl, cookieUrl,
-                    androidStoreUrl, homeUrl, email, description, mobilePhone, slogan, lastModified, brandTypeDate, playStoreUrl);
+                    androidStoreUrl, homeUrl, email, description, mobilePhone, slogan, lastModified, brandTypeDate, playStoreUrl,
+                    shareUrl, videoShareUrl);
         }
 
     }
