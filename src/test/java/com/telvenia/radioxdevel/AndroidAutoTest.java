@@ -21,7 +21,6 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.RadioView;
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.station.StationServer;
 
 /** J9: a car browser client lists the stations, plays one by media id and controls playback. */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidAutoTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class AndroidAutoTest extends AppTest {
 
     @Test
     public void carClientBrowsesPlaysAndControls() {

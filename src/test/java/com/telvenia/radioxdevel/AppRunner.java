@@ -91,6 +91,13 @@ public class AppRunner {
         }
     }
 
+    /** Sets the autoplay preference, as the Settings switch does. */
+    public static void setAutoplay(boolean on) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(com.telvenia.radiocafe.R.string.sp_key_settings_autoplay), on).commit();
+    }
+
     /** The next activity the app asked to start, or null. */
     public static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

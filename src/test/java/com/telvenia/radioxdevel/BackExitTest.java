@@ -19,14 +19,12 @@ import com.telvenia.radioxdevel.fragments.MenuFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.station.StationServer;
 
 /**
  * J23: back closes the overlay, pops the tab's inner stack, returns to the default tab, then goes
@@ -34,14 +32,7 @@ import stubs.station.StationServer;
  * never destroyed here: its destruction ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackExitTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class BackExitTest extends AppTest {
 
     @Test
     public void backStepsOutThenExitDialog() {

@@ -10,11 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.telvenia.radiocafe.R;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import stubs.station.StationServer;
 
 /** J20: the channel's banners show in turn, each for its timer, and a tap opens the banner on screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BannersTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class BannersTest extends AppTest {
 
     @Test
     public void bannersRotateAndOpenTheirLink() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.RadioView;
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,25 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import stubs.station.StationServer;
 
 /** J4: the channels dialog and prev/next load another live channel (name, logo) and playback follows. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class ChannelsTest extends AppTest {
 
     @Test
     public void channelsDialogAndPrevLoadTheChannelAndPlaybackFollows() {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        setAutoplay(false);
         MainActivity main = launchMain();
         List<RadioView> channels = RadioTelveniaApplication.getRadioResult().getAudioLiveChannels();
         assertShows(main, channels.get(0));

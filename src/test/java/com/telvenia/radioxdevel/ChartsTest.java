@@ -14,7 +14,6 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +25,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-import stubs.station.StationServer;
 
 /** J14: the chart tab lists the charts and a chart's songs; a song with a preview plays it on the play tab, else opens its details. */
 @RunWith(RobolectricTestRunner.class)
-public class ChartsTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class ChartsTest extends AppTest {
 
     @Test
     public void chartsListSongsPlayPreviewsOrOpenDetails() throws Exception {

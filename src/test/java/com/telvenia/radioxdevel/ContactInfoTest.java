@@ -14,11 +14,9 @@ import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.model.RadioInfo;
 import com.telvenia.radioxdevel.model.RadioResult;
 import com.telvenia.radioxdevel.model.RadioView;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import stubs.station.StationServer;
 
 /** J18: the toolbar's mail, info and frequencies buttons, and the web view the contact mail row opens. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactInfoTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class ContactInfoTest extends AppTest {
 
     @Test
     public void contactInfoFrequenciesAndWeb() throws Exception {

@@ -17,9 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.Song;
-import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
-import stubs.station.StationServer;
 
 /** J5: the heart saves the song on air; Favorites lists it, kept in preferences; swipe removes it, Undo restores it. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class FavoritesTest extends AppTest {
 
     @Test
     public void heartSavesTheSongFavoritesListsItSwipeRemovesAndUndoRestores() throws Exception {

@@ -12,11 +12,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.Song;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import stubs.station.StationServer;
 
 /** J15: the logo and the menu's last songs open song details filled from the song-info lookup. */
 @RunWith(RobolectricTestRunner.class)
-public class LastSongsTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class LastSongsTest extends AppTest {
 
     @Test
     public void logoAndLastSongsOpenDetailsFromTheSongInfoLookup() throws Exception {

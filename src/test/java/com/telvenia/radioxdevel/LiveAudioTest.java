@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,32 +14,22 @@ import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.station.StationServer;
 
 /** J2: the play buttons buffer, then play; they stop; a stream that dies and cannot be reopened shows the error dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveAudioTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class LiveAudioTest extends AppTest {
 
     @Test
     public void playButtonsBufferThenPlayAndStopAndAFailedStreamShowsTheErrorDialog() {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        setAutoplay(false);
         MainActivity main = launchMain();
         View play = playFragment(main).getView();
         ImageView button = play.findViewById(R.id.play_play_pause_button);

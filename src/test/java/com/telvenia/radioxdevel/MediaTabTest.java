@@ -20,9 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
-import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +35,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
-import stubs.station.StationServer;
 
 /** J17: the media tab's WhatsApp card, and a camera photo with the logo overlay, saved and shared. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaTabTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class MediaTabTest extends AppTest {
 
     @Test
     public void whatsappAndPhotoWithLogo() throws Exception {

@@ -17,14 +17,11 @@ import com.telvenia.radioxdevel.fragments.NewsFragment;
 import com.telvenia.radioxdevel.fragments.PlanningListFragment;
 import com.telvenia.radioxdevel.fragments.PodcastCategoryFragment2;
 import com.telvenia.radioxdevel.fragments.PodcastCategoryListFragment;
-import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.station.StationServer;
 
 /**
  * J16, layout 0 (the served config): the menu tab shows the MenuFragment cards the config's
@@ -32,14 +29,7 @@ import stubs.station.StationServer;
  * (stubs/data/feeds); back returns to the menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTabTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class MenuTabTest extends AppTest {
 
     @Test
     public void menuCardsOpenTheirScreens() {

@@ -12,9 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
-import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +22,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-import stubs.station.StationServer;
 
 /**
  * J12: the play screen's ticker shows the categories of the channel's news feed; the menu news
@@ -32,14 +29,7 @@ import stubs.station.StationServer;
  * web view. Expected values from stubs/data/feeds/news.rss.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class NewsTest extends AppTest {
 
     @Test
     public void tickerCategoriesListAndArticle() {

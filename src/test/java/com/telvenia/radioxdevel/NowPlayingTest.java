@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,13 +17,11 @@ import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.station.StationServer;
 
 /**
  * J3: while a live channel plays, its song (the stream's ICY title, or the metadata provider's
@@ -32,14 +29,7 @@ import stubs.station.StationServer;
  * replaces the logo.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NowPlayingTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class NowPlayingTest extends AppTest {
 
     @Test
     public void songsFromStreamTagsAndFromTheMetadataProviderShowWithTheCover() {
@@ -47,8 +37,7 @@ public class NowPlayingTest {
         System.setProperty("stubs.station.songSeconds", "10");
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        setAutoplay(false);
         MainActivity main = launchMain();
         playFragment(main).getView().findViewById(R.id.play_play_pause_button).performClick();
 

@@ -14,10 +14,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.onesignal.OneSignal;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.utils.MyOneSignal;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stubs.station.StationServer;
 
 /**
  * J21: at start the push client starts with the channel's OneSignal app id; Settings shows the
@@ -38,14 +35,7 @@ import stubs.station.StationServer;
  * stay off while fb_login_protocol_scheme is empty.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushAnalyticsTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class PushAnalyticsTest extends AppTest {
 
     @Test
     public void pushStartsWithChannelIdAndEventsAreLogged() throws Exception {

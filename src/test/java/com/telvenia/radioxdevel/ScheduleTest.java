@@ -18,11 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +36,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
-import stubs.station.StationServer;
 
 /**
  * J13: the menu planning card shows seven day tabs with today's selected and the day's
@@ -47,15 +44,8 @@ import stubs.station.StationServer;
  * stubs/data/feeds/planning.json.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleTest {
+public class ScheduleTest extends AppTest {
     private static final String[] DAYS = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
 
     @Test
     public void dayTabsDetailAndReminder() throws Exception {

@@ -15,25 +15,15 @@ import android.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
-import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.station.StationServer;
 
 /** J19: account tab, Settings: autoplay and meter switches kept in preferences; the notifications switch. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class SettingsTest extends AppTest {
 
     @Test
     public void switchesKeptInPreferences() {

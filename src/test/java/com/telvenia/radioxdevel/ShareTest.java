@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.telvenia.radiocafe.R;
@@ -14,10 +13,8 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
 import com.telvenia.radioxdevel.model.Podcast;
 import com.telvenia.radioxdevel.model.Song;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,25 +28,16 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-import stubs.station.StationServer;
 
 /** J6: the share buttons hand the share chooser a short link of the song on air, the station link, the episode link. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class ShareTest extends AppTest {
 
     @Test
     public void shareButtonsShareShortSongLinkStationLinkVideoLinkAndEpisodeLink() throws Exception {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        setAutoplay(false);
         MainActivity main = launchMain();
         View play = playFragment(main).getView();
         String base = server.baseUrl();

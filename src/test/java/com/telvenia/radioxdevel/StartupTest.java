@@ -14,27 +14,15 @@ import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.model.RadioResult;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.station.StationServer;
-
 /** J1: the config is fetched from the station server, cached to its file, and MainActivity opens on it. */
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class StartupTest extends AppTest {
     @Test
     public void failedFetchShowsRetryAndRetryLoadsTheConfigIntoMainActivity() {
         SplashActivity splash = launchSplash(15000);

@@ -13,11 +13,9 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telvenia.radiocafe.R;
-import com.un4seen.bass.BASS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +32,10 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import stubs.station.StationServer;
 
 /** J10: the VideoLive channel plays its stream in the play screen and full screen, with the programme on air. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class VideoTest extends AppTest {
 
     @Test
     public void videoChannelPlaysWithProgrammeAndFullscreen() throws Exception {

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,13 +20,11 @@ import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.station.StationServer;
 
 /**
  * J7: the volume buttons open their bars, which set the stream volume; the volume keys step it;
@@ -35,21 +32,13 @@ import stubs.station.StationServer;
  * while playing, and the Settings meter switch stops and restarts them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VolumeMeterTest {
-    private StationServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BASS.BASS_Free();
-    }
+public class VolumeMeterTest extends AppTest {
 
     @Test
     public void volumeBarsKeysAndMuteSetTheStreamVolumeAndTheMeterFollowsItsSwitch() throws Exception {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.sp_key_settings_autoplay), false).commit();
+        setAutoplay(false);
         MainActivity main = launchMain();
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
