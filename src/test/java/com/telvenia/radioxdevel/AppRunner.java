@@ -91,6 +91,23 @@ public class AppRunner {
         }
     }
 
+    /** The text of the TextView with this id under root, or null where there is none. */
+    public static String text(android.view.View root, int id) {
+        android.widget.TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The body of a GET of url (the station server's answers, for expected values). */
+    public static String get(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Sets the autoplay preference, as the Settings switch does. */
     public static void setAutoplay(boolean on) {
         android.app.Application app = RuntimeEnvironment.getApplication();

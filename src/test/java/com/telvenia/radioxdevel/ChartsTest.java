@@ -18,13 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
-
 
 /** J14: the chart tab lists the charts and a chart's songs; a song with a preview plays it on the play tab, else opens its details. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,16 +90,5 @@ public class ChartsTest extends AppTest {
 
     private static View row(MainActivity main, int listId, int index) {
         return ((RecyclerView) main.findViewById(listId)).getChildAt(index);
-    }
-
-    private static String text(MainActivity main, int id) {
-        TextView view = main.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

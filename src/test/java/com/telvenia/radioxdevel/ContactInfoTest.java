@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 
 /** J18: the toolbar's mail, info and frequencies buttons, and the web view the contact mail row opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +64,7 @@ public class ContactInfoTest extends AppTest {
 
         // frequencies: the (desc, freq) rows of the Frequencies view's feed
         main.findViewById(R.id.freq_imagebutton).performClick();
-        JSONArray expected = new JSONObject(fetch(config.getFrequenciesTab().url)).getJSONArray("result");
+        JSONArray expected = new JSONObject(get(config.getFrequenciesTab().url)).getJSONArray("result");
         assertTrue(waitUntil(() -> {
             RecyclerView list = main.findViewById(R.id.frequence_list_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == expected.length();
@@ -92,19 +86,5 @@ public class ContactInfoTest extends AppTest {
         }
         main.findViewById(id).performClick();
         assertEquals(url, nextStartedActivity().getDataString());
-    }
-
-    private static String text(MainActivity main, int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
-
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.telvenia.radioxdevel;
 
 import static com.telvenia.radioxdevel.AppRunner.*;
 import static com.telvenia.radioxdevel.MenuTabTest.shows;
-import static com.telvenia.radioxdevel.MenuTabTest.text;
 import static com.telvenia.radioxdevel.MenuTabTest.top;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -19,13 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-
 
 /** J15: the logo and the menu's last songs open song details filled from the song-info lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,16 +96,5 @@ public class LastSongsTest extends AppTest {
             texts.add(((TextView) row.findViewById(R.id.artist_name)).getText() + " - " + ((TextView) row.findViewById(R.id.song_title)).getText());
         }
         return texts;
-    }
-
-    private static String text(MainActivity main, int id) {
-        TextView view = main.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

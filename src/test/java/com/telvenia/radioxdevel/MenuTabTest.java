@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /**
  * J16, layout 0 (the served config): the menu tab shows the MenuFragment cards the config's
  * views imply, titled from the views, and each card opens its screen with its feed's content
@@ -83,9 +82,5 @@ public class MenuTabTest extends AppTest {
             }
         }
         return false;
-    }
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

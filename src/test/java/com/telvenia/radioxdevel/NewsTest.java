@@ -22,7 +22,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-
 /**
  * J12: the play screen's ticker shows the categories of the channel's news feed; the menu news
  * card lists the feed's categories, a category its articles with dates, an article opens in the
@@ -89,9 +88,5 @@ public class NewsTest extends AppTest {
         list.scrollToPosition(position);
         assertTrue(waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 /**
  * J3: while a live channel plays, its song (the stream's ICY title, or the metadata provider's
@@ -75,9 +73,5 @@ public class NowPlayingTest extends AppTest {
         return song.equals(text(play, R.id.play_artist_text_view) + " - " + text(play, R.id.play_title_text_view))
                 && song.equals(text(main.getWindow().getDecorView(), R.id.playbar_artist_text_view) + " - " + text(main.getWindow().getDecorView(), R.id.playbar_title_text_view))
                 && n != null && song.equals(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 }

@@ -2,7 +2,6 @@ package com.telvenia.radioxdevel;
 
 import static com.telvenia.radioxdevel.AppRunner.*;
 import static com.telvenia.radioxdevel.NewsTest.row;
-import static com.telvenia.radioxdevel.NewsTest.text;
 import static com.telvenia.radioxdevel.NewsTest.waitForRows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
-
 
 /**
  * J13: the menu planning card shows seven day tabs with today's selected and the day's

@@ -5,7 +5,6 @@ import static com.telvenia.radioxdevel.AppRunner.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
@@ -67,14 +66,5 @@ public class StartApp {
             }
         }
         server.stop();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view == null ? "" : String.valueOf(view.getText());
     }
 }
