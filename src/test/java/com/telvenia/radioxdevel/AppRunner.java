@@ -103,8 +103,12 @@ public class AppRunner {
 
     /** The body of a GET of url (the station server's answers, for expected values). */
     public static String get(String url) throws java.io.IOException {
+        return new String(getBytes(url), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static byte[] getBytes(String url) throws java.io.IOException {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return in.readAllBytes();
         }
     }
 

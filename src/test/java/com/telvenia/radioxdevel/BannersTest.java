@@ -18,11 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-
 /** J20: the channel's banners show in turn, each for its timer, and a tap opens the banner on screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,8 +27,7 @@ public class BannersTest extends AppTest {
     public void bannersRotateAndOpenTheirLink() throws Exception {
         server = startServer();
         MainActivity main = launchMain();
-        JSONArray items = new JSONObject(new String(fetch(RadioTelveniaApplication.getRadioResult().getFacebookUrl()),
-                StandardCharsets.UTF_8)).getJSONArray("items");
+        JSONArray items = new JSONObject(get(RadioTelveniaApplication.getRadioResult().getFacebookUrl())).getJSONArray("items");
         JSONObject first = items.getJSONObject(0);
         JSONObject second = items.getJSONObject(1);
         int firstColor = color(first.getString("image_url"));
@@ -62,7 +56,7 @@ public class BannersTest extends AppTest {
     }
 
     private static int color(String imageUrl) throws Exception {
-        byte[] png = fetch(imageUrl);
+        byte[] png = getBytes(imageUrl);
         return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
     }
 
@@ -72,11 +66,5 @@ public class BannersTest extends AppTest {
         }
         view.performClick();
         assertEquals(url, nextStartedActivity().getDataString());
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

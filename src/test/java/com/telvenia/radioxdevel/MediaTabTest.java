@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-
 
 /** J17: the media tab's WhatsApp card, and a camera photo with the logo overlay, saved and shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,8 +129,7 @@ public class MediaTabTest extends AppTest {
     /** The colour of the media tab image the server serves (a solid PNG). */
     private static int logoColor() throws Exception {
         String url = RadioTelveniaApplication.getRadioResult().getMediaTab().url;
-        try (InputStream in = new URL(url).openStream()) {
-            return BitmapFactory.decodeStream(in).getPixel(0, 0);
-        }
+        byte[] png = getBytes(url);
+        return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
     }
 }
