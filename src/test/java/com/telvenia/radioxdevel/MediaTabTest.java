@@ -86,13 +86,16 @@ public class MediaTabTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
 
-        // share with other apps: a chooser around a send intent with the channel's hashtag
+        // share with other apps: a chooser around a send intent with the photo and the channel's hashtag
         main.findViewById(R.id.photo_share_imagebutton).performClick();
         chooseItem(1);
         Intent chooser = nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
         assertEquals(RadioTelveniaApplication.getRadioResult().getChannels().get(0).hashtag, send.getStringExtra(Intent.EXTRA_TEXT));
 
         // a new photo from the gallery: the picked image, read through the content resolver, with the logo
