@@ -54,6 +54,9 @@ public class FavoritesTest extends AppTest {
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(MainActivity.accountTab).select();
         assertTrue("listed in Favorites", waitUntil(() -> song.title.equals(firstRowTitle(main)), 3000));
 
+        // the heart's snackbar leaves first, as it does before a person gets here: the snackbar
+        // manager holds a snackbar queued behind another only weakly, and a GC can drop it
+        assertTrue(waitUntil(() -> main.findViewById(com.google.android.material.R.id.snackbar_text) == null, 5000));
         RecyclerView list = main.findViewById(R.id.favorite_list_recycler_view);
         swipeLeft(list, list.getChildAt(0));
         assertTrue("swipe removes, Undo offered", waitUntil(() -> RadioTelveniaApplication.getFavoriteSongs().isEmpty()
