@@ -20,9 +20,9 @@ import java.util.TreeMap;
 public class SongParsingTest {
 
     @Test
-    public void lastSongsSplitArtistAndTitleDropUnknownAndKeepFiveResults() throws JSONException {
+    public void lastSongsSplitArtistAndTitleDropUnknownOrUnsplitAndKeepFiveResults() throws JSONException {
         List<Song> items = Song.parseSongs(new JSONObject("{\"items\":[{\"title\":\"Salt &amp; Pepper  Club - Slow Pour - Live \"},"
-                + "{\"title\":\"Unknown - Station jingle\"},{\"title\":\"Luna Park - Neon Tides\"}],\"result\":[]}"));
+                + "{\"title\":\"Unknown - Station jingle\"},{\"title\":\"Radio Cafe\"},{\"title\":\"Luna Park - Neon Tides\"}],\"result\":[]}"));
         assertEquals(Arrays.asList("Salt & Pepper Club|Slow Pour - Live", "Luna Park|Neon Tides"), names(items));
         assertNull("a bare title gives a song without lookup, which does not open", items.get(0).success);
 

@@ -41,6 +41,7 @@ public class StartupTest extends AppTest {
         RadioResult cached = RadioTelveniaApplication.loadRadioResult(RuntimeEnvironment.getApplication());
         assertNotNull("config cached to its file", cached);
         assertEquals(RadioTelveniaApplication.getRadioResult().getNameOnDevice(), cached.getNameOnDevice());
+        assertEquals("true|Config of app 429", cached.success + "|" + cached.message);
 
         MainActivity main = start(MainActivity.class, intent);
         idle(500);

@@ -223,12 +223,12 @@ public final class Podcast implements Serializable {
         }
 
         public Builder setSubtitle(String subtitle) {
-            this.subTitle = subtitle;
+            this.subTitle = "null".equals(subtitle) ? "" : subtitle;
             return this;
         }
 
         public Builder setThumbnail(String thumbnail) {
-            this.thumbnail = thumbnail;
+            this.thumbnail = "null".equals(thumbnail) ? "" : thumbnail;
             return this;
         }
 

@@ -74,7 +74,6 @@ public final class RadioBanner implements Serializable {
                     ", link='" + link + '\'' +
                     ", googleAdUnitId='" + googleAdUnitId + '\'' +
                     ", timer='" + timer + '\'' +
-                    ", toString='" + cachedString + '\'' +
                     '}';
         }
 

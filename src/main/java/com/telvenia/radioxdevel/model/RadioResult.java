@@ -433,7 +433,7 @@ public final class RadioResult implements Serializable {
         Log.d(TAG, "getDefaultBitmapAudioCover");
 
         Bitmap defaultBitmapCover = null;
-        RadioView radioView = getFirstLiveChannel();
+        RadioView radioView = getLiveChannels().isEmpty() ? null : getFirstLiveChannel();
         if (radioView != null)
             defaultBitmapCover = radioView.getRadioCoverBitmap();
 
@@ -484,8 +484,7 @@ public final class RadioResult implements Serializable {
     }
 
     /**
-     * Throws IndexOutOfBoundsException when channel 0 has no "AudioLive" or "VideoLive" view, so
-     * getDefaultAudioCoverBitmap fails in that case as well.
+     * Throws IndexOutOfBoundsException when channel 0 has no "AudioLive" or "VideoLive" view.
      */
     public RadioView getFirstLiveChannel() {
         return getLiveChannels().get(0);
@@ -676,9 +675,8 @@ public final class RadioResult implements Serializable {
         }
 
         public RadioResult build() {
-            // Passes message where the constructor expects success and success where it expects
-            // message, so the two fields end up swapped. resultCode is always fixed to 2000001.
-            return new RadioResult(2000001, this.message, this.success, this.info, this.channels, this.themes, this.lastRadioResultUpdateMillis);
+            // resultCode is always fixed to 2000001.
+            return new RadioResult(2000001, this.success, this.message, this.info, this.channels, this.themes, this.lastRadioResultUpdateMillis);
         }
 
     }

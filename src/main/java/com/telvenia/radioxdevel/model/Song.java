@@ -379,10 +379,12 @@ public final class Song implements Serializable
     for (int i = 0; i < items.length(); ++i) {
       JSONObject item = items.getJSONObject(i);
       String artistTitle = item.getString("title");
-      // Expects "Artist - Title". Without the separator, idx is -1 and substring throws
-      // StringIndexOutOfBoundsException, which JSONException does not cover. For example, "A - B"
+      // Expects "Artist - Title"; an entry without the separator is skipped. For example, "A - B"
       // gives idx 1, artist "A" and title "B".
       int idx = artistTitle.indexOf(" - ", 0);
+      if (idx < 0) {
+        continue;
+      }
       String artistStr = TextNormalizer.normalize(artistTitle.substring(0, idx));
       String titleStr = TextNormalizer.normalize(artistTitle.substring(idx + 3, artistTitle.length()));
       // Entries whose normalized artist is "Unknown" are dropped.
