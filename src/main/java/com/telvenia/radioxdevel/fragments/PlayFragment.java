@@ -3520,6 +3520,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radiocafe.startforeground");
                 filter.addAction("com.telvenia.radiocafe.stopforeground");
+                // Every play start comes here again: the receiver is registered once.
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
@@ -3527,6 +3529,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
             // START_STICKY asks the system to recreate the service if it is killed.
             return START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            super.onDestroy();
         }
     }
 
