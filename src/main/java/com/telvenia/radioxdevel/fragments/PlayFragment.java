@@ -1093,10 +1093,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Video mode only. Updates the on-air program title at once and then every 10 s until video
-     * mode ends. tryLock keeps one updater.
+     * mode ends or the fragment is detached. tryLock keeps one updater.
      */
     private void startProgramPolling() {
-        if (!isVideoMode()) {
+        if (!isVideoMode() || getActivity() == null) {
             return;
         }
 
@@ -1119,7 +1119,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                                 Log.e(TAG, e.toString());
                             }
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            androidx.fragment.app.FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                break;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateProgramText();
