@@ -2926,7 +2926,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Entry point used once PlayService is running, both directly and from onStartCommand.
      */
     public void playStream() {
-        String url = String.valueOf(streamUrl);
+        String url = streamUrl;
         if (url != null) {
             // Runs on its own thread because play() blocks on the network open.
             Thread streamThread = new Thread(new Runnable() {
@@ -3281,7 +3281,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 } else {
                     try {
-                        if (currentChannel.layoutType.equals("bgOnair")) {
+                        if (currentChannel != null && currentChannel.layoutType.equals("bgOnair")) {
                             logoBgView.setImageBitmap(backgroundBitmap);
                         }
                         else {
