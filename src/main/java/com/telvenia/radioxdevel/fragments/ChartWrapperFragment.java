@@ -91,15 +91,18 @@ public class ChartWrapperFragment extends Fragment {
 
         // Uses the child fragment manager; PodcastCategoryFragment later reaches this same manager
         // through getChildFragmentManager() to replace the category index.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        PodcastCategoryFragment cf = PodcastCategoryFragment.newInstance();
-        // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
-        // fragment's own tag.
-        fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
-        fragmentTransaction.addToBackStack(MenuFragment.TAG);
-        // Committed asynchronously; runs on every view creation, so each recreated view adds a new
-        // category fragment to the back stack.
-        fragmentTransaction.commit();
+        // Only while the anchor is empty: a recreated view keeps the child fragments and their
+        // back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) == null) {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            PodcastCategoryFragment cf = PodcastCategoryFragment.newInstance();
+            // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
+            // fragment's own tag.
+            fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
+            fragmentTransaction.addToBackStack(MenuFragment.TAG);
+            // Committed asynchronously.
+            fragmentTransaction.commit();
+        }
         return rootView;
     }
 

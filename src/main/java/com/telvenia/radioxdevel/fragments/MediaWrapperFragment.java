@@ -60,18 +60,20 @@ public class MediaWrapperFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_media_wrapper, container, false);
 
-        // A new MediaFragment is committed each time the view is created, replacing whatever was
-        // in the anchor.
-        Fragment fragment = MediaFragment.newInstance();
+        // A new MediaFragment is committed only while the anchor is empty: a recreated view keeps
+        // the child fragments and their back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) == null) {
+            Fragment fragment = MediaFragment.newInstance();
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-        String backStateName = MediaFragment.TAG;
+            String backStateName = MediaFragment.TAG;
 
-        fragmentTransaction.replace(R.id.media_wrapper_anchor, fragment, backStateName);
-        // Back-stacked under MediaFragment.TAG, so popping it leaves the anchor empty.
-        fragmentTransaction.addToBackStack(backStateName);
-        fragmentTransaction.commit();
+            fragmentTransaction.replace(R.id.media_wrapper_anchor, fragment, backStateName);
+            // Back-stacked under MediaFragment.TAG, so popping it leaves the anchor empty.
+            fragmentTransaction.addToBackStack(backStateName);
+            fragmentTransaction.commit();
+        }
 
         return rootView;
     }

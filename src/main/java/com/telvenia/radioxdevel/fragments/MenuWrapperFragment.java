@@ -70,13 +70,15 @@ public class MenuWrapperFragment extends Fragment {
             fragment = MenuFragment.newInstance();
         }
 
-        // Recreated on every view creation; the back-stack entry and tag both use the chosen
-        // class's simple name.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        // Committed only while the anchor is empty: a recreated view keeps the child fragments and
+        // their back stack. The back-stack entry and tag both use the chosen class's simple name.
+        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) == null) {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-        fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-        fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
-        fragmentTransaction.commit();
+            fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
+            fragmentTransaction.commit();
+        }
 
         return rootView;
     }
