@@ -68,15 +68,8 @@ public class DashboardTest {
 
     @Test
     public void onAirBlockAndTilesOpenTheirScreens() throws Exception {
-        Path data = tmp.newFolder().toPath();
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, data.resolve(Paths.get("stubs/data").relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = stationData(tmp.newFolder().toPath(), "\"LayoutType\": 0,", "\"LayoutType\": " + layout() + ",");
         Path config = data.resolve("config-429.json");
-        Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("\"LayoutType\": 0,", "\"LayoutType\": " + layout() + ",").getBytes("UTF-8"));
-        System.setProperty("stubs.station.data", data.toString());
         server = startServer();
         MainActivity main = launchMain();
 
@@ -140,6 +133,22 @@ public class DashboardTest {
             }
         }
         assertTrue(waitUntil(() -> text(main, R.id.main_textview_title).equals(views.optJSONObject(1).optString("ViewTitle")), 5000));
+    }
+
+    /**
+     * Copies stubs/data into dir with from replaced by to in the config, and has the station
+     * server started next serve that copy.
+     */
+    static Path stationData(Path dir, String from, String to) throws java.io.IOException {
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, dir.resolve(Paths.get("stubs/data").relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path config = dir.resolve("config-429.json");
+        Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace(from, to).getBytes("UTF-8"));
+        System.setProperty("stubs.station.data", dir.toString());
+        return dir;
     }
 
     /** The theme's LayoutType served. */

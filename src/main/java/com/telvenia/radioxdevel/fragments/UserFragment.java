@@ -46,9 +46,8 @@ public class UserFragment extends Fragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             fragmentTransaction.replace(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG);
-            // A plain commit throws if the activity state is already saved, unlike the
-            // commitAllowingStateLoss used below.
-            fragmentTransaction.commit();
+            // Like the Favorites path below, this may run after the state is saved.
+            fragmentTransaction.commitAllowingStateLoss();
             return;
         }
 
