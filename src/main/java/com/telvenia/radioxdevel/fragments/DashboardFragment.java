@@ -591,6 +591,10 @@ public class DashboardFragment extends Fragment {
         // An empty cache gives null, and the callers then show the default image and texts.
         if (!PlanningListFragment.planningCache.isEmpty()) {
             List<Planning> plannings = PlanningListFragment.planningCache.get(PlayFragment.getTodayKey());
+            // A cache without today's day gives null as well.
+            if (plannings == null) {
+                return null;
+            }
             // The "HH:mm" format is zero-padded, so plain string comparison orders times
             // correctly. For example, "09:30" sorts before "10:00". Both ends count as inside the
             // slot. When one program ends at the time the next starts, the first one in the list
