@@ -618,12 +618,12 @@ public class DashboardFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // Only one refresh loop may run. The loop never ends, so the lock stays held, and
-                // any later thread started by another feed response fails tryLock and exits at
-                // once.
+                // Only one refresh loop may run. The loop holds the lock until the fragment is
+                // detached, and any later thread started by another feed response meanwhile fails
+                // tryLock and exits at once.
                 if (dataLock.tryLock()) {
                     try {
-                        while (true) {
+                        while (listener != null) {
                             Handler mainHandler = new Handler(Looper.getMainLooper());
                             Runnable runnable = new Runnable() {
                                 @Override
