@@ -36,11 +36,11 @@ public class FavoritesFragment extends Fragment {
     public static final String TAG = FavoritesFragment.class.getSimpleName();
 
     /**
-     * Static, so the list and adapter are shared by every instance and survive view recreation;
-     * each onCreateView rebuilds the adapter on this same list.
+     * The list is static, shared by every instance; each onCreateView builds this instance's
+     * adapter on it. The adapter holds the host activity, so it is not static.
      */
     private static ArrayList<Song> favorites = new ArrayList<>();
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
 
 
     private int spanCount = 1;
