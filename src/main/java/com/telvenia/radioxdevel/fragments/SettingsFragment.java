@@ -173,8 +173,8 @@ public class SettingsFragment extends Fragment {
         }
         tintSwitches();
 
-        // The initial states come from the host activity, not from the stored preferences these
-        // switches write.
+        // The initial states are the stored preferences these switches write, read through the
+        // host activity (isPlayerVisible: autoplay, isConnected: meter).
         Boolean autoplayChecked = listener.isPlayerVisible();
         Boolean meterChecked = listener.isConnected();
         // Set before the listeners are attached, so the initial values fire no events and write no
