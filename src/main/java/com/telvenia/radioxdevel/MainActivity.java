@@ -2012,7 +2012,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				curVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
 				// The new level may go past the range. The seek bar clamps it to 0..max, and its
-				// listener writes the clamped value back to the stream and currentVolume.
+				// listener writes the value back to the stream and currentVolume when the progress
+				// changes.
 				curVolume += 1;
 				currentVolume = curVolume;
 
@@ -2029,11 +2030,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					showVolumeBar(false);
 				}
 				((PlayFragment)getFragment(playTab)).refreshVideoVolumeIcon();
-				break;
+				return true;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				curVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
-				curVolume -= 1;
+				// Kept at 0 or above: at 0 the progress does not change, so the listener would not
+				// correct currentVolume.
+				curVolume = Math.max(curVolume - 1, 0);
 				currentVolume = curVolume;
 
 				if (tabLayout.getSelectedTabPosition() == playTab) {
@@ -2049,14 +2052,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					showVolumeBar(false);
 				}
 				((PlayFragment)getFragment(playTab)).refreshVideoVolumeIcon();
-				break;
+				return true;
 
 			case KeyEvent.KEYCODE_BACK:
 				goBack();
 				break;
 		}
-		// Calling super also lets the system handle the key, including its own volume change and
-		// back handling.
+		// The volume keys are taken above, so the system does not step the volume again. Calling
+		// super lets the system handle the other keys, including back.
 		return super.onKeyDown(keyCode, event);
 	}
 
