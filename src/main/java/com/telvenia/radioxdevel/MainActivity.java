@@ -1990,8 +1990,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		setupTabs();
 
 		// This must follow configureTabs, because menuTab may be -1. The default tab is menu only
-		// when layoutType is 1 or more.
-		defaultTab = isMenuTabEnabled() ? menuTab : playTab;
+		// when layoutType is 1 or more and the menu tab exists.
+		defaultTab = isMenuTabEnabled() && menuTab != -1 ? menuTab : playTab;
 		selectTab(defaultTab);
 
 		setupBanner();
