@@ -58,6 +58,8 @@ public class PlayVideoActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play_video);
         videoUrl = (String) getIntent().getSerializableExtra("VideoLive");
+        // A new screen has not been paused yet, whatever an earlier screen left in the flag.
+        wasPlaying = null;
         mVideoLayout = findViewById(R.id.PlayVideoActivity_video_layout);
         MediaController mediaController = new MediaController(this);
         // The view is reused if still set, which only happens when onDestroy has not run for a

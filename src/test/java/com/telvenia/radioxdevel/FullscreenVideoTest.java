@@ -1,0 +1,31 @@
+package com.telvenia.radioxdevel;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J10: a full screen video paused and left, then a new one opened later: the new screen stays open.
+ * A class of its own: each test class runs in a JVM of its own (the app keeps its state in static
+ * fields), and VideoTest's start of the app fails after another test's application in that JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenVideoTest {
+
+    @Test
+    public void fullscreenVideoOpensAgainAfterOneWasPausedAndLeft() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("VideoLive", "http://127.0.0.1:18429/video/tv.m3u8");
+        ActivityController<PlayVideoActivity> first = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+        PlayVideoActivity.mVideoView.pause();
+        first.pause().stop().destroy();
+        PlayVideoActivity again = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().get();
+        assertFalse("the new video screen closed itself", again.isFinishing());
+    }
+}
