@@ -49,6 +49,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     private static Boolean isAndroidAutoCompatible;
     private MediaSessionCompat mediaSession;
+    private BroadcastReceiver myReceiver;
 
     private Boolean isMainActivityActive() {
         return MainActivity.getInstance() != null;
@@ -96,12 +97,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Each call registers a new receiver and never unregisters it, so calling this twice delivers
-     * every action twice.
+     * Each call registers a new receiver, and onDestroy unregisters only the last one, so calling
+     * this twice delivers every action twice.
      */
     private void registerAaReceiver() {
         Log.d(TAG, "registerAAReceiver");
-        BroadcastReceiver myReceiver = new BroadcastReceiver() {
+        myReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -200,7 +201,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      * channel state changed before the post ran.
      */
     private void playPauseOnMainThread(final int state) {
-        final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
+        final PlayFragment playFragment = isMainActivityActive() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab) : null;
         Log.d(TAG, "aaOnClickPlayPause 1 ");
         if (playFragment != null) {
             Log.d(TAG, "aaOnClickPlayPause 2 ");
@@ -330,7 +331,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             // Integer.valueOf fails on a non-numeric id, and get fails if the id is past the
             // current list.
-            final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
+            final PlayFragment playFragment = isMainActivityActive() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab) : null;
             if (playFragment != null)
                 playFragment.selectChannel(RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().get(Integer.valueOf(mediaId)));
         }
@@ -341,7 +342,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
-            final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
+            final PlayFragment playFragment = isMainActivityActive() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab) : null;
             if (playFragment != null) {
                 // Podcasts skip episodes and radios switch channels; a lock on the relevant switch
                 // makes the press do nothing.
@@ -365,7 +366,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToPrevious() {
-            final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
+            final PlayFragment playFragment = isMainActivityActive() ? (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab) : null;
             if (playFragment != null) {
                 if (PlayFragment.isPodcast() && !playFragment.episodeSwitching) {
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
@@ -419,6 +420,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (myReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
         if (mediaSession != null)
             mediaSession.release();
     }
