@@ -373,10 +373,8 @@ public class RadioTelveniaApplication extends Application {
 
         RadioResult result = null;
 
-        try {
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream in = fis; ObjectInputStream ois = new ObjectInputStream(in)) {
             result = (RadioResult) ois.readObject();
-            ois.close();
         }
         catch (IOException|ClassNotFoundException|NullPointerException ex) {
             Log.e(TAG, ex.toString());
@@ -434,7 +432,7 @@ public class RadioTelveniaApplication extends Application {
 
     /**
      * Overwrites the private file. When openFileOutput fails, fos is null and the stream
-     * constructor throws an NPE, which this method does not catch.
+     * constructor throws an NPE, which is caught and logged like a failed write.
      */
     public static void writeRadioResult(RadioResult radioResult, Context context) {
         FileOutputStream fos;
@@ -446,12 +444,10 @@ public class RadioTelveniaApplication extends Application {
             Log.e(TAG, ex.toString());
         }
 
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream out = fos; ObjectOutputStream oos = new ObjectOutputStream(out)) {
             oos.writeObject(radioResult);
-            oos.close();
         }
-        catch (IOException ex) {
+        catch (IOException|NullPointerException ex) {
             Log.e(TAG, ex.toString());
         }
     }
