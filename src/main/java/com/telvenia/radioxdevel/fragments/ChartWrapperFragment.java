@@ -89,20 +89,20 @@ public class ChartWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chart_wrapper, container, false);
 
+        // A recreated view keeps the child fragments and their back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) != null) {
+            return rootView;
+        }
         // Uses the child fragment manager; PodcastCategoryFragment later reaches this same manager
         // through getChildFragmentManager() to replace the category index.
-        // Only while the anchor is empty: a recreated view keeps the child fragments and their
-        // back stack.
-        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) == null) {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            PodcastCategoryFragment cf = PodcastCategoryFragment.newInstance();
-            // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
-            // fragment's own tag.
-            fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
-            fragmentTransaction.addToBackStack(MenuFragment.TAG);
-            // Committed asynchronously.
-            fragmentTransaction.commit();
-        }
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        PodcastCategoryFragment cf = PodcastCategoryFragment.newInstance();
+        // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
+        // fragment's own tag.
+        fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
+        fragmentTransaction.addToBackStack(MenuFragment.TAG);
+        // Committed asynchronously.
+        fragmentTransaction.commit();
         return rootView;
     }
 

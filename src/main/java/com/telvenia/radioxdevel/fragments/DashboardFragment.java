@@ -598,14 +598,14 @@ public class DashboardFragment extends Fragment {
             // The "HH:mm" format is zero-padded, so plain string comparison orders times
             // correctly. For example, "09:30" sorts before "10:00". Both ends count as inside the
             // slot. When one program ends at the time the next starts, the first one in the list
-            // wins.
+            // wins. A slot that ends after midnight runs on to the end of the day.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ITALY);
             sdf.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
             String currentDateandTime = sdf.format(new Date());
             for (Planning planning: plannings) {
                 String hourStart = planning.hourStart;
                 String hourEnd = planning.hourEnd;
-                if (currentDateandTime.compareTo(hourStart) >= 0 && currentDateandTime.compareTo(hourEnd) <= 0) {
+                if (currentDateandTime.compareTo(hourStart) >= 0 && (currentDateandTime.compareTo(hourEnd) <= 0 || hourEnd.compareTo(hourStart) < 0)) {
                     return planning;
                 }
             }

@@ -62,18 +62,19 @@ public class MediaWrapperFragment extends Fragment {
 
         // A new MediaFragment is committed only while the anchor is empty: a recreated view keeps
         // the child fragments and their back stack.
-        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) == null) {
-            Fragment fragment = MediaFragment.newInstance();
-
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-
-            String backStateName = MediaFragment.TAG;
-
-            fragmentTransaction.replace(R.id.media_wrapper_anchor, fragment, backStateName);
-            // Back-stacked under MediaFragment.TAG, so popping it leaves the anchor empty.
-            fragmentTransaction.addToBackStack(backStateName);
-            fragmentTransaction.commit();
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) != null) {
+            return rootView;
         }
+        Fragment fragment = MediaFragment.newInstance();
+
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+
+        String backStateName = MediaFragment.TAG;
+
+        fragmentTransaction.replace(R.id.media_wrapper_anchor, fragment, backStateName);
+        // Back-stacked under MediaFragment.TAG, so popping it leaves the anchor empty.
+        fragmentTransaction.addToBackStack(backStateName);
+        fragmentTransaction.commit();
 
         return rootView;
     }

@@ -60,6 +60,10 @@ public class MenuWrapperFragment extends Fragment {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
+        // A recreated view keeps the child fragments and their back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) != null) {
+            return rootView;
+        }
 
         Fragment fragment;
 
@@ -70,15 +74,12 @@ public class MenuWrapperFragment extends Fragment {
             fragment = MenuFragment.newInstance();
         }
 
-        // Committed only while the anchor is empty: a recreated view keeps the child fragments and
-        // their back stack. The back-stack entry and tag both use the chosen class's simple name.
-        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) == null) {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        // The back-stack entry and tag both use the chosen class's simple name.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-            fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
-            fragmentTransaction.commit();
-        }
+        fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+        fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
+        fragmentTransaction.commit();
 
         return rootView;
     }

@@ -2782,7 +2782,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     /**
      * Returns today's program whose start and end times contain the current time. Both ends count,
      * and the first match wins. Plain string comparison works because "HH:mm" is zero-padded
-     * 24-hour time: "09:30" sorts before "10:00".
+     * 24-hour time: "09:30" sorts before "10:00". A slot that ends after midnight runs on to the end
+     * of the day.
      */
     private Planning findCurrentProgram() {
         if (!planningsByDay.isEmpty()) {
@@ -2794,7 +2795,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 String startHour = item.hourStart;
                 String endHour = item.hourEnd;
 
-                if (currentTime.compareTo(startHour) >= 0 && currentTime.compareTo(endHour) <= 0) {
+                if (currentTime.compareTo(startHour) >= 0 && (currentTime.compareTo(endHour) <= 0 || endHour.compareTo(startHour) < 0)) {
                     return item;
                 }
             }
