@@ -35,9 +35,8 @@ public class FrequencyAdapter extends RecyclerView.Adapter<FrequencyAdapter.Freq
     @Override
     public int getItemCount() {
 
-        // Rows come from the constructor list; replaceItems only changes the copy in items, so the
-        // shown rows stay the same.
-        return frequencies.size();
+        // Rows come from the copy in items, which replaceItems refreshes.
+        return items.size();
     }
 
     public void replaceItems(ArrayList<RadioFrequency> frequencies){
@@ -50,7 +49,7 @@ public class FrequencyAdapter extends RecyclerView.Adapter<FrequencyAdapter.Freq
 
     @Override
     public void onBindViewHolder(final FrequencyHolder holder, final int position) {
-        holder.bind(frequencies.get(position));
+        holder.bind(items.get(position));
     }
 
     @Override

@@ -34,15 +34,16 @@ import java.util.Locale;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * List adapter for news items; rows come from the list passed to the constructor, and taps either
- * hand a YouTube embed link to the host or open other links in a web fragment.
+ * List adapter for news items; rows come from a copy of the list passed to the constructor, which
+ * updateItems replaces, and taps either hand a YouTube embed link to the host or open other links
+ * in a web fragment.
  */
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
     private final ArrayList<NewsItem> newsList;
     private final PlaybackController host;
     /**
      * Separate copy filled by the constructor and by updateItems; binding and the item count read
-     * newsList, not this copy.
+     * it.
      */
     private ArrayList<NewsItem> items = new ArrayList<>();
     private Drawable placeholder;
@@ -63,8 +64,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     }
 
     /**
-     * Replaces only the internal copy; newsList, which drives binding and the count, is left as it
-     * was.
+     * Replaces the copy that drives binding and the count.
      */
     public void updateItems(ArrayList<NewsItem> items) {
         this.items.clear();
@@ -83,7 +83,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     public void onBindViewHolder(final NewsViewHolder holder, int position) {
         // The listener reads holder.item at click time, so a recycled holder always acts on the
         // item it currently shows.
-        holder.bind(newsList.get(position));
+        holder.bind(items.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     @Override
     public int getItemCount() {
-        return newsList.size();
+        return items.size();
     }
 
     public class NewsViewHolder extends RecyclerView.ViewHolder {

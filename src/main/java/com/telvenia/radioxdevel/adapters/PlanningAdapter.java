@@ -35,7 +35,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     public PlanningAdapter(ArrayList<Planning> list, PlaybackController context, String argsDate) {
         planningList = list;
         host = context;
-        // Copy kept in step by updateItems; rows and the count come from planningList instead.
+        // Copy kept in step by updateItems; rows and the count come from it.
         items.addAll(list);
         date = argsDate;
     }
@@ -49,7 +49,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     @Override
     public void onBindViewHolder(final PlanningViewHolder holder, int position) {
-        holder.bind(planningList.get(position));
+        holder.bind(items.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     @Override
     public int getItemCount() {
-        return planningList.size();
+        return items.size();
     }
 
     public class PlanningViewHolder extends RecyclerView.ViewHolder {

@@ -48,29 +48,29 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
     @Override
     public void onBindViewHolder(final PodcastViewHolder holder, final int position) {
-        // The click handler uses the bound position, not holder.item, so it reads podcastList
-        // again on each click.
-        holder.bind(podcastList.get(position));
+        // The click handler uses the bound position, not holder.item, so it reads items again on
+        // each click.
+        holder.bind(items.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (host != null) {
                     // If it is a podcast (audio)
-                    if (!TextUtils.isEmpty(podcastList.get(position).media)) {
+                    if (!TextUtils.isEmpty(items.get(position).media)) {
                         RadioTelveniaApplication.logEvent("PODCAST_display_details");
                         MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
                         FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
-                        PodcastDetailsFragment fragment = PodcastDetailsFragment.newInstance(podcastList, position);
+                        PodcastDetailsFragment fragment = PodcastDetailsFragment.newInstance(items, position);
                         transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG);
                         transaction.addToBackStack(PodcastDetailsFragment.TAG);
                         transaction.commit();
                     } else {
                         // If podcast does not have videos but it has link
-                        if (podcastList.get(position).getVideos().isEmpty()) {
-                            if (TextUtils.isEmpty(podcastList.get(position).media)
-                                    && !TextUtils.isEmpty(podcastList.get(position).link)) {
+                        if (items.get(position).getVideos().isEmpty()) {
+                            if (TextUtils.isEmpty(items.get(position).media)
+                                    && !TextUtils.isEmpty(items.get(position).link)) {
                                 RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
-                                final Podcast podcast = podcastList.get(position);
+                                final Podcast podcast = items.get(position);
                                 if (!podcast.link.equals("") && !podcast.link.equals("null")) {
                                     // 250 ms delay before passing the link to the host, on the
                                     // calling thread's looper.
@@ -88,7 +88,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                             RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
                             MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
                             FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
-                            PodcastListFragment3 fragment = PodcastListFragment3.newInstance(podcastList, position);
+                            PodcastListFragment3 fragment = PodcastListFragment3.newInstance(items, position);
                             transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment3.TAG);
                             transaction.addToBackStack(PodcastListFragment3.TAG);
                             transaction.commit();
@@ -107,7 +107,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
     }
 
     /**
-     * Only the internal copy changes; podcastList still drives rows.
+     * Replaces the copy that drives rows, clicks and the count.
      */
     public void updateItems(ArrayList<Podcast> items) {
         this.items.clear();
@@ -117,7 +117,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
     @Override
     public int getItemCount() {
-        return podcastList.size();
+        return items.size();
     }
 
     public class PodcastViewHolder extends RecyclerView.ViewHolder {

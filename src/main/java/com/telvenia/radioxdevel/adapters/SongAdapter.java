@@ -67,12 +67,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
     @Override
     public int getItemCount() {
 
-        return chartSongs.size();
+        return songs.size();
     }
 
     /**
-     * Only refreshes the copy; rows are still counted and bound from the list given to the
-     * constructor.
+     * Refreshes the copy that rows are counted and bound from.
      */
     public void replaceSongs(ArrayList<Song> newSongs){
         songs.clear();
@@ -85,7 +84,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
     @Override
     public void onBindViewHolder(final SongHolder holder, final int position) {
 
-        holder.bind(chartSongs.get(position));
+        holder.bind(songs.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
