@@ -171,13 +171,15 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             // The literal text "null" is treated like a missing album.
             if(song.album!=null && !song.album.equals("")&&!song.album.equals("null")) {
                 labelView.setText(song.album);
+            }else {
+                labelView.setText("");
             }
 
-            // When the position is null or empty, a recycled row keeps the number it showed
-            // before.
             if(song.position !=null && !song.position.equals("")) {
                 positionView.setText(song.position);
 
+            }else {
+                positionView.setText("");
             }
         }
 

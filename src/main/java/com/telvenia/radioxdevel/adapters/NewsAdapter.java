@@ -193,15 +193,16 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                     .into(thumbnail);
             playIcon.setVisibility(TextUtils.isEmpty(item.videoLink) ? View.GONE : View.VISIBLE);
             if (TextUtils.isEmpty(item.pubDate)) {
-                // Empty dates and titles hide their view but never set it back to VISIBLE, so a
-                // recycled row can stay hidden.
+                // Empty dates and titles hide their view; others show it again on a recycled row.
                 dateView.setVisibility(View.GONE);
             } else {
+                dateView.setVisibility(View.VISIBLE);
                 dateView.setText(formatPubDate(item.pubDate));
             }
             if (TextUtils.isEmpty(item.title)) {
                 titleView.setVisibility(View.GONE);
             } else {
+                titleView.setVisibility(View.VISIBLE);
                 titleView.setText(item.title);
             }
         }

@@ -230,6 +230,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
 
             if(song.album!=null && !song.album.equals("")&&!song.album.equals("null")) {
                 labelView.setText(song.album);
+            }else {
+                labelView.setText("");
             }
         }
 

@@ -149,10 +149,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
             String titleText = item.title;
             if (!TextUtils.isEmpty(titleText)) {
+                titleLayout.setVisibility(View.VISIBLE);
                 titleView.setText(titleText);
             } else {
-                // Hides the whole title block when there is no title; no branch shows it again, so
-                // recycled rows can keep it hidden.
+                // Hides the whole title block when there is no title.
                 titleLayout.setVisibility(View.GONE);
             }
         }
