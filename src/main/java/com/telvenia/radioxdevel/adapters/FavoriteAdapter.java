@@ -155,9 +155,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         void bind(Song song){
             this.song=song;
 
-            TextUtils.isEmpty(song.image);
+            String imgUrl = song.image;
+            if (TextUtils.isEmpty(imgUrl)) {
+                imgUrl = "asd"; // Hack to force Picasso onErrorHandler
+            }
 
-            RequestCreator creator = Picasso.with(itemView.getContext()).load(song.image);
+            RequestCreator creator = Picasso.with(itemView.getContext()).load(imgUrl);
 
             creator.fit();
             creator.transform(AppUtils.createScaleTransformation());

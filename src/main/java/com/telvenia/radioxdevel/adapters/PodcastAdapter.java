@@ -145,8 +145,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
         void bind(Podcast item) {
             this.item = item;
             String newsUrl = item.thumbnail;
-            // Throws if thumbnail is null; only an empty string is swapped for the bogus URL.
-            if (newsUrl.equals("")) {
+            if (TextUtils.isEmpty(newsUrl)) {
                 newsUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
             Picasso.with(itemView.getContext())

@@ -124,9 +124,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
             if (categoryMap.get(category).isEmpty()) {
             } else {
                 newsUrl = categoryMap.get(category).get(maxPodcastIndex).categoryImage; //Default thumbnail
-                // Throws if categoryImage is null; only an empty string falls back to the
-                // thumbnail.
-                if (newsUrl.equals("")) {
+                if (TextUtils.isEmpty(newsUrl)) {
                     newsUrl = categoryMap.get(category).get(maxPodcastIndex).thumbnail;
                 }
             }
