@@ -185,8 +185,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
         };
 
         /**
-         * Each bind sends a new request; a late response for a recycled row can still write into
-         * this holder's cover.
+         * Each bind sends a new request; a late answer for a song the holder no longer shows is
+         * dropped.
          */
         private void loadCoverFromSearch(String artist, String title){
             fetchCoverUrl(artist,title);
@@ -198,7 +198,18 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
         private void fetchCoverUrl(String artist, String title) {
             String url = UrlBuilder.buildSearchUrl(artist, title);
             Log.d(TAG,"GetUrl "+url);
-            RadioTelveniaApplication.requestJson(url, coverResponseListener, coverErrorListener);
+            final Song requested = song;
+            RadioTelveniaApplication.requestJson(url, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    if (song == requested) coverResponseListener.onResponse(response);
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (song == requested) coverErrorListener.onErrorResponse(error);
+                }
+            });
 
         }
 
