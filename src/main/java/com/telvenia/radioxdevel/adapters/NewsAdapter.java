@@ -151,7 +151,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
          * a parse error the raw string is kept and passed on unchanged.
          */
         private String formatPubDate(String pubDate) {
-            String dateForm = "EEE, dd MMM yyyy hh:mm:ss ";
+            String dateForm = "EEE, dd MMM yyyy HH:mm:ss ";
             if (pubDate.contains("GMT") || pubDate.contains("PDT")) {
                 dateForm += "z";
             } else {

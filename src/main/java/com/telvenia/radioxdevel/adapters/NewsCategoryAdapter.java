@@ -98,7 +98,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     }
 
     /**
-     * Returns everything after the embed marker, query string included, or "" when the marker is
+     * Returns what follows the embed marker up to any query string, or "" when the marker is
      * absent.
      */
     private static String youtubeId(String embed) {
@@ -108,7 +108,10 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             return "";
         }
         int si = markerIndex + marker.length();
-        int ei = embed.length();
+        int ei = embed.indexOf('?', si);
+        if (ei < 0) {
+            ei = embed.length();
+        }
         String id = embed.substring(si, ei);
         return id;
     }
