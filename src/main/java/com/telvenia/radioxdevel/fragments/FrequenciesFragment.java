@@ -131,7 +131,7 @@ public class FrequenciesFragment extends Fragment {
                 // A response that arrives after the fragment has detached makes resource lookup
                 // fail, so that case is only logged.
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException error2) { Log.e(TAG, error2.toString()); }
+            } catch (NullPointerException | IllegalStateException error2) { Log.e(TAG, error2.toString()); }
             finally { hideRefreshIndicator(); };
         }
     };

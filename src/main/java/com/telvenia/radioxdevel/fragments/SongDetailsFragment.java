@@ -106,7 +106,7 @@ public class SongDetailsFragment extends Fragment {
 
                 loadSongInfo(songInfo.artist, songInfo.title);
             }
-            catch (NullPointerException ex){
+            catch (NullPointerException | IllegalStateException ex){
                 Log.e(logTag, ex.toString());
             }
         }
