@@ -210,7 +210,7 @@ public class NewsFragment extends Fragment {
             NewsListFragment fragment = NewsListFragment.newInstance(cachedCategories, 0);
             fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG);
             fragmentTransaction.addToBackStack(NewsListFragment.TAG);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }

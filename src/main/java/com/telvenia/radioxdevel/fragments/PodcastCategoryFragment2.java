@@ -125,7 +125,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             PodcastListFragment2 newFrag = PodcastListFragment2.newInstanceForCategories(categories, 0);
             ft.replace(R.id.menu_wrapper_anchor, newFrag, PodcastListFragment2.TAG);
             ft.addToBackStack(PodcastListFragment2.TAG);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } catch (NullPointerException xxx) {
             Log.e(TAG, xxx.toString());
         }
