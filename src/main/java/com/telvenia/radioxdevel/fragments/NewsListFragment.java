@@ -33,7 +33,7 @@ public class NewsListFragment extends Fragment {
     private RecyclerView recyclerView;
     private View rootView;
     private SwipeRefreshLayout swipeRefresh;
-    private static RecyclerView.Adapter newsAdapter;
+    private RecyclerView.Adapter newsAdapter;
     private TreeMap<String, ArrayList<NewsItem>> categories;
     private Integer selectedIndex;
     private PlaybackController listener;
