@@ -92,11 +92,12 @@ public class PodcastCategoryFragment extends Fragment {
 		public void onResponse(JSONObject response) {
 			try {
 
-				// The static cache is shared by all instances and emptied before the new parse, so
-				// a parse error leaves it empty or partly filled.
+				// The static cache is shared by all instances and emptied only once the new parse
+				// has succeeded, so a parse error keeps the categories already shown.
+				TreeMap<String, ArrayList<Song>> charts = Song.parseCharts(
+						response);
 				categoryCache.clear();
-				categoryCache.putAll(Song.parseCharts(
-						response));
+				categoryCache.putAll(charts);
 
 			} catch (JSONException jse) {
 				Log.e(TAG, jse.toString());
