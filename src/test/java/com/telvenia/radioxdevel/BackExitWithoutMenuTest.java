@@ -20,11 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * J23 with theme layout 1 but none of the menu sections, so there is no menu tab: the play tab is
@@ -44,14 +41,8 @@ public class BackExitWithoutMenuTest extends AppTest {
 
     @Test
     public void playTabIsTheDefaultAndBackReachesHome() throws Exception {
-        Path data = tmp.newFolder().toPath();
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Files.copy(f, data.resolve(Paths.get("stubs/data").relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Path file = data.resolve("config-429.json");
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(file), "UTF-8").replace("\"LayoutType\": 0,", "\"LayoutType\": 1,"));
+        Path file = DashboardTest.stationData(tmp.newFolder().toPath(), "\"LayoutType\": 0,", "\"LayoutType\": 1,").resolve("config-429.json");
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(file), "UTF-8"));
         JSONArray views = config.getJSONObject("Result").getJSONArray("Channels").getJSONObject(0).getJSONArray("Views");
         for (int i = views.length() - 1; i >= 0; i--) {
             if (MENU_SECTIONS.contains(views.getJSONObject(i).getString("ViewType"))) {
@@ -59,7 +50,6 @@ public class BackExitWithoutMenuTest extends AppTest {
             }
         }
         Files.write(file, config.toString().getBytes("UTF-8"));
-        System.setProperty("stubs.station.data", data.toString());
         server = startServer();
         setAutoplay(false);
         MainActivity main = launchMain();

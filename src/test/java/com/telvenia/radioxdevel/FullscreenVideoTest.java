@@ -21,7 +21,8 @@ public class FullscreenVideoTest {
 
     @Test
     public void fullscreenVideoOpensAgainAfterOneWasPausedAndLeft() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("VideoLive", "http://127.0.0.1:18429/video/tv.m3u8");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("VideoLive",
+                RuntimeEnvironment.getApplication().getString(com.telvenia.radiocafe.R.string.station_server_url) + "/video/tv.m3u8");
         ActivityController<PlayVideoActivity> first = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
         PlayVideoActivity.mVideoView.pause();
         first.pause().stop().destroy();
