@@ -487,19 +487,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	@SuppressLint("SourceLockedOrientationActivity")
 	private void initAdMob() {
-		// checkStation ignores its argument and reports whether banners are loaded. AdMob is
+		// hasBanners ignores its argument and reports whether banners are loaded. AdMob is
 		// skipped whenever custom banners are present.
-		if (checkStation("initAdMob")) {
+		if (hasBanners("initAdMob")) {
 			return;
 		}
 
-		// Ads start only when the configuration has an extra URL, which is what isCarMode checks
+		// Ads start only when the configuration has a Google ad unit id, which is what hasGoogleAdId checks
 		// here.
-		if (!isCarMode()) {
+		if (!hasGoogleAdId()) {
 			return;
 		}
 
-		if (isNowPlaying()) {
+		if (isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -515,7 +515,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				                                 Log.d(logTag, "initAdMob onAdFailedToLoad " + errorCode);
 				                                 adView.setVisibility(View.GONE);
 				                                 adLoaded = false;
-				                                 if (!isNowPlaying()) {
+				                                 if (!isTablet()) {
 					                                 PlayFragment fragment = (PlayFragment)getFragment(playTab);
 
 					                                 if (fragment != null) {
@@ -530,7 +530,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				                                 Log.d(logTag, "initAdMob onAdLoaded");
 				                                 adView.setVisibility(View.VISIBLE);
 				                                 adLoaded = true;
-				                                 if (!isNowPlaying()) {
+				                                 if (!isTablet()) {
 					                                 PlayFragment fragment = (PlayFragment)getFragment(playTab);
 					                                 if (fragment != null) {
 						                                 fragment.resizeLogoDefault();
@@ -1251,7 +1251,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public Boolean isNowPlaying() {
+	public Boolean isTablet() {
 		Log.d(logTag, "isTablet " + getResources().getBoolean(R.bool.isTablet));
 		return getResources().getBoolean(R.bool.isTablet);
 	}
@@ -1262,7 +1262,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void setTitle(String url) {
+	public void openUrl(String url) {
 		// The literal text "null" counts as no link, like null or an empty string.
 		if ((url != null) && (!url.equals("null")) && (!url.equals(""))) {
 			PlayVideoActivity.setWasPlaying(false);
@@ -1285,7 +1285,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public Boolean checkStation(String item) {
+	public Boolean hasBanners(String caller) {
 		return (banners != null && !banners.isEmpty());
 	}
 
@@ -1343,14 +1343,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public Boolean isConnected() {
+	public Boolean isMeterEnabled() {
 		// The meter preference defaults to the same value as autoplay.
 		return preferences.getBoolean(getString(R.string.sp_key_settings_meter), meterDefault);
 	}
 
 	@Override
-	public void refreshUi() {
-		if (!isConnected()) {
+	public void startMeter() {
+		if (!isMeterEnabled()) {
 			return;
 		}
 
@@ -1445,7 +1445,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void stopPlayer() {
+	public void rebuildPages() {
 		Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
 
 		refreshTabs(viewPager.getCurrentItem());
@@ -1477,7 +1477,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						playerButton.setImageResource(R.drawable.ic_volume_1_24dp);
 					}
 				}
-				hidePlayer();
+				updatePlayerNotification();
 			}
 		};
 
@@ -1667,7 +1667,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void updateNotification() {
+	public void stopMeter() {
 		// Setting this flag ends the meter loop within about half a second.
 		meterStopRequested = true;
 	}
@@ -1676,12 +1676,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	public void startBannerTurnover() {
 
 		// Rotation starts only when at least one banner was parsed.
-		if (!checkStation("startBannerTurnover")) {
+		if (!hasBanners("startBannerTurnover")) {
 			return;
 		}
 
 		// lock the screen in portrait
-		if (isNowPlaying()) {
+		if (isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -1691,7 +1691,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setTitle(bannerLink);
+				openUrl(bannerLink);
 			}
 		});
 
@@ -1720,7 +1720,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			@Override
 			public void run() {
 				iv.setVisibility(View.VISIBLE);
-				if (!isNowPlaying()) {
+				if (!isTablet()) {
 					PlayFragment fragment = (PlayFragment)getFragment(playTab);
 					if (fragment != null) {
 						fragment.resizeLogoDefault();
@@ -1790,7 +1790,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public Boolean isPlayerVisible() {
+	public Boolean isAutoplayEnabled() {
 		return preferences.getBoolean(getString(R.string.sp_key_settings_autoplay), autoPlayDefault);
 	}
 
@@ -1804,7 +1804,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		// It must also run before the tab icons and titles are resolved.
 		configureTabs();
 
-		if (!isNowPlaying()) {
+		if (!isTablet()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -2082,7 +2082,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	protected void onPause() {
 		super.onPause();
 		inBackground = true;
-		updateNotification();
+		stopMeter();
 	}
 
 	@Override
@@ -2110,7 +2110,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			// the foreground state.
 			inBackground = false;
 			super.onResume();
-			refreshUi();
+			startMeter();
 		} catch (IllegalArgumentException iae) {
 			Log.e(logTag, iae.toString());
 		}
@@ -2125,7 +2125,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void hidePlayer() {
+	public void updatePlayerNotification() {
 		if (appConfig.hasAudioLive() && !PlayFragment.isVideoMode()) {
 			Notification notification = buildNotification();
 			// "429" parses to 429 as the notification id, so each update replaces the same
@@ -2168,7 +2168,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void resumePlayback() {
+	public void refreshFavorites() {
 		FavoritesFragment fragment = (FavoritesFragment)getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
 		if (fragment != null) {
 			fragment.refreshFavorites();
@@ -2186,7 +2186,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public Boolean isCarMode() {
+	public Boolean hasGoogleAdId() {
 		return (RadioTelveniaApplication.getRadioResult().getExtraUrl() != null);
 	}
 
@@ -2202,7 +2202,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public Boolean isAutoplay() {
+	public Boolean isInBackground() {
 		// This reports whether the activity is in the background, as set by onPause and onResume.
 		return inBackground;
 	}

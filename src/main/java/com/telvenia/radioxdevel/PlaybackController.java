@@ -12,35 +12,35 @@ import com.telvenia.radioxdevel.model.Song;
  * objects rather than primitives, so callers unboxing them must expect possible nulls.
  */
 public interface PlaybackController {
-    Boolean isAutoplay();
+    Boolean isInBackground();
 
-    Boolean isConnected();
+    Boolean isMeterEnabled();
 
-    Boolean isPlayerVisible();
+    Boolean isAutoplayEnabled();
 
-    Boolean isCarMode();
+    Boolean hasGoogleAdId();
 
     int getCurrentPage();
 
-    Fragment getFragment(int fragmentId);
+    Fragment getFragment(int tabPosition);
 
-    Boolean checkStation(String radio);
+    Boolean hasBanners(String caller);
 
-    void resumePlayback();
+    void refreshFavorites();
 
-    void stopPlayer();
+    void rebuildPages();
 
-    void refreshUi();
+    void startMeter();
 
-    void updateNotification();
+    void stopMeter();
 
     void showFragment(Fragment fragment);
 
-    void hidePlayer();
+    void updatePlayerNotification();
 
-    void setTitle(String title);
+    void openUrl(String url);
 
-    void openTrack(Song song, Boolean pos);
+    void openTrack(Song song, Boolean fetchOnResume);
 
     void selectTab(int tab);
 
@@ -50,5 +50,5 @@ public interface PlaybackController {
 
     Notification buildNotification();
 
-    Boolean isNowPlaying();
+    Boolean isTablet();
 }

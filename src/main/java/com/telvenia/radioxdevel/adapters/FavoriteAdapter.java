@@ -67,7 +67,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 // resumes with autoplay.
                 RadioTelveniaApplication.radioState = podcast;
                 host.selectTab(MainActivity.playTab);
-                host.stopPlayer();
+                host.rebuildPages();
             }
         }, delay);
     }

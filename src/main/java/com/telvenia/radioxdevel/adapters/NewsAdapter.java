@@ -108,7 +108,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                host.setTitle(videoLink);
+                                host.openUrl(videoLink);
                             }
                         }, 250);
                     } else {

@@ -78,7 +78,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            host.setTitle(podcast.link);
+                                            host.openUrl(podcast.link);
                                         }
                                     }, 250);
                                 }

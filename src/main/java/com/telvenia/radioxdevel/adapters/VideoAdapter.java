@@ -76,13 +76,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                         }
 
                         RadioTelveniaApplication.logEvent("PODCAST_video_play");
-                        // 250 ms delay before setTitle, after the stop calls, on the calling
+                        // 250 ms delay before openUrl, after the stop calls, on the calling
                         // thread's looper.
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                host.setTitle(url);
+                                host.openUrl(url);
                             }
                         }, 250);
                     }

@@ -75,7 +75,7 @@ public class ContactFragment extends Fragment {
      */
     public void openFacebookPage(String facebookUrl) {
         try {
-            // A missing or disabled Facebook app falls back to listener.setTitle with the plain
+            // A missing or disabled Facebook app falls back to listener.openUrl with the plain
             // URL, as the other social buttons do.
             ApplicationInfo applicationInfo = this.getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
             if (applicationInfo.enabled) {
@@ -83,11 +83,11 @@ public class ContactFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } else {
-                listener.setTitle(facebookUrl);
+                listener.openUrl(facebookUrl);
             }
         }
         catch (PackageManager.NameNotFoundException e) {
-            listener.setTitle(facebookUrl);
+            listener.openUrl(facebookUrl);
         }
     }
 
@@ -201,14 +201,14 @@ public class ContactFragment extends Fragment {
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_website");
                     if (websiteUrl != null && !websiteUrl.equals("null")) {
-                        listener.setTitle(websiteUrl);
+                        listener.openUrl(websiteUrl);
                     }                }});
             siteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_website");
                     if (websiteUrl != null && !websiteUrl.equals("null")) {
-                        listener.setTitle(websiteUrl);
+                        listener.openUrl(websiteUrl);
                     }
                 }});
         } else {
@@ -279,10 +279,10 @@ public class ContactFragment extends Fragment {
                         try {
                             startActivity(likeIng);
                         } catch (ActivityNotFoundException e) {
-                            listener.setTitle(tiktokUrl);
+                            listener.openUrl(tiktokUrl);
                         }
                     } else {
-                        listener.setTitle(tiktokUrl);
+                        listener.openUrl(tiktokUrl);
                     }
                 }});
         } else {
@@ -318,10 +318,10 @@ public class ContactFragment extends Fragment {
                             startActivity(likeIng);
                         } catch (ActivityNotFoundException | PackageManager.NameNotFoundException e) {
                             Log.e(TAG, e.toString());
-                            listener.setTitle(twitterUrl);
+                            listener.openUrl(twitterUrl);
                         }
                     } else {
-                        listener.setTitle(twitterUrl);
+                        listener.openUrl(twitterUrl);
                     }
                 }});
         } else {
@@ -334,7 +334,7 @@ public class ContactFragment extends Fragment {
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_youtube");
                     if (youtubeUrl != null && !youtubeUrl.equals("null")) {
-                        listener.setTitle(youtubeUrl);
+                        listener.openUrl(youtubeUrl);
                     }  }});
         } else {
             youtubeImageButton.setVisibility(View.GONE);
@@ -354,10 +354,10 @@ public class ContactFragment extends Fragment {
                         try {
                             startActivity(likeIng);
                         } catch (ActivityNotFoundException e) {
-                            listener.setTitle(instagramUrl);
+                            listener.openUrl(instagramUrl);
                         }
                     } else {
-                        listener.setTitle(instagramUrl);
+                        listener.openUrl(instagramUrl);
                     }       }});
         } else {
             instagramImageButton.setVisibility(View.GONE);

@@ -787,9 +787,9 @@ public class DashboardFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // While playing, the top block is hidden in landscape and shown again in portrait. If
-        // nothing is playing, its visibility is left unchanged.
-        if (listener.isNowPlaying() && topLayout != null) {
+        // On a tablet, the top block is hidden in landscape and shown again in portrait. On a
+        // phone, its visibility is left unchanged.
+        if (listener.isTablet() && topLayout != null) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 topLayout.setVisibility(View.GONE);
             }

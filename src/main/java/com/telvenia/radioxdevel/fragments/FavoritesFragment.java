@@ -123,7 +123,7 @@ public class FavoritesFragment extends Fragment {
             final Integer songId = viewHolder.getAdapterPosition();
             if (song.removeFromFavorites(getContext())) {
                 refreshFavorites();
-                listener.hidePlayer();
+                listener.updatePlayerNotification();
                 // Trailing spaces and bar pad the right-aligned text.
                 final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.song_removed)+ "        |", Snackbar.LENGTH_LONG);
                 TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
@@ -137,12 +137,12 @@ public class FavoritesFragment extends Fragment {
                     public void onClick(View v) {
                         if (song.addToFavoritesAt(((Context) listener), songId)) {
                             refreshFavorites();
-                            listener.stopPlayer();
+                            listener.rebuildPages();
                         }
                     }
                 });
                 snackbar.show();
-                listener.stopPlayer();
+                listener.rebuildPages();
             }
         }
     };

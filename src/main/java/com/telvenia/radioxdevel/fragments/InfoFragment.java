@@ -48,7 +48,7 @@ public class InfoFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Every link on this screen is opened through PlaybackController.setTitle, so the host
+        // Every link on this screen is opened through PlaybackController.openUrl, so the host
         // must implement it.
         if (context instanceof PlaybackController)
             radioInterface = (PlaybackController) context;
@@ -125,7 +125,7 @@ public class InfoFragment extends Fragment {
                     return;
                 }
 
-                radioInterface.setTitle(url);
+                radioInterface.openUrl(url);
             }
         });
 
@@ -140,7 +140,7 @@ public class InfoFragment extends Fragment {
                     return;
                 }
 
-                radioInterface.setTitle(privacyUrl);
+                radioInterface.openUrl(privacyUrl);
             }
         });
 
@@ -154,7 +154,7 @@ public class InfoFragment extends Fragment {
                     return;
                 }
 
-                radioInterface.setTitle(cookieUrl);
+                radioInterface.openUrl(cookieUrl);
             }
         });
 
@@ -184,21 +184,21 @@ public class InfoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // These links come from string resources, not from the station data.
-                        radioInterface.setTitle(getString(R.string.info_url_telvenia));
+                        radioInterface.openUrl(getString(R.string.info_url_telvenia));
                     }
                 });
 
                 earoneImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        radioInterface.setTitle(getString(R.string.info_url_earone));
+                        radioInterface.openUrl(getString(R.string.info_url_earone));
                     }
                 });
 
                 streamSolutionImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        radioInterface.setTitle(getString(R.string.info_url_streamsolution));
+                        radioInterface.openUrl(getString(R.string.info_url_streamsolution));
                     }
                 });
             }

@@ -349,8 +349,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Decides whether the logo flips. There is no flip when the station logo is already shown and
-     * there is no cover, or when the same cover bitmap is already shown. In auto-play mode the
-     * image is set without animation.
+     * there is no cover, or when the same cover bitmap is already shown. While the app is in the
+     * background the image is set without animation.
      */
     void animateLogo(Bitmap newCover, Boolean isDefaultLogo) {
         if (newCover == null) {
@@ -391,7 +391,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         }
 
-        if  (host.isAutoplay()) {
+        if  (host.isInBackground()) {
             Log.d(TAG,"rotateLogo appIsInPause 1");
             if (newCover != null) {
                 Log.d(TAG,"rotateLogo appIsInPause 2");
@@ -486,7 +486,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     heartButton.setImageResource(R.drawable.ic_ms_heart);
                 }
 
-                host.hidePlayer();
+                host.updatePlayerNotification();
             }
         });
     }
@@ -572,7 +572,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
 
         playbarLoading.setVisibility(View.GONE);
-        host.hidePlayer();
+        host.updatePlayerNotification();
     }
 
     /**
@@ -1297,7 +1297,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         Log.d(TAG, "step60");
 
-        // Auto-play check 1: only when the player is visible, not in car mode, and the first live
+        // Auto-play check 1: only when autoplay is enabled, not in car mode, and the first live
         // channel is audio.
         scheduleAutoPlay(1);
 
@@ -1438,7 +1438,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                host.hidePlayer();
+                host.updatePlayerNotification();
             }
         });
     }
@@ -1674,7 +1674,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        if (!host.isNowPlaying()) {
+        if (!host.isTablet()) {
             resizeLogoDefault();
         }
 
@@ -2088,18 +2088,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 stopVideo();
                 stopAllPlayback();
-                host.stopPlayer();
+                host.rebuildPages();
             }
         }
     }
 
     /**
      * Starts playback 250 ms later if the channel is still stopped or paused. Mode 1 comes from
-     * initBass; mode 2 comes from view creation and needs autoPlayOnResume and host auto-play.
+     * initBass; mode 2 comes from view creation and needs autoPlayOnResume and the app in the background.
      */
     private void scheduleAutoPlay(int resumeState) {
-        if ((resumeState == 1 && host.isPlayerVisible() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getFirstLiveChannel().viewType.equals("AudioLive")) ||
-                (resumeState == 2 && autoPlayOnResume && host.isAutoplay())) {
+        if ((resumeState == 1 && host.isAutoplayEnabled() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getFirstLiveChannel().viewType.equals("AudioLive")) ||
+                (resumeState == 2 && autoPlayOnResume && host.isInBackground())) {
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -2189,7 +2189,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             backgroundBitmap = radioResult.getDefaultAudioCoverBitmap();
             backgroundDrawable = new BitmapDrawable(getResources(), defaultLogo);
 
-            if (host.isAutoplay()) {
+            if (host.isInBackground()) {
                 Log.d(TAG, "onCreateView3");
                 onResume();
             }
@@ -2252,7 +2252,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // A customTags URL enables the news ticker. The logo shrinks by 28 dp to make room.
             if (!currentChannel.customTags.equals("")) {
                 newsLayout.setVisibility(View.VISIBLE);
-                if (!host.isNowPlaying()) {
+                if (!host.isTablet()) {
                     resizeLogoForNews(AppUtils.dpToPx(getContext(), 28));
                 }
                 fetchChannelNews(currentChannel);
@@ -2303,14 +2303,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Shrinks the logo by offset, or by the banner height when offset is null. This happens only
-     * when the host confirms the station or car mode.
+     * when banners are loaded or the config has a Google ad unit id.
      */
     public void resizeLogoForBanner(Integer offset) {
         if (offset == null) {
             offset = MainActivity.bannerHeight;
         }
 
-        if (host.checkStation("resizeLogoForBanner") || host.isCarMode()) {
+        if (host.hasBanners("resizeLogoForBanner") || host.hasGoogleAdId()) {
             logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
             logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
@@ -2538,7 +2538,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * notification is removed 200 ms later, after the service has detached it.
      */
     public void stopPlayback(boolean clearNotification) {
-        host.updateNotification();
+        host.stopMeter();
         stopPositionMonitor();
         // BASS_ChannelStop on an AUTOFREE stream also frees it. The next play therefore opens a
         // new stream.
@@ -2584,7 +2584,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.d(TAG, "sPodcastIndex " + PodcastDetailsFragment.selectedIndex);
                     RadioTelveniaApplication.radioState = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.selectedIndex);
                     // Stopping the player screen rebuilds it for the new radioState.
-                    host.stopPlayer();
+                    host.rebuildPages();
                 }
             }, delay);
         }
@@ -2701,8 +2701,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     showFavoriteSnackbar(false);
                 }
             }
-            host.hidePlayer();
-            host.resumePlayback();
+            host.updatePlayerNotification();
+            host.refreshFavorites();
         }
     }
 
@@ -2835,7 +2835,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Leaving a podcast clears the podcast state first. A channel equal to the current one is
-     * ignored. A video channel plays at once only when the player is visible; otherwise it is only
+     * ignored. A video channel plays at once only when autoplay is enabled; otherwise it is only
      * prepared.
      */
     public void selectChannel(RadioView item) {
@@ -2846,9 +2846,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             if ((item.viewType.equals("AudioLive") && !item.equals(currentChannel))) {
-                applyChannel(item, host.isPlayerVisible());
+                applyChannel(item, host.isAutoplayEnabled());
             } else if ((item.viewType.equals("VideoLive") && !item.equals(currentVideoChannel))) {
-                if (host.isPlayerVisible()) {
+                if (host.isAutoplayEnabled()) {
                     playVideoChannel(item);
                 } else {
                     applyChannel(item, false);
@@ -2869,7 +2869,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void pauseMusic() {
-        host.updateNotification();
+        host.stopMeter();
         stopPositionMonitor();
         BASS.BASS_ChannelPause(streamHandle);
         showStopped();
@@ -3046,7 +3046,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // can pause or duck this channel.
                 requestAudioFocus();
 
-                host.refreshUi();
+                host.startMeter();
                 startPositionMonitor();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
@@ -3103,7 +3103,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 requestAudioFocus();
 
-                host.refreshUi();
+                host.startMeter();
                 startPositionMonitor();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
@@ -3222,7 +3222,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (isVideoMode()) {
             Boolean wasPlayingVideo = PlayVideoActivity.getWasPlaying();
             if (wasPlayingVideo == null) {
-                if (host.isPlayerVisible()) {
+                if (host.isAutoplayEnabled()) {
                     playVideo();
                 } else {
                     stopVideo();
@@ -3317,7 +3317,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * that width minus 32 dp. Height keeps 16:9.
      */
     private void updateLayoutSizes() {
-        if (host.isNowPlaying() && !host.checkStation("checkTabletVideoPlayerGraphic")) {
+        if (host.isTablet() && !host.hasBanners("checkTabletVideoPlayerGraphic")) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int logoHeight = Objects.requireNonNull(getActivity()).getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoView.getLayoutParams().height = logoHeight;

@@ -87,7 +87,7 @@ public class PodcastDetailsFragment extends Fragment {
             public void run() {
                 RadioTelveniaApplication.radioState = p;
                 listener.selectTab(MainActivity.playTab);
-                listener.stopPlayer();
+                listener.rebuildPages();
             }
         }, delay);
     }
@@ -201,7 +201,7 @@ public class PodcastDetailsFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.setTitle(podcast.link);
+                                    listener.openUrl(podcast.link);
                                 }
                             }, 250);
                         }

@@ -174,9 +174,9 @@ public class SettingsFragment extends Fragment {
         tintSwitches();
 
         // The initial states are the stored preferences these switches write, read through the
-        // host activity (isPlayerVisible: autoplay, isConnected: meter).
-        Boolean autoplayChecked = listener.isPlayerVisible();
-        Boolean meterChecked = listener.isConnected();
+        // host activity (isAutoplayEnabled, isMeterEnabled).
+        Boolean autoplayChecked = listener.isAutoplayEnabled();
+        Boolean meterChecked = listener.isMeterEnabled();
         // Set before the listeners are attached, so the initial values fire no events and write no
         // preferences.
         autoplaySwitch.setChecked(autoplayChecked);
@@ -201,13 +201,13 @@ public class SettingsFragment extends Fragment {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(getString(R.string.sp_key_settings_meter), checked);
                 editor.apply();
-                // Enabling refreshes the whole UI; disabling only updates the notification.
+                // Enabling starts the level meter; disabling stops it.
                 if (checked) {
                     RadioTelveniaApplication.logEvent("SETTINGS_live_meter_enable");
-                    listener.refreshUi();
+                    listener.startMeter();
                 } else {
                     RadioTelveniaApplication.logEvent("SETTINGS_live_meter_disable");
-                    listener.updateNotification();
+                    listener.stopMeter();
                 }
             }
         });
