@@ -285,7 +285,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void setupBanner() {
-		String url = RadioTelveniaApplication.getRadioResult().getFacebookUrl();
+		String url = RadioTelveniaApplication.getRadioResult().getBannersUrl();
 
 		// The banner is 0.15625 of the smallest screen width in pixels. For example, if dpToPx
 		// returns 720, the height is (int) 112.5 = 112.
@@ -474,7 +474,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		} else if (id == chartTab) {
 			return R.drawable.ic_chart_24dp;
 		} else if (id == accountTab) {
-			if (appConfig.hasAudioLive() && appConfig.hasAudioLiveEnabled()) {
+			if (appConfig.hasAudioLive() && appConfig.hasAudioMetadataEnabled()) {
 				return R.drawable.ic_account_circle_white_24dp;
 			} else {
 				return R.drawable.ic_settings_24dp;
@@ -823,7 +823,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		} else if (pos == chartTab) {
 			title = getString(R.string.tab_chart_name);
 		} else if (pos == accountTab) {
-			if (appConfig.hasAudioLive() && appConfig.hasAudioLiveEnabled()) {
+			if (appConfig.hasAudioLive() && appConfig.hasAudioMetadataEnabled()) {
 				title = getString(R.string.tab_user_name);
 			} else {
 				title = getString(R.string.tab2_name);
@@ -1436,7 +1436,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	private void loadBannerUrl() {
-		String getUrl = RadioTelveniaApplication.getRadioResult().getFacebookUrl();
+		String getUrl = RadioTelveniaApplication.getRadioResult().getBannersUrl();
 
 		if ((getUrl != null) && (!getUrl.equals(""))) {
 			Log.d(logTag, "GetUrl " + getUrl);
@@ -1627,7 +1627,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		int numActionsInCompat = 0;
 
-		if ((RadioTelveniaApplication.radioState == null) && RadioTelveniaApplication.getRadioResult().hasAudioLiveEnabled()) {
+		if ((RadioTelveniaApplication.radioState == null) && RadioTelveniaApplication.getRadioResult().hasAudioMetadataEnabled()) {
 			builder.addAction(favoriteIcon, favoriteDesc, pendingFavoriteIntent);
 			numActionsInCompat++;
 		}
@@ -2187,7 +2187,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	@Override
 	public Boolean hasGoogleAdId() {
-		return (RadioTelveniaApplication.getRadioResult().getExtraUrl() != null);
+		return (RadioTelveniaApplication.getRadioResult().getGoogleAdId() != null);
 	}
 
 	@Override

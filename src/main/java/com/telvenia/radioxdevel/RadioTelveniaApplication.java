@@ -269,15 +269,15 @@ public class RadioTelveniaApplication extends Application {
     }
 
     /**
-     * Starts wasKey polling when live video is enabled. It then either keeps the current config or
+     * Starts wasKey polling when a live channel needs the wasKey. It then either keeps the current config or
      * preloads its images, applies its theme and saves it as the new current result.
      */
     private static void applyRadioResult(RadioResult radioResult, Context context) {
         Log.d(TAG, "sRadioResult 6");
 
-        // This runs before the freshness check, so every successful fetch with live video enabled
+        // This runs before the freshness check, so every successful fetch with a wasKey channel
         // calls startPolling. The lock makes the extra threads exit at once.
-        if (radioResult.hasVideoLiveEnabled()) {
+        if (radioResult.needsWasKey()) {
             startPolling(context);
         }
 

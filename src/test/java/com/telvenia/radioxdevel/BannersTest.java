@@ -27,7 +27,7 @@ public class BannersTest extends AppTest {
     public void bannersRotateAndOpenTheirLink() throws Exception {
         server = startServer();
         MainActivity main = launchMain();
-        JSONArray items = new JSONObject(get(RadioTelveniaApplication.getRadioResult().getFacebookUrl())).getJSONArray("items");
+        JSONArray items = new JSONObject(get(RadioTelveniaApplication.getRadioResult().getBannersUrl())).getJSONArray("items");
         JSONObject first = items.getJSONObject(0);
         JSONObject second = items.getJSONObject(1);
         int firstColor = color(first.getString("image_url"));

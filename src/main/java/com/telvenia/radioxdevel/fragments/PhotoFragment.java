@@ -279,7 +279,7 @@ public class PhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        shareUrl = RadioTelveniaApplication.getRadioResult().getSubtitle();
+        shareUrl = RadioTelveniaApplication.getRadioResult().getHashtag();
         photoView = rootView.findViewById(R.id.photo_image_view);
         placeholderIcon = rootView.findViewById(R.id.photo_icon_image_view);
         takePhotoButton = rootView.findViewById(R.id.photo_take_imagebutton);

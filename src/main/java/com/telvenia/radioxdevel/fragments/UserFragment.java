@@ -36,7 +36,7 @@ public class UserFragment extends Fragment {
     private void setupTabs(){
 
         if ( !RadioTelveniaApplication.getRadioResult().hasAudioLive() ||
-                !RadioTelveniaApplication.getRadioResult().hasAudioLiveEnabled()) {
+                !RadioTelveniaApplication.getRadioResult().hasAudioMetadataEnabled()) {
             tabLayout.setVisibility(View.GONE);
 
             // display Settings fragment

@@ -149,7 +149,7 @@ public final class NewsItem implements Serializable {
         private String link;
         private String pubDate;
         private String url;
-        private String imageUrl;
+        private String videoLink;
 
         Builder(String title) {
             this.title = title;
@@ -168,8 +168,8 @@ public final class NewsItem implements Serializable {
         public static Builder parse(JSONObject jsonObject) throws JSONException {
             Builder builder = Builder.of(jsonObject.optString("title"));
             builder.setDescription(jsonObject.optString("description"));
-            builder.setImage(jsonObject.optString("description"));
-            builder.setContent(jsonObject.optString("category"));
+            builder.setVideoLink(jsonObject.optString("description"));
+            builder.setCategory(jsonObject.optString("category"));
             builder.setLink(jsonObject.optString("link"));
             builder.setPubDate(jsonObject.optString("pubDate"));
 
@@ -205,7 +205,7 @@ public final class NewsItem implements Serializable {
          * Accepts either a JSON array whose first object has a "content" field, or plain text.
          * When the text does not parse, the raw string is used and the exception is only logged.
          */
-        public Builder setContent(String content) {
+        public Builder setCategory(String content) {
             String contentStringParsed = content;
 
             try {
@@ -269,25 +269,25 @@ public final class NewsItem implements Serializable {
         }
         
         /**
-         * Takes the text between "src='" (single quote) and "'>"; any failure leaves the image as
+         * Takes the text between "src='" (single quote) and "'>"; any failure leaves the video link as
          * "".
          */
-        public Builder setImage(String image) {
-            String imageFinal;
+        public Builder setVideoLink(String description) {
+            String videoLinkFinal;
             try{
-                imageFinal = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(image.substring(image.indexOf("src=\'") + 5, image.indexOf("\'>", 0)));
+                videoLinkFinal = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(description.substring(description.indexOf("src=\'") + 5, description.indexOf("\'>", 0)));
             } catch (Exception e) {
                 Log.e(NewsItem.TAG, e.toString());
-                imageFinal = "";
+                videoLinkFinal = "";
             }
 
-            this.imageUrl = imageFinal;
+            this.videoLink = videoLinkFinal;
 
             return this;
         }
 
         public NewsItem build() {
-            return new NewsItem(title, description, imageUrl, category, link, pubDate, url);
+            return new NewsItem(title, description, videoLink, category, link, pubDate, url);
         }
     }
 }

@@ -144,8 +144,8 @@ public final class Planning implements Serializable {
          */
         public static Builder parse(JSONObject jsonObject) {
             Builder builder = Builder.of(jsonObject.optString("title"));
-            builder.setHourEnd(jsonObject.optString("hour_start"));
-            builder.setHourStart(jsonObject.optString("hour_end"));
+            builder.setHourStart(jsonObject.optString("hour_start"));
+            builder.setHourEnd(jsonObject.optString("hour_end"));
             builder.setShortDescription(jsonObject.optString("shortDescription"));
             builder.setDescription(jsonObject.optString("description"));
             builder.setThumbnail(jsonObject.optString("thumbnail"));
@@ -159,12 +159,12 @@ public final class Planning implements Serializable {
             return this;
         }
 
-        public Builder setHourStart(String hourEnd) {
+        public Builder setHourEnd(String hourEnd) {
             this.hourEnd = hourEnd;
             return this;
         }
 
-        public Builder setHourEnd(String hourStart) {
+        public Builder setHourStart(String hourStart) {
             this.hourStart = hourStart;
             return this;
         }

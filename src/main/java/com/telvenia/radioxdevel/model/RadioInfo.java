@@ -139,9 +139,9 @@ public final class RadioInfo implements Serializable {
         private String description;
         private String mobilePhone;
         private String slogan;
-        private String brandTypeDate;
+        private String brandType;
         private String lastModified;
-        private String playStoreUrl;
+        private String inondaStationId;
         private String shareUrl;
         private String videoShareUrl;
 
@@ -174,11 +174,11 @@ public final class RadioInfo implements Serializable {
             builder.setMobilePhone(json.optString("MobilePhone"));
             builder.setSlogan(json.optString("Slogan"));
             builder.setLastModified(json.optString("LastModified"));
-            // "BrandType" is stored as brandTypeDate and reaches RadioInfo.brandType.
-            builder.setBrandTypeDate(json.optString("BrandType"));
-            // The "InondaStationId" value goes through setPlayStoreUrl and ends up in
-            // RadioInfo.inondaStationId, since build passes playStoreUrl in that position.
-            builder.setPlayStoreUrl(json.optString("InondaStationId"));
+            // "BrandType" is stored as brandType and reaches RadioInfo.brandType.
+            builder.setBrandType(json.optString("BrandType"));
+            // The "InondaStationId" value goes through setInondaStationId and ends up in
+            // RadioInfo.inondaStationId, since build passes inondaStationId in that position.
+            builder.setInondaStationId(json.optString("InondaStationId"));
             builder.shareUrl = json.optString("ShareUrl");
             builder.videoShareUrl = json.optString("VideoShareUrl");
 
@@ -222,10 +222,10 @@ public final class RadioInfo implements Serializable {
          * Throws NullPointerException on null input. The texts "null" and "0" both become an empty
          * string; for example "0" becomes "" and "1234" stays "1234".
          */
-        public Builder setPlayStoreUrl(String playStoreUrl) {
-            playStoreUrl = (playStoreUrl.equals("null") || playStoreUrl.equals("0")) ?
-                    "": playStoreUrl;
-            this.playStoreUrl = playStoreUrl;
+        public Builder setInondaStationId(String inondaStationId) {
+            inondaStationId = (inondaStationId.equals("null") || inondaStationId.equals("0")) ?
+                    "": inondaStationId;
+            this.inondaStationId = inondaStationId;
 
             return this;
         }
@@ -235,8 +235,8 @@ public final class RadioInfo implements Serializable {
             return this;
         }
 
-        public Builder setBrandTypeDate(String brandTypeDate) {
-            this.brandTypeDate = brandTypeDate;
+        public Builder setBrandType(String brandType) {
+            this.brandType = brandType;
             return this;
         }
 
@@ -272,11 +272,11 @@ public final class RadioInfo implements Serializable {
 
         /**
          * Argument order follows the RadioInfo constructor, so androidStoreUrl becomes
-         * playStoreUrl and playStoreUrl becomes inondaStationId.
+         * playStoreUrl.
          */
         public RadioInfo build() {
             return new RadioInfo(mobileAppId, userId, nameOnDevice, lang, facebookAppId, privacyUrl, cookieUrl,
-                    androidStoreUrl, homeUrl, email, description, mobilePhone, slogan, lastModified, brandTypeDate, playStoreUrl,
+                    androidStoreUrl, homeUrl, email, description, mobilePhone, slogan, lastModified, brandType, inondaStationId,
                     shareUrl, videoShareUrl);
         }
 

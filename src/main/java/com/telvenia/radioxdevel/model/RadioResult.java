@@ -155,11 +155,11 @@ public final class RadioResult implements Serializable {
 
     }
 
-    public String getAlternateUrl() {
-        String alternateUrl = getChannels().get(0).oneSignalAppId;
+    public String getOneSignalAppId() {
+        String oneSignalAppId = getChannels().get(0).oneSignalAppId;
 
         // Empty text and the literal "null" are both treated as absent and returned as null.
-        return alternateUrl != null && !alternateUrl.equals("null") && !alternateUrl.equals("") ? alternateUrl : null;
+        return oneSignalAppId != null && !oneSignalAppId.equals("null") && !oneSignalAppId.equals("") ? oneSignalAppId : null;
     }
 
     public RadioView getPlanningTab() {
@@ -251,7 +251,7 @@ public final class RadioResult implements Serializable {
      * True only when at least one "AudioLive" view has metadataEnabled set; with no audio views it
      * is false.
      */
-    public Boolean hasAudioLiveEnabled() {
+    public Boolean hasAudioMetadataEnabled() {
         if(getAudioLiveChannels().isEmpty()) return false;
         else {
             for (RadioView view : getAudioLiveChannels()) {
@@ -262,11 +262,11 @@ public final class RadioResult implements Serializable {
         }
         return  false;
     }
-    public boolean hasVideoLiveEnabled() {
-        ArrayList<RadioView> videos = getLiveChannels();
-        if(videos != null && videos.size() > 0) {
-            for (RadioView video : videos) {
-                if (video.was) return true;
+    public boolean needsWasKey() {
+        ArrayList<RadioView> liveChannels = getLiveChannels();
+        if(liveChannels != null && liveChannels.size() > 0) {
+            for (RadioView channel : liveChannels) {
+                if (channel.was) return true;
             }
         }
         return false;
@@ -291,21 +291,21 @@ public final class RadioResult implements Serializable {
         return audioLiveChannels;
     }
 
-    public String getFacebookUrl() {
-        String hashtag = getChannels().get(0).bannersUrl;
+    public String getBannersUrl() {
+        String bannersUrl = getChannels().get(0).bannersUrl;
 
-        return hashtag != null && !hashtag.equals("null") && !hashtag.equals("") ? hashtag : null;
+        return bannersUrl != null && !bannersUrl.equals("null") && !bannersUrl.equals("") ? bannersUrl : null;
     }
 
     public String getNameOnDevice() {
         return info.nameOnDevice;
     }
     public String getSlogan() {
-        String hashtag = info.slogan;
+        String slogan = info.slogan;
 
-        // Unlike getSubtitle, an empty slogan is returned unchanged; only null and the text "null"
+        // Unlike getHashtag, an empty slogan is returned unchanged; only null and the text "null"
         // become "".
-        return hashtag != null && !hashtag.equals("null") ? hashtag : "";
+        return slogan != null && !slogan.equals("null") ? slogan : "";
     }
 
     /**
@@ -327,9 +327,9 @@ public final class RadioResult implements Serializable {
             return false;
         }
 
-        RadioResult channelList = (RadioResult) object;
-        return (this.resultCode == channelList.resultCode)
-                && (Objects.equals(info, channelList.info));
+        RadioResult that = (RadioResult) object;
+        return (this.resultCode == that.resultCode)
+                && (Objects.equals(info, that.info));
     }
 
     /**
@@ -504,14 +504,14 @@ public final class RadioResult implements Serializable {
         return frequenciesTab;
     }
 
-    public String getExtraUrl() {
-        String bannerImageLink = getChannels().get(0).googleAdId;
+    public String getGoogleAdId() {
+        String googleAdId = getChannels().get(0).googleAdId;
 
-        return bannerImageLink != null && !bannerImageLink.equals("null") && !bannerImageLink.equals("") ? bannerImageLink : null;
+        return googleAdId != null && !googleAdId.equals("null") && !googleAdId.equals("") ? googleAdId : null;
 
     }
 
-    public String getSubtitle() {
+    public String getHashtag() {
         String hashtag = getChannels().get(0).hashtag;
 
         return hashtag != null && !hashtag.equals("null") && !hashtag.equals("") ? hashtag : "";

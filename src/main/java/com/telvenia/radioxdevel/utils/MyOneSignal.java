@@ -24,7 +24,7 @@ public class MyOneSignal {
      * A channel without a OneSignal app id leaves push off.
      */
     public void init() {
-        String appId = RadioTelveniaApplication.getRadioResult().getAlternateUrl();
+        String appId = RadioTelveniaApplication.getRadioResult().getOneSignalAppId();
         if (appId != null) {
             OneSignal.initWithContext(context);
             OneSignal.setAppId(appId);
