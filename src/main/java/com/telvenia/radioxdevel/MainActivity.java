@@ -80,7 +80,7 @@ import com.telvenia.radioxdevel.fragments.MediaWrapperFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
 import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
-import com.telvenia.radioxdevel.fragments.PodcastCategoryFragment;
+import com.telvenia.radioxdevel.fragments.ChartCategoryFragment;
 import com.telvenia.radioxdevel.fragments.SongDetailsFragment;
 import com.telvenia.radioxdevel.fragments.UserFragment;
 import com.telvenia.radioxdevel.fragments.WebFragment;
@@ -201,7 +201,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				// tab.
 				if (!(fragment instanceof MenuFragment) &&
 						!(fragment instanceof MediaFragment) &&
-						!(fragment instanceof PodcastCategoryFragment) &&
+						!(fragment instanceof ChartCategoryFragment) &&
 						(getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() > 1)) {
 					fm = getCurrentFragment().getChildFragmentManager();
 				} else {
@@ -242,7 +242,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				} else if (viewPager.getCurrentItem() == chartTab) {
 					Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
 
-					if (fragment != null && !(fragment instanceof PodcastCategoryFragment)) {
+					if (fragment != null && !(fragment instanceof ChartCategoryFragment)) {
 						backButton.setVisibility(View.VISIBLE);
 					}
 				}
@@ -997,7 +997,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 						if (fragment != null && !(fragment instanceof MenuFragment) &&
 								!(fragment instanceof MediaFragment) &&
-								!(fragment instanceof PodcastCategoryFragment)) {
+								!(fragment instanceof ChartCategoryFragment)) {
 
 							// Pop all the way back to the wrapper fragment, the root of the inner stack.
 							if (posInStack > 1) {

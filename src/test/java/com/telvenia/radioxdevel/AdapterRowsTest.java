@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.telvenia.radiocafe.R;
-import com.telvenia.radioxdevel.adapters.FavoriteAdapter;
+import com.telvenia.radioxdevel.adapters.ChartAdapter;
 import com.telvenia.radioxdevel.adapters.FrequencyAdapter;
 import com.telvenia.radioxdevel.adapters.NewsAdapter;
 import com.telvenia.radioxdevel.adapters.PlanningAdapter;
@@ -87,7 +87,7 @@ public class AdapterRowsTest extends AppTest {
         assertEquals("Night Lines", text(bound(schedule, parent, 1), R.id.planning_title_textview));
 
         // J14: a chart row that showed a song with album, then one without image or album
-        FavoriteAdapter chart = new FavoriteAdapter(new ArrayList<>(List.of(
+        ChartAdapter chart = new ChartAdapter(new ArrayList<>(List.of(
                 Song.SongBuilder.of("Mara Celeste", "Silver Balcony").setAlbum("Piazza").setImage("").build(),
                 Song.SongBuilder.of("Nico Ferri", "Last Tram Home").setImage("").build())), main);
         View chartRow = bound(chart, parent, 0, 1);

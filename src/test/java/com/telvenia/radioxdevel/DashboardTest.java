@@ -17,7 +17,7 @@ import com.telvenia.radioxdevel.fragments.LastSongsFragment;
 import com.telvenia.radioxdevel.fragments.NewsFragment;
 import com.telvenia.radioxdevel.fragments.PlanningDetailFragment;
 import com.telvenia.radioxdevel.fragments.PlanningListFragment;
-import com.telvenia.radioxdevel.fragments.PodcastCategoryFragment2;
+import com.telvenia.radioxdevel.fragments.VideoPodcastCategoryFragment;
 import com.telvenia.radioxdevel.fragments.PodcastCategoryListFragment;
 import com.telvenia.radioxdevel.fragments.WebFragment;
 import com.un4seen.bass.BASS;
@@ -108,7 +108,7 @@ public class DashboardTest {
         // tiles opening a screen in the menu tab, with the first row of its feed
         int[] tiles = {3, 5, 6, 7, 8, 9, 10, 13};
         Class<?>[] screens = {LastSongsFragment.class, PlanningListFragment.class, NewsFragment.class, PodcastCategoryListFragment.class,
-                PodcastCategoryListFragment.class, PodcastCategoryFragment2.class, FrequenciesFragment.class, WebFragment.class};
+                PodcastCategoryListFragment.class, VideoPodcastCategoryFragment.class, FrequenciesFragment.class, WebFragment.class};
         String[] shown = {null, "Night Brew", "City", "Interviews", "Playlists", "Backstage", "Milano", null};
         for (int i = 0; i < tiles.length; i++) {
             main.findViewById(TILES[tiles[i]]).performClick();

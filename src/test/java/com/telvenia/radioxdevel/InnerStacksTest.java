@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.PhotoFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
-import com.telvenia.radioxdevel.fragments.PodcastCategoryFragment;
+import com.telvenia.radioxdevel.fragments.ChartCategoryFragment;
 import com.un4seen.bass.BASS;
 
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class InnerStacksTest extends AppTest {
         assertEquals(PhotoFragment.class, media.findFragmentById(R.id.media_wrapper_anchor).getClass());
         assertEquals(2, media.getBackStackEntryCount());
         FragmentManager charts = inner(main, MainActivity.chartTab);
-        assertEquals(PodcastCategoryFragment.class, charts.findFragmentById(R.id.chart_wrapper_anchor).getClass());
+        assertEquals(ChartCategoryFragment.class, charts.findFragmentById(R.id.chart_wrapper_anchor).getClass());
         assertEquals(1, charts.getBackStackEntryCount());
     }
 

@@ -15,7 +15,7 @@ import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
 import com.telvenia.radioxdevel.fragments.NewsListFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
-import com.telvenia.radioxdevel.fragments.PodcastListFragment2;
+import com.telvenia.radioxdevel.fragments.PodcastItemListFragment;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -92,7 +92,7 @@ public class LateAnswersTest extends AppTest {
         main.findViewById(R.id.menu_video_podcast_card_view).performClick();
         menu.executePendingTransactions();
         app.pause().stop();
-        assertTrue(waitUntil(() -> top(main) instanceof PodcastListFragment2, 10000));
+        assertTrue(waitUntil(() -> top(main) instanceof PodcastItemListFragment, 10000));
         app.restart().resume();
         assertTrue(waitUntil(() -> shows(top(main).getView(), "A day at Radio Cafe"), 10000));
 

@@ -15,7 +15,7 @@ import com.telvenia.radioxdevel.fragments.LastSongsFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
 import com.telvenia.radioxdevel.fragments.NewsFragment;
 import com.telvenia.radioxdevel.fragments.PlanningListFragment;
-import com.telvenia.radioxdevel.fragments.PodcastCategoryFragment2;
+import com.telvenia.radioxdevel.fragments.VideoPodcastCategoryFragment;
 import com.telvenia.radioxdevel.fragments.PodcastCategoryListFragment;
 
 import org.junit.Test;
@@ -45,7 +45,7 @@ public class MenuTabTest extends AppTest {
         int[] cards = {R.id.menu_last_songs_card_view, R.id.menu_planning_card_view, R.id.menu_news_card_view,
                 R.id.menu_podcast_card_view, R.id.menu_video_podcast_card_view, R.id.menu_jsonfeed1_card_view};
         Class<?>[] screens = {LastSongsFragment.class, PlanningListFragment.class, NewsFragment.class,
-                PodcastCategoryListFragment.class, PodcastCategoryFragment2.class, PodcastCategoryListFragment.class};
+                PodcastCategoryListFragment.class, VideoPodcastCategoryFragment.class, PodcastCategoryListFragment.class};
         // the first row of each screen's feed (categories in name order); the last songs depend on
         // the stream clock: any row
         String[] shown = {null, "Night Brew", "City", "Interviews", "Backstage", "Playlists"};

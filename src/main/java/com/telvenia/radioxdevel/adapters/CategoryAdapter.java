@@ -17,7 +17,7 @@ import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
 import com.telvenia.radioxdevel.fragments.ChartWrapperFragment;
-import com.telvenia.radioxdevel.fragments.PodcastListFragment;
+import com.telvenia.radioxdevel.fragments.ChartListFragment;
 import com.telvenia.radioxdevel.model.Song;
 import com.telvenia.radioxdevel.utils.AppUtils;
 
@@ -87,9 +87,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         // The position is handed over as-is, so it only means the right category
                         // while the list fragment orders the map the same way as these sorted
                         // keys.
-                        androidx.fragment.app.Fragment fragment = PodcastListFragment.newInstance(songsByCategory,position);
-                        fm.replace(R.id.chart_wrapper_anchor,fragment,PodcastListFragment.TAG);
-                        fm.addToBackStack(PodcastListFragment.TAG);
+                        androidx.fragment.app.Fragment fragment = ChartListFragment.newInstance(songsByCategory,position);
+                        fm.replace(R.id.chart_wrapper_anchor,fragment,ChartListFragment.TAG);
+                        fm.addToBackStack(ChartListFragment.TAG);
                         fm.commit();
                     }
                 }

@@ -18,7 +18,7 @@ import com.telvenia.radioxdevel.PlaybackController;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
 import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
-import com.telvenia.radioxdevel.fragments.PodcastListFragment3;
+import com.telvenia.radioxdevel.fragments.PodcastVideoListFragment;
 import com.telvenia.radioxdevel.model.Podcast;
 import com.telvenia.radioxdevel.utils.AppUtils;
 
@@ -88,9 +88,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                             RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
                             MenuWrapperFragment menuWrapperFragment = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab));
                             FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
-                            PodcastListFragment3 fragment = PodcastListFragment3.newInstance(items, position);
-                            transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment3.TAG);
-                            transaction.addToBackStack(PodcastListFragment3.TAG);
+                            PodcastVideoListFragment fragment = PodcastVideoListFragment.newInstance(items, position);
+                            transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastVideoListFragment.TAG);
+                            transaction.addToBackStack(PodcastVideoListFragment.TAG);
                             transaction.commit();
                         }
                     }

@@ -19,7 +19,7 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlaybackController;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
-import com.telvenia.radioxdevel.fragments.PodcastListFragment2;
+import com.telvenia.radioxdevel.fragments.PodcastItemListFragment;
 import com.telvenia.radioxdevel.model.Podcast;
 import com.telvenia.radioxdevel.utils.AppUtils;
 
@@ -77,9 +77,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
                     FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                     // The position captured at bind is passed as the index into the sorted map.
-                    PodcastListFragment2 fragment = PodcastListFragment2.newInstanceForCategories(categoryMap, position);
-                    transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastListFragment2.TAG);
-                    transaction.addToBackStack(PodcastListFragment2.TAG);
+                    PodcastItemListFragment fragment = PodcastItemListFragment.newInstanceForCategories(categoryMap, position);
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastItemListFragment.TAG);
+                    transaction.addToBackStack(PodcastItemListFragment.TAG);
                     transaction.commit();
                 }
             }

@@ -78,7 +78,7 @@ public class ChartWrapperFragment extends Fragment {
     }
 
     /**
-     * Inflates the view and adds a PodcastCategoryFragment into the root view
+     * Inflates the view and adds a ChartCategoryFragment into the root view
      *
      * @param inflater rootview inflater
      * @param container overview container
@@ -93,10 +93,10 @@ public class ChartWrapperFragment extends Fragment {
         if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) != null) {
             return rootView;
         }
-        // Uses the child fragment manager; PodcastCategoryFragment later reaches this same manager
+        // Uses the child fragment manager; ChartCategoryFragment later reaches this same manager
         // through getChildFragmentManager() to replace the category index.
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        PodcastCategoryFragment cf = PodcastCategoryFragment.newInstance();
+        ChartCategoryFragment cf = ChartCategoryFragment.newInstance();
         // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
         // fragment's own tag.
         fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);

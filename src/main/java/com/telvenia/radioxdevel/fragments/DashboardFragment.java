@@ -113,7 +113,7 @@ public class DashboardFragment extends Fragment {
     View.OnClickListener sectionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PodcastCategoryFragment2 mediaFragment = PodcastCategoryFragment2.newInstance();
+            VideoPodcastCategoryFragment mediaFragment = VideoPodcastCategoryFragment.newInstance();
             openFragment(mediaFragment);
         }
     };

@@ -207,7 +207,7 @@ public class MenuFragment extends Fragment {
         videoPodcastCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = PodcastCategoryFragment2.newInstance();
+                Fragment fragment = VideoPodcastCategoryFragment.newInstance();
 
                 showFragment(fragment);
             }
@@ -315,7 +315,7 @@ public class MenuFragment extends Fragment {
                 commitFragment(fragment, false);
                 break;
             case 16:
-                fragment = PodcastCategoryFragment2.newInstance();
+                fragment = VideoPodcastCategoryFragment.newInstance();
                 commitFragment(fragment, false);
                 break;
         }

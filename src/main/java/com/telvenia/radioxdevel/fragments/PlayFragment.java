@@ -1905,8 +1905,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             host.selectTab(MainActivity.menuTab);
 
             androidx.fragment.app.FragmentTransaction fragmentTransaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.menu_wrapper_anchor, PodcastListFragment2.newInstanceForPodcasts(PodcastDetailsFragment.podcasts), PodcastListFragment2.TAG);
-            fragmentTransaction.addToBackStack(PodcastListFragment2.TAG);
+            fragmentTransaction.replace(R.id.menu_wrapper_anchor, PodcastItemListFragment.newInstanceForPodcasts(PodcastDetailsFragment.podcasts), PodcastItemListFragment.TAG);
+            fragmentTransaction.addToBackStack(PodcastItemListFragment.TAG);
             fragmentTransaction.commit();
         } else {
             host.selectTab(MainActivity.chartTab);

@@ -171,9 +171,9 @@ public class PodcastCategoryListFragment extends Fragment {
             // The new list is placed in the menu anchor and added to the back stack under its TAG,
             // so back returns here.
             FragmentTransaction transaction = fm.beginTransaction();
-            PodcastListFragment2 pc = PodcastListFragment2.newInstanceForCategories(categories,0);
+            PodcastItemListFragment pc = PodcastItemListFragment.newInstanceForCategories(categories,0);
 
-            String tag = PodcastListFragment2.TAG;
+            String tag = PodcastItemListFragment.TAG;
             transaction.replace(R.id.menu_wrapper_anchor, pc, tag);
             transaction.addToBackStack(tag);
             transaction.commit();

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.PlaybackController;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.adapters.FavoriteAdapter;
+import com.telvenia.radioxdevel.adapters.ChartAdapter;
 import com.telvenia.radioxdevel.adapters.SpacingItemDecoration;
 import com.telvenia.radioxdevel.model.Song;
 
@@ -30,7 +30,7 @@ import java.util.TreeMap;
  * chart item fragment implementation
  * shows a list of podcast items contained in a chart
  */
-public class PodcastListFragment extends Fragment {
+public class ChartListFragment extends Fragment {
 	private static final String ARG_PARAM1 = "param1";
 	private static final String ARG_PARAM2 = "param2";
 	/**
@@ -40,7 +40,7 @@ public class PodcastListFragment extends Fragment {
 	/**
 	 * log tag
 	 */
-	public static final String TAG = PodcastListFragment.class.getSimpleName();
+	public static final String TAG = ChartListFragment.class.getSimpleName();
 
 	/**
 	 * stores the chart map
@@ -88,18 +88,18 @@ public class PodcastListFragment extends Fragment {
 	/**
 	 * empty constructor
 	 */
-	public PodcastListFragment() {
+	public ChartListFragment() {
 	}
 
 	/**
-	 * creates a new PodcastListFragment instance
+	 * creates a new ChartListFragment instance
 	 *
 	 * @param chartMap map with the list of charts and all their items
 	 * @param index selected index
-	 * @return new PodcastListFragment
+	 * @return new ChartListFragment
 	 */
-	public static PodcastListFragment newInstance(TreeMap<String, ArrayList<Song>> chartMap, int index) {
-		PodcastListFragment fragment = new PodcastListFragment();
+	public static ChartListFragment newInstance(TreeMap<String, ArrayList<Song>> chartMap, int index) {
+		ChartListFragment fragment = new ChartListFragment();
 		Bundle args = new Bundle();
 	    args.putSerializable(ARG_PARAM1, chartMap);
 		args.putInt(ARG_PARAM2, index);
@@ -233,7 +233,7 @@ public class PodcastListFragment extends Fragment {
 		// Must run before the adapter is built so the adapter gets the filled list; it needs
 		// rootView and titleTextView already set.
 		updateChartList();
-        adapter = new FavoriteAdapter(chartItems, listener);
+        adapter = new ChartAdapter(chartItems, listener);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);

@@ -30,9 +30,9 @@ import java.util.TreeMap;
  * Lists podcasts, either the given list or one category picked by index from a sorted category
  * map.
  */
-public class PodcastListFragment2 extends Fragment {
+public class PodcastItemListFragment extends Fragment {
 
-    public static final String TAG = PodcastListFragment2.class.getSimpleName();
+    public static final String TAG = PodcastItemListFragment.class.getSimpleName();
 
     private View rootView;
     private PlaybackController listener;
@@ -52,19 +52,19 @@ public class PodcastListFragment2 extends Fragment {
      */
     private static final Long CACHE_EXPIRY = Long.valueOf("60");
 
-    public PodcastListFragment2() {
+    public PodcastItemListFragment() {
     }
 
-    public static PodcastListFragment2 newInstanceForPodcasts(ArrayList<Podcast> podcasts) {
-        PodcastListFragment2 fragment = new PodcastListFragment2();
+    public static PodcastItemListFragment newInstanceForPodcasts(ArrayList<Podcast> podcasts) {
+        PodcastItemListFragment fragment = new PodcastItemListFragment();
         Bundle args = new Bundle();
         args.putSerializable("param3", podcasts);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static PodcastListFragment2 newInstanceForCategories(TreeMap<String, ArrayList<Podcast>> pc, int sel) {
-        PodcastListFragment2 fragment = new PodcastListFragment2();
+    public static PodcastItemListFragment newInstanceForCategories(TreeMap<String, ArrayList<Podcast>> pc, int sel) {
+        PodcastItemListFragment fragment = new PodcastItemListFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", pc);
         args.putInt("param2", sel);

@@ -29,13 +29,13 @@ import java.util.ArrayList;
  * Ranked chart rows with position numbers; a click previews the song's media or, when it has none,
  * opens the track.
  */
-public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteHolder> {
+public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder> {
     private final PlaybackController host;
 
     private ArrayList<Song> songs = new ArrayList<>();
     private final ArrayList<Song> chartSongs;
 
-    public FavoriteAdapter(ArrayList<Song> result,PlaybackController host) {
+    public ChartAdapter(ArrayList<Song> result,PlaybackController host) {
 
         this.chartSongs=result;
         this.host=host;
@@ -80,7 +80,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     }
 
     @Override
-    public void onBindViewHolder(final FavoriteHolder holder, final int position) {
+    public void onBindViewHolder(final ChartHolder holder, final int position) {
         holder.bind(chartSongs.get(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,13 +109,13 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     }
 
     @Override
-    public FavoriteHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ChartHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_favorite_item, parent, false);
-        return new FavoriteHolder(view);
+        return new ChartHolder(view);
     }
 
-    public class FavoriteHolder extends RecyclerView.ViewHolder {
+    public class ChartHolder extends RecyclerView.ViewHolder {
 
         final View itemView;
         final AppCompatImageView cover;
@@ -127,7 +127,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
         Song song;
 
-        FavoriteHolder(View view){
+        ChartHolder(View view){
             super(view);
             itemView=view;
 

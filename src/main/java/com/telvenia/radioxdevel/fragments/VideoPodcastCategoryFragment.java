@@ -39,12 +39,12 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link PlaybackController}
  * interface.
  */
-public class PodcastCategoryFragment2 extends Fragment {
+public class VideoPodcastCategoryFragment extends Fragment {
     /**
      * The host activity is also expected to implement PlaybackController; the cast in onAttach throws
      * otherwise.
      */
-    public static final String TAG = PodcastCategoryFragment2.class.getSimpleName();
+    public static final String TAG = VideoPodcastCategoryFragment.class.getSimpleName();
     private PlaybackController listener;
     private RecyclerView.Adapter adapter;
     private RecyclerView recyclerView;
@@ -96,7 +96,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             try {
                 // getString may throw IllegalStateException once the fragment is detached, hence the
                 // catch.
-                Log.d(TAG, PodcastCategoryFragment2.this.getString(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, VideoPodcastCategoryFragment.this.getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException xxx) {
                 Log.e(TAG, xxx.toString());
             } finally {
@@ -122,20 +122,20 @@ public class PodcastCategoryFragment2 extends Fragment {
             androidx.fragment.app.FragmentTransaction ft =
                     fragmentManager.beginTransaction();
             // Index 0 is the only valid choice, since this runs when there is one category.
-            PodcastListFragment2 newFrag = PodcastListFragment2.newInstanceForCategories(categories, 0);
-            ft.replace(R.id.menu_wrapper_anchor, newFrag, PodcastListFragment2.TAG);
-            ft.addToBackStack(PodcastListFragment2.TAG);
+            PodcastItemListFragment newFrag = PodcastItemListFragment.newInstanceForCategories(categories, 0);
+            ft.replace(R.id.menu_wrapper_anchor, newFrag, PodcastItemListFragment.TAG);
+            ft.addToBackStack(PodcastItemListFragment.TAG);
             ft.commitAllowingStateLoss();
         } catch (NullPointerException xxx) {
             Log.e(TAG, xxx.toString());
         }
     }
 
-    public PodcastCategoryFragment2() {
+    public VideoPodcastCategoryFragment() {
     }
 
-    public static PodcastCategoryFragment2 newInstance() {
-        PodcastCategoryFragment2 fragment = new PodcastCategoryFragment2();
+    public static VideoPodcastCategoryFragment newInstance() {
+        VideoPodcastCategoryFragment fragment = new VideoPodcastCategoryFragment();
         return fragment;
     }
 

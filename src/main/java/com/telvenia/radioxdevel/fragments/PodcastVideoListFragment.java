@@ -29,8 +29,8 @@ import java.util.ArrayList;
  * Activities containing this fragment MUST implement the {@link PlaybackController}
  * interface.
  */
-public class PodcastListFragment3 extends Fragment {
-    public static final String TAG = PodcastListFragment3.class.getSimpleName();
+public class PodcastVideoListFragment extends Fragment {
+    public static final String TAG = PodcastVideoListFragment.class.getSimpleName();
 
     static {
         Long.valueOf("60").longValue();
@@ -50,15 +50,15 @@ public class PodcastListFragment3 extends Fragment {
     private ArrayList<Podcast> categories;
     private Integer selectedIndex;
 
-    public PodcastListFragment3() {
+    public PodcastVideoListFragment() {
     }
 
     /**
      * The category list and selected index go into the arguments so they are kept when the
      * fragment is recreated.
      */
-    public static PodcastListFragment3 newInstance(ArrayList<Podcast> podcastCategories, int selectedIndex) {
-        PodcastListFragment3 fragment = new PodcastListFragment3();
+    public static PodcastVideoListFragment newInstance(ArrayList<Podcast> podcastCategories, int selectedIndex) {
+        PodcastVideoListFragment fragment = new PodcastVideoListFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", podcastCategories);
         args.putInt("param2", selectedIndex);

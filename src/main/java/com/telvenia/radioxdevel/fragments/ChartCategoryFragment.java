@@ -38,13 +38,13 @@ import org.json.JSONObject;
  * category index fragment implementation
  * shows a list of all charts
  */
-public class PodcastCategoryFragment extends Fragment {
+public class ChartCategoryFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
      * log tag
      */
-    public static final String TAG = PodcastCategoryFragment.class.getSimpleName();
+    public static final String TAG = ChartCategoryFragment.class.getSimpleName();
 	/**
 	 * list of charts
 	 */
@@ -158,9 +158,9 @@ public class PodcastCategoryFragment extends Fragment {
 				Log.e(TAG, ex.toString());
 			}
 			FragmentTransaction supportFragmentTransaction = supportFragmentManager.beginTransaction();
-			Fragment fragment = PodcastListFragment.newInstance(categoryCache, 0);
-			supportFragmentTransaction.replace(R.id.chart_wrapper_anchor, fragment, PodcastListFragment.TAG);
-			supportFragmentTransaction.addToBackStack(PodcastListFragment.TAG);
+			Fragment fragment = ChartListFragment.newInstance(categoryCache, 0);
+			supportFragmentTransaction.replace(R.id.chart_wrapper_anchor, fragment, ChartListFragment.TAG);
+			supportFragmentTransaction.addToBackStack(ChartListFragment.TAG);
 			// Committed asynchronously, and named on the back stack so back returns to the
 			// previous entry.
 			supportFragmentTransaction.commitAllowingStateLoss();
@@ -172,16 +172,16 @@ public class PodcastCategoryFragment extends Fragment {
 	/**
 	 * empty constructor
 	 */
-	public PodcastCategoryFragment() {
+	public ChartCategoryFragment() {
     }
 
 	/**
-	 * creates a new PodcastCategoryFragment instance
+	 * creates a new ChartCategoryFragment instance
 	 *
-	 * @return PodcastCategoryFragment
+	 * @return ChartCategoryFragment
 	 */
-	public static PodcastCategoryFragment newInstance() {
-		PodcastCategoryFragment fragment = new PodcastCategoryFragment();
+	public static ChartCategoryFragment newInstance() {
+		ChartCategoryFragment fragment = new ChartCategoryFragment();
 		return fragment;
 	}
 
