@@ -301,10 +301,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	private void exitOrGoHome() {
 		int playState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
 
-		// A stream that is stopped or paused without the user-pause flag just sends the app to the
-		// home screen. Any playing or user-paused stream asks first through the dialog.
+		// A stream that is stopped or paused and not buffering just sends the app to the home
+		// screen. Any playing or buffering stream asks first through the dialog.
 		if (BASS.BASS_ACTIVE_STOPPED == playState || BASS.BASS_ACTIVE_PAUSED == playState) {
-			if (!PlayFragment.isPaused) {
+			if (!PlayFragment.isBuffering) {
 				Intent startMain = new Intent(Intent.ACTION_MAIN);
 				startMain.addCategory(Intent.CATEGORY_HOME);
 				startActivity(startMain);
@@ -605,7 +605,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		return (getAppVersionType().equals("menu_chart"));
 	}
 
-	public static Boolean isMenuTabEnabled() {
+	public static Boolean isDashboardLayout() {
 		return (RadioTelveniaApplication.getRadioResult().getCurrentTheme().layoutType >= 1);
 	}
 
@@ -747,8 +747,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		}
 
 		// Send the state if it was changed
-		if (state != MyAndroidAutoMusicService.selectedIndex) {
-			MyAndroidAutoMusicService.selectedIndex = state;
+		if (state != MyAndroidAutoMusicService.carPlaybackState) {
+			MyAndroidAutoMusicService.carPlaybackState = state;
 			Intent intent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
 			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
@@ -807,7 +807,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		String title = "";
 
 		if (pos == menuTab) {
-			if (isMenuTabEnabled()) {
+			if (isDashboardLayout()) {
 				title = RadioTelveniaApplication.getRadioResult().getNameOnDevice();
 			} else {
 				title = getString(R.string.tab_menu_name);
@@ -837,8 +837,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 	}
 
-	public static void setMeterColor(ProgressBar metering, int color) {
-		metering.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+	public static void setSpinnerColor(ProgressBar spinner, int color) {
+		spinner.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	private static final void setLightStatusBar(Activity activity, boolean status) {
@@ -1097,9 +1097,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		public void onPause() {
 			// pause
 			int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-			// Pause acts while the stream is active, or when the isPaused flag is set, even though
+			// Pause acts while the stream is active, or when the isBuffering flag is set, even though
 			// BASS reports stopped or paused.
-			if ((state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.isPaused) {
+			if ((state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.isBuffering) {
 				final PlayFragment fragment = (PlayFragment)getFragment(playTab);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -1114,10 +1114,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		public void onPlay() {
 			// play
 			int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-			// Play acts only when the stream is not active and the isPaused flag is clear. This is
+			// Play acts only when the stream is not active and the isBuffering flag is clear. This is
 			// the exact complement of the pause condition, so at most one of the two handlers
 			// fires for a given state.
-			if ((state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isPaused) {
+			if ((state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isBuffering) {
 				final PlayFragment fragment = (PlayFragment)getFragment(playTab);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -1627,14 +1627,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		int numActionsInCompat = 0;
 
-		if ((RadioTelveniaApplication.radioState == null) && RadioTelveniaApplication.getRadioResult().hasAudioMetadataEnabled()) {
+		if ((RadioTelveniaApplication.currentPodcast == null) && RadioTelveniaApplication.getRadioResult().hasAudioMetadataEnabled()) {
 			builder.addAction(favoriteIcon, favoriteDesc, pendingFavoriteIntent);
 			numActionsInCompat++;
 		}
 
-		// Previous and next appear only with several live channels, or when radioState is set. The
+		// Previous and next appear only with several live channels, or when currentPodcast is set. The
 		// play action is always present.
-		if ((RadioTelveniaApplication.radioState == null) &&
+		if ((RadioTelveniaApplication.currentPodcast == null) &&
 				(RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().size() <= 1)) {
 			builder.addAction(playIcon, playDesc, pendingPlayIntent);
 		} else {
@@ -1644,7 +1644,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			numActionsInCompat++;
 		}
 
-		if (RadioTelveniaApplication.radioState == null) {
+		if (RadioTelveniaApplication.currentPodcast == null) {
 			builder.addAction(volumeIcon, volumeDesc, pendingVolumeIntent);
 		}
 
@@ -1991,7 +1991,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 		// This must follow configureTabs, because menuTab may be -1. The default tab is menu only
 		// when layoutType is 1 or more and the menu tab exists.
-		defaultTab = isMenuTabEnabled() && menuTab != -1 ? menuTab : playTab;
+		defaultTab = isDashboardLayout() && menuTab != -1 ? menuTab : playTab;
 		selectTab(defaultTab);
 
 		setupBanner();

@@ -43,7 +43,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public static String mediaTitle = "";
     public static String mediaSubtitle = "";
     public static String mediaAlbum = "";
-    public static int selectedIndex = -1;
+    public static int carPlaybackState = -1;
     /**
      * Cached once per process by isAndroidAutoMode; null means not yet checked.
      */
@@ -223,7 +223,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "aaOnPause 1 " + state);
         // Acts when the stream is active, or when it is flagged paused, so the session is
         // deactivated and the toggle requested.
-        if (((state != 0) && (3 != state)) || PlayFragment.isPaused) {
+        if (((state != 0) && (3 != state)) || PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPause 2 " + state);
             mediaSession.setActive(false);
             playPauseOnMainThread(state);
@@ -235,7 +235,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "aaOnPlay 1 " + state);
         // Acts only if the stream is stopped or paused and not flagged paused, which avoids
         // toggling an already playing stream back off.
-        if (((0 == state) || (3 == state)) && !PlayFragment.isPaused) {
+        if (((0 == state) || (3 == state)) && !PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPlay 2 ");
             if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");

@@ -27,16 +27,16 @@ public class NotificationIntentService extends IntentService {
                 // A null action makes this switch throw; unknown actions are ignored.
                 switch (intent.getAction()) {
                     case "com.telvenia.radiocafe.next":
-                        // A non-null radioState is treated as podcast mode, where episodes are
+                        // A non-null currentPodcast is treated as podcast mode, where episodes are
                         // skipped; otherwise channels are switched.
-                        if ((RadioTelveniaApplication.radioState != null) && !playFragment.episodeSwitching) {
+                        if ((RadioTelveniaApplication.currentPodcast != null) && !playFragment.episodeSwitching) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playFragment.skipEpisode(1);
                                 }
                             });
-                        } else if ((RadioTelveniaApplication.radioState == null) && !playFragment.channelSwitchLocked) {
+                        } else if ((RadioTelveniaApplication.currentPodcast == null) && !playFragment.channelSwitchLocked) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -46,14 +46,14 @@ public class NotificationIntentService extends IntentService {
                         }
                         break;
                     case "com.telvenia.radiocafe.prev":
-                        if ((RadioTelveniaApplication.radioState != null) && !playFragment.episodeSwitching) {
+                        if ((RadioTelveniaApplication.currentPodcast != null) && !playFragment.episodeSwitching) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playFragment.rewindOrPrevious();
                                 }
                             });
-                        } else if ((RadioTelveniaApplication.radioState == null) && !playFragment.channelSwitchLocked) {
+                        } else if ((RadioTelveniaApplication.currentPodcast == null) && !playFragment.channelSwitchLocked) {
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -74,7 +74,7 @@ public class NotificationIntentService extends IntentService {
                         (new Handler(Looper.getMainLooper())).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.muteVolume();
+                                playFragment.toggleAudioMute();
                             }
                         });
                         break;

@@ -68,7 +68,7 @@ public class RadioTelveniaApplication extends Application {
      */
     static Lock lock = new ReentrantLock();
     public static String wasKey = "";
-    public static Podcast radioState;
+    public static Podcast currentPodcast;
 
     private WifiManager.WifiLock wifiLock;
 

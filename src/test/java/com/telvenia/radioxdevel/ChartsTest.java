@@ -46,7 +46,7 @@ public class ChartsTest extends AppTest {
         row(main, R.id.podcast_list_recycler_view, 0).performClick();
         assertTrue("preview plays", waitUntil(() -> main.getViewPager().getCurrentItem() == MainActivity.playTab
                 && BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING, 15000));
-        assertEquals(top.getString("media"), RadioTelveniaApplication.radioState.media);
+        assertEquals(top.getString("media"), RadioTelveniaApplication.currentPodcast.media);
         String preview = top.getString("artist") + " - " + top.getString("title");
         assertTrue(waitUntil(() -> preview.equals(text(main, R.id.play_title_text_view)), 3000));
 

@@ -22,7 +22,7 @@ public class NewsFeedTest {
     private static List<NewsItem> items(String itemsXml) throws JSONException {
         String rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>T</title>"
                 + itemsXml + "</channel></rss>";
-        return NewsItem.parseItems(AppUtils.parseJson(rss));
+        return NewsItem.parseItems(AppUtils.xmlToJson(rss));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class NewsFeedTest {
     @Test
     public void aFeedWithoutItemsOrBrokenTextGivesTheCaughtJsonException() {
         assertThrows(JSONException.class, () -> items(""));
-        assertThrows(JSONException.class, () -> NewsItem.parseItems(AppUtils.parseJson("<rss><channel><item><title>A")));
-        assertEquals(0, AppUtils.parseJson("not xml").length());
+        assertThrows(JSONException.class, () -> NewsItem.parseItems(AppUtils.xmlToJson("<rss><channel><item><title>A")));
+        assertEquals(0, AppUtils.xmlToJson("not xml").length());
     }
 }

@@ -65,7 +65,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
             public void run() {
                 // The podcast is set before the tab switch so the play tab finds it when it
                 // resumes with autoplay.
-                RadioTelveniaApplication.radioState = podcast;
+                RadioTelveniaApplication.currentPodcast = podcast;
                 host.selectTab(MainActivity.playTab);
                 host.rebuildPages();
             }

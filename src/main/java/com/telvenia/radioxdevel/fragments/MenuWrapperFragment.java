@@ -67,8 +67,8 @@ public class MenuWrapperFragment extends Fragment {
 
         Fragment fragment;
 
-        // With the menu tab enabled, the dashboard is shown instead of the plain section menu.
-        if (MainActivity.isMenuTabEnabled()) {
+        // With the dashboard layout, the dashboard is shown instead of the plain section menu.
+        if (MainActivity.isDashboardLayout()) {
             fragment = DashboardFragment.newInstance();
         } else {
             fragment = MenuFragment.newInstance();

@@ -55,7 +55,7 @@ public class NewsFragment extends Fragment {
     private Response.Listener<String> responseCallback = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            JSONObject json = AppUtils.parseJson(response);
+            JSONObject json = AppUtils.xmlToJson(response);
             try {
                 cachedCategories.clear();
                 cachedCategories.putAll(NewsItem.parseCategorizedItems(json));

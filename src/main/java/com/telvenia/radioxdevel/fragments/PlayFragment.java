@@ -98,7 +98,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public static Boolean serviceRunning = false;
     public static Boolean foregroundStarted = false;
 
-    public static Boolean isPaused = false;
+    public static Boolean isBuffering = false;
 
     public PlaybackController host;
     private CardView logoCard;
@@ -242,7 +242,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         @Override
         public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response);
-            JSONObject parsed = AppUtils.parseJson(response);
+            JSONObject parsed = AppUtils.xmlToJson(response);
 
             try {
                 newsItems.clear();
@@ -557,7 +557,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void showPlaying() {
-        isPaused = false;
+        isBuffering = false;
 
         playPauseButton.setVisibility(View.VISIBLE);
         playPauseButton.setImageResource(R.drawable.ic_ms_pause);
@@ -834,12 +834,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Shows the loading spinners. isPaused is set so a play/pause press during buffering stops.
+     * Shows the loading spinners. isBuffering is set so a play/pause press during buffering stops.
      * With resizeMeter the artist line shows 100 minus the BASS buffering value: a reading of 30
      * is shown as 70.
      */
     public void showBuffering(Boolean resizeMeter) {
-        isPaused = true;
+        isBuffering = true;
 
         loadingProgress.setVisibility(View.VISIBLE);
         playPauseButton.setVisibility(View.VISIBLE);
@@ -918,10 +918,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Podcast mode is defined only by a loaded radioState.
+     * Podcast mode is defined only by a loaded currentPodcast.
      */
     public static Boolean isPodcast() {
-        if (RadioTelveniaApplication.radioState != null) {
+        if (RadioTelveniaApplication.currentPodcast != null) {
             return true;
         }
 
@@ -933,8 +933,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         if (isPodcast()) {
             Song.SongBuilder songBuilder = Song.SongBuilder
-                    .of(getString(R.string.podcast), RadioTelveniaApplication.radioState.title);
-            songBuilder.setCoverUrl(RadioTelveniaApplication.radioState.image);
+                    .of(getString(R.string.podcast), RadioTelveniaApplication.currentPodcast.title);
+            songBuilder.setCoverUrl(RadioTelveniaApplication.currentPodcast.image);
             Song newSong = songBuilder.build();
             currentSong = newSong;
 
@@ -1363,7 +1363,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     if (isPodcast()) {
                         Log.d(TAG, "EndSync mtimer step6a");
                         Bundle bundle = new Bundle();
-                        bundle.putString("title", RadioTelveniaApplication.radioState.title);
+                        bundle.putString("title", RadioTelveniaApplication.currentPodcast.title);
                         RadioTelveniaApplication.logFirebaseEvent("PODCAST_end", bundle);
                         // wasPlaying=true, so the next episode starts by itself after the switch.
                         skipEpisodeTo(1, true);
@@ -1413,7 +1413,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Can be called from BASS callback threads, so the view changes are posted to the UI thread.
      */
     public void showStopped() {
-        isPaused = false;
+        isBuffering = false;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1663,7 +1663,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if ((!isPodcast() && (songToOpen = currentSong) != null)) {
                     host.openTrack(songToOpen, false);
                 } else if (isPodcast()) {
-                    songToOpen = RadioTelveniaApplication.radioState.source;
+                    songToOpen = RadioTelveniaApplication.currentPodcast.source;
                     if (songToOpen == null) {
                         return;
                     }
@@ -1732,7 +1732,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
 
         loadingProgress = rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.setMeterColor(loadingProgress, MainActivity.tabBarColor);
+        MainActivity.setSpinnerColor(loadingProgress, MainActivity.tabBarColor);
         loadingProgress.setVisibility(View.GONE);
 
         volumeButton = rootView.findViewById(R.id.play_volume_button);
@@ -1772,7 +1772,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         playbarPlayPauseButton = Objects.requireNonNull(getActivity()).findViewById(R.id.playbar_play_pause_button);
         playbarPlayPauseButton.setColorFilter(MainActivity.highlightColor, PorterDuff.Mode.SRC_IN);
 
-        MainActivity.setMeterColor(playbarLoading = getActivity().findViewById(R.id.playbar_circle_progress_bar), MainActivity.tabBarColor);
+        MainActivity.setSpinnerColor(playbarLoading = getActivity().findViewById(R.id.playbar_circle_progress_bar), MainActivity.tabBarColor);
 
         playbarVolumeButton = getActivity().findViewById(R.id.playbar_volume_button);
         playbarVolumeButton.setColorFilter(MainActivity.highlightColor, PorterDuff.Mode.SRC_IN);
@@ -1829,7 +1829,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        podcastPrevButton.setVisibility(RadioTelveniaApplication.radioState != null && RadioTelveniaApplication.radioState.source != null ? View.GONE : View.VISIBLE);
+        podcastPrevButton.setVisibility(RadioTelveniaApplication.currentPodcast != null && RadioTelveniaApplication.currentPodcast.source != null ? View.GONE : View.VISIBLE);
         podcastPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1837,7 +1837,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        podcastNextButton.setVisibility(RadioTelveniaApplication.radioState != null && RadioTelveniaApplication.radioState.source != null ? View.GONE : View.VISIBLE);
+        podcastNextButton.setVisibility(RadioTelveniaApplication.currentPodcast != null && RadioTelveniaApplication.currentPodcast.source != null ? View.GONE : View.VISIBLE);
         podcastNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1901,7 +1901,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void openPodcastList() {
-        if (RadioTelveniaApplication.radioState.source == null) {
+        if (RadioTelveniaApplication.currentPodcast.source == null) {
             host.selectTab(MainActivity.menuTab);
 
             androidx.fragment.app.FragmentTransaction fragmentTransaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
@@ -2184,7 +2184,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             currentVideoChannel = null;
             defaultSongTitle = radioResult.getSlogan();
             stationName = getString(R.string.podcast);
-            streamUrl = RadioTelveniaApplication.radioState.media;
+            streamUrl = RadioTelveniaApplication.currentPodcast.media;
             defaultLogo = radioResult.getDefaultAudioCoverBitmap();
             backgroundBitmap = radioResult.getDefaultAudioCoverBitmap();
             backgroundDrawable = new BitmapDrawable(getResources(), defaultLogo);
@@ -2265,7 +2265,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void stopStreamState() {
-        RadioTelveniaApplication.radioState = null;
+        RadioTelveniaApplication.currentPodcast = null;
         PodcastDetailsFragment.podcasts = null;
         PodcastDetailsFragment.selectedIndex = null;
         currentSong = null;
@@ -2402,7 +2402,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * The play/pause toggle. isPaused is true while buffering, so a press during buffering counts
+     * The play/pause toggle. isBuffering is true while buffering, so a press during buffering counts
      * as stop, not start.
      */
     public void playPause(Boolean releaseMute) {
@@ -2410,7 +2410,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         // Podcasts are paused so the position is kept. Live streams are fully stopped, because a
         // paused live buffer would resume late.
-        if ((status != BASS.BASS_ACTIVE_STOPPED && status != BASS.BASS_ACTIVE_PAUSED) || isPaused) {
+        if ((status != BASS.BASS_ACTIVE_STOPPED && status != BASS.BASS_ACTIVE_PAUSED) || isBuffering) {
             if (isPodcast()) {
                 Log.d(TAG, "playMusic pauseMusic");
                 pauseMusic();
@@ -2421,9 +2421,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         }
         else {
-            // isPaused is set before starting, so a second press during connection takes the stop
+            // isBuffering is set before starting, so a second press during connection takes the stop
             // branch.
-            isPaused = true;
+            isBuffering = true;
             startPlayback();
             // With releaseMute, a stream started at volume 0 is raised to an audible level.
             if (releaseMute) {
@@ -2468,9 +2468,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Intent chooserIntent;
         if (isPodcast()) {
             String shareBody = getString(R.string.share_msg_1)
-                    + (!RadioTelveniaApplication.radioState.title.equals("")
-                    ? " " + RadioTelveniaApplication.radioState.title + " " + getString(R.string.share_msg_3) : "")
-                    + " " + getString(R.string.app_name) + "\n" + RadioTelveniaApplication.radioState.link;
+                    + (!RadioTelveniaApplication.currentPodcast.title.equals("")
+                    ? " " + RadioTelveniaApplication.currentPodcast.title + " " + getString(R.string.share_msg_3) : "")
+                    + " " + getString(R.string.app_name) + "\n" + RadioTelveniaApplication.currentPodcast.link;
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2582,8 +2582,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
 
                     Log.d(TAG, "sPodcastIndex " + PodcastDetailsFragment.selectedIndex);
-                    RadioTelveniaApplication.radioState = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.selectedIndex);
-                    // Stopping the player screen rebuilds it for the new radioState.
+                    RadioTelveniaApplication.currentPodcast = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.selectedIndex);
+                    // Stopping the player screen rebuilds it for the new currentPodcast.
                     host.rebuildPages();
                 }
             }, delay);
@@ -2669,7 +2669,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     /**
      * Mute toggle. The volume before muting is kept in lastVolume and restored on the next press.
      */
-    public void muteVolume() {
+    public void toggleAudioMute() {
         Log.d(TAG, "onClickMuteButton sCurVolume " + MainActivity.currentVolume);
 
         if (MainActivity.currentVolume > 0)  {
@@ -2890,7 +2890,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void startPlayback() {
         if (isPodcast()) {
             Bundle bundle = new Bundle();
-            bundle.putString("title", RadioTelveniaApplication.radioState.title);
+            bundle.putString("title", RadioTelveniaApplication.currentPodcast.title);
             RadioTelveniaApplication.logFirebaseEvent("PODCAST_play", bundle);
         } else {
             Bundle bundle = new Bundle();

@@ -64,7 +64,7 @@ public class PodcastDetailsFragment extends Fragment {
     }
 
     /**
-     * Stops current playback and then hands the podcast to the play tab as the new radio state.
+     * Stops current playback and then hands the podcast to the play tab as the current podcast.
      */
     private void playPodcast(final Podcast p) {
 
@@ -85,7 +85,7 @@ public class PodcastDetailsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RadioTelveniaApplication.radioState = p;
+                RadioTelveniaApplication.currentPodcast = p;
                 listener.selectTab(MainActivity.playTab);
                 listener.rebuildPages();
             }

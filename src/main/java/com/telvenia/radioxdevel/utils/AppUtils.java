@@ -183,7 +183,7 @@ public final class AppUtils {
      * array and "category" is always the text of an item's first category, as NewsItem reads them.
      * Text that does not parse gives an empty object or the part read so far.
      */
-    public static JSONObject parseJson(String xml) {
+    public static JSONObject xmlToJson(String xml) {
         JSONObject json = new JSONObject();
         if (xml == null) {
             return json;
