@@ -142,8 +142,8 @@ public final class RadioResult implements Serializable {
     public RadioView getNewsTab() {
 
         if (newsTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("News")) {
                     newsTab = view;
                     break;
@@ -165,8 +165,8 @@ public final class RadioResult implements Serializable {
     public RadioView getPlanningTab() {
 
         if (planningTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("Planning")) {
                     planningTab = view;
                     break;
@@ -179,8 +179,8 @@ public final class RadioResult implements Serializable {
     public RadioView getVideoPodcastTab() {
 
         if (videoPodcastTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("VideoPodcast")) {
                     videoPodcastTab = view;
                     break;
@@ -193,8 +193,8 @@ public final class RadioResult implements Serializable {
     public RadioView getPodcastTab() {
 
         if (podcastTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("Podcast")) {
                     podcastTab = view;
                     break;
@@ -395,8 +395,8 @@ public final class RadioResult implements Serializable {
     public RadioView getChartTab() {
 
         if (chartTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("Chart")) {
                     chartTab = view;
                     break;
@@ -409,8 +409,8 @@ public final class RadioResult implements Serializable {
     public RadioView getContactsTab() {
 
         if (contactsTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("Contacts")) {
                     contactsTab = view;
                     break;
@@ -493,8 +493,8 @@ public final class RadioResult implements Serializable {
     public RadioView getFrequenciesTab() {
 
         if (frequenciesTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("Frequencies")) {
                     frequenciesTab = view;
                     break;
@@ -537,8 +537,8 @@ public final class RadioResult implements Serializable {
     public RadioView getJsonFeedTab() {
 
         if (jsonFeedTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("JsonFeed")) {
                     jsonFeedTab = view;
                     break;
@@ -556,8 +556,8 @@ public final class RadioResult implements Serializable {
 
         if (secondJsonFeedTab == null) {
             int count = 0;
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("JsonFeed")) {
                     count++;
                     if (count == 2) {
@@ -573,8 +573,8 @@ public final class RadioResult implements Serializable {
     public RadioView getMenuTab() {
 
         if (menuTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("Menu")) {
                     menuTab = view;
                     break;
@@ -606,8 +606,8 @@ public final class RadioResult implements Serializable {
     public RadioView getMediaTab() {
 
         if (mediaTab == null) {
-            ArrayList<RadioView> audioLive = getChannels().get(0).getViews();
-            for (RadioView view : audioLive) {
+            ArrayList<RadioView> channelViews = getChannels().get(0).getViews();
+            for (RadioView view : channelViews) {
                 if (view.viewType.equals("MediaTab")) {
                     mediaTab = view;
                     break;
