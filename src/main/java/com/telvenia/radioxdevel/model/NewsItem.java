@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Immutable news entry parsed from an RSS feed converted to JSON; equality and hashing use only
  * the title.
@@ -241,7 +243,7 @@ public final class NewsItem implements Serializable {
 
             if(isImage) {
                 try {
-                    finalUrl = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(url.substring(url.indexOf("<img ") + 5, url.indexOf("\" ")));
+                    finalUrl = StringEscapeUtils.unescapeHtml4(url.substring(url.indexOf("<img ") + 5, url.indexOf("\" ")));
                     // If " src=\"" is absent, indexOf gives -1, so the start is 5 and the first
                     // five characters are dropped.
                     finalUrl = finalUrl.substring(finalUrl.indexOf(" src=\"") + 6);
@@ -275,7 +277,7 @@ public final class NewsItem implements Serializable {
         public Builder setVideoLink(String description) {
             String videoLinkFinal;
             try{
-                videoLinkFinal = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(description.substring(description.indexOf("src=\'") + 5, description.indexOf("\'>", 0)));
+                videoLinkFinal = StringEscapeUtils.unescapeHtml4(description.substring(description.indexOf("src=\'") + 5, description.indexOf("\'>", 0)));
             } catch (Exception e) {
                 Log.e(NewsItem.TAG, e.toString());
                 videoLinkFinal = "";

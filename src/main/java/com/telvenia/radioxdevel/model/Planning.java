@@ -46,8 +46,8 @@ public final class Planning implements Serializable {
             planningDays = planning.getJSONObject("result").getJSONObject("days");
         }
         if (planningDays != null) {
-            for (Iterator it = planningDays.keys(); it.hasNext(); ) {
-                String planningDateString = (String) it.next();
+            for (Iterator<String> it = planningDays.keys(); it.hasNext(); ) {
+                String planningDateString = it.next();
                 // optJSONArray returns null for a day whose value is not an array, and
                 // parsePlannings would then fail on that null.
                 planningMap.put(planningDateString, parsePlannings(planningDays.optJSONArray(planningDateString)));
