@@ -1367,10 +1367,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				//Once the player is in state PLAYING
 				if (levelLock.tryLock()) {
 					try {
-						// This waits up to 20 × 250 ms = 5 s for the channel to report state 1.
+						// This waits up to 20 × 250 ms = 5 s for the channel to report playing.
 						// After that it meters anyway.
 						for (int numTries = 0; numTries < 20; numTries++) { 
-							if (BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == 1) {
+							if (BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING) {
 								break;	
 							} else {
 								try {
@@ -1411,7 +1411,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 							c = c + 1;
 							// the stop conditions are only checked every fifth tick
-							if (c % 5 == 0 && (BASS.BASS_ChannelIsActive(chan) != 1 || meterStopRequested)) {
+							if (c % 5 == 0 && (BASS.BASS_ChannelIsActive(chan) != BASS.BASS_ACTIVE_PLAYING || meterStopRequested)) {
 								break;
 							}
 						} while (true);

@@ -143,8 +143,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     private void updatePlaybackState(long position) {
         Log.d(TAG, "updateAAmediaSessionPlaybackState 1");
         int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-        // BASS channel state 0 = stopped, 3 = paused
-        int androidState = ((0 == state) || (3 == state)) ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING;
+        int androidState = ((BASS.BASS_ACTIVE_STOPPED == state) || (BASS.BASS_ACTIVE_PAUSED == state)) ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING;
         // Skip actions are offered only for podcasts or when there is more than one station, since
         // skipping a single station has nowhere to go.
         long mediaControls = (PlayFragment.isPodcast() || (RadioTelveniaApplication.getRadioResult().getAudioLiveChannels().size() > 1)) ? (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS) : (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY);
@@ -223,7 +222,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "aaOnPause 1 " + state);
         // Acts when the stream is active, or when it is flagged paused, so the session is
         // deactivated and the toggle requested.
-        if (((state != 0) && (3 != state)) || PlayFragment.isBuffering) {
+        if (((state != BASS.BASS_ACTIVE_STOPPED) && (BASS.BASS_ACTIVE_PAUSED != state)) || PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPause 2 " + state);
             mediaSession.setActive(false);
             playPauseOnMainThread(state);
@@ -235,7 +234,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "aaOnPlay 1 " + state);
         // Acts only if the stream is stopped or paused and not flagged paused, which avoids
         // toggling an already playing stream back off.
-        if (((0 == state) || (3 == state)) && !PlayFragment.isBuffering) {
+        if (((BASS.BASS_ACTIVE_STOPPED == state) || (BASS.BASS_ACTIVE_PAUSED == state)) && !PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPlay 2 ");
             if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
