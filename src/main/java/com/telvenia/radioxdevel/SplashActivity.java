@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -47,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public static void showLoadError(Context context) {
         try {
-            ((ProgressBar) instance.findViewById(R.id.splash_progress_bar)).setVisibility(View.INVISIBLE);
+            instance.findViewById(R.id.splash_progress_bar).setVisibility(View.INVISIBLE);
 
             ((AppCompatTextView) instance.findViewById(R.id.splash_loading_textview)).setText(R.string.splash_dialog_title);
 
