@@ -1336,10 +1336,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	@Override
 	public Fragment getFragment(int tabPosition) {
-		// The tag is built from a fixed number and the tab position, in the
+		// The tag is built from the id number R.id.pager and the tab position, in the
 		// "android:switcher:<id>:<position>" form that FragmentPagerAdapter uses. The number must
 		// equal the id the adapter saw for the pager, or every lookup returns null.
-		return getSupportFragmentManager().findFragmentByTag("android:switcher:2131296652:" + tabPosition);
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tabPosition);
 	}
 
 	@Override
