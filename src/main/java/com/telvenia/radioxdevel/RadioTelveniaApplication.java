@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
@@ -285,7 +286,7 @@ public class RadioTelveniaApplication extends Application {
 
         // keep the current result if it is less than a week older and unchanged
         if (actualRadioResult != null &&
-           (actualRadioResult.lastRadioResultUpdateMillis + 604800000L) > radioResult.lastRadioResultUpdateMillis &&
+           (actualRadioResult.lastRadioResultUpdateMillis + DateUtils.WEEK_IN_MILLIS) > radioResult.lastRadioResultUpdateMillis &&
            actualRadioResult.equals(radioResult)) {
             Log.d(TAG, "sRadioResult 7");
         }
@@ -298,8 +299,8 @@ public class RadioTelveniaApplication extends Application {
             int theme = radioResult.getCurrentTheme().layoutType;
 
             // A theme value of 0 or below skips theming and icon preloading but is still stored.
-            // Value 3 applies the current theme directly; any other positive value goes through
-            // updateTheme.
+            // Value 3 preloads the grid top image; any other positive value preloads the navigation
+            // logo.
             if (theme >= 1) {
                 if (theme == 3) {
                     radioResult.getCurrentTheme().getGridTopBitmap();
@@ -389,7 +390,7 @@ public class RadioTelveniaApplication extends Application {
      */
     public static void requestJson(String GetUrl, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(
-                0, GetUrl, null,
+                Request.Method.GET, GetUrl, null,
                 responseListener, errorListener
         );
 
@@ -404,7 +405,7 @@ public class RadioTelveniaApplication extends Application {
 
     public static void requestText(String GetUrl, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
         Request<String> request = new com.android.volley.toolbox.StringRequest(
-                0, GetUrl,
+                Request.Method.GET, GetUrl,
                 responseListener, errorListener
         );
 
