@@ -651,7 +651,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		);
 	}
 
-	private void showVolumeBar(Boolean show) {
+	private void showVolumeBar(Boolean toggle) {
 		volumeSeekBar.setMax(maxVolume);
 		volumeSeekBar.setProgress(currentVolume);
 
@@ -689,7 +689,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					}
 				}
 			}.start();
-		} else if (show) {
+		} else if (toggle) {
 			volumeLayout.setVisibility(View.GONE);
 			infoLayout.setVisibility(View.VISIBLE);
 		}
