@@ -2064,17 +2064,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 
 	@Override
-	public boolean onKeyLongPress(int i, KeyEvent keyEvent) {
+	public boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
 		return false;
 	}
 
 	@Override
-	public boolean onKeyMultiple(int i, int i1, KeyEvent keyEvent) {
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent keyEvent) {
 		return false;
 	}
 
 	@Override
-	public boolean onKeyUp(int i, KeyEvent keyEvent) {
+	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
 		return false;
 	}
 
