@@ -761,14 +761,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	 * @param artist The artist name
 	 * @param album  The album
 	 * @param played Not used
-	 * @param total  The position passed to the playback state
+	 * @param position The position passed to the playback state
 	 * @param offset Not used
 	 */
 	private void updateMediaSession(String title,
 	                                String artist,
 	                                String album,
 	                                long played,
-	                                long total,
+	                                long position,
 	                                long offset) {
 		// Metadata is rebuilt only when one of the three strings differs from the cached static
 		// copy. Cover changes alone do not republish it.
@@ -800,7 +800,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metaDataBuilder.build()));
 		}
 
-		updatePlaybackState(total);
+		updatePlaybackState(position);
 	}
 
 	private void updateTitle(int pos) {
