@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -63,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static void showRetryDialog(final Context context) {
         if (instance != null && !instance.isFinishing()) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(instance);
+            AlertDialog.Builder builder = new AlertDialog.Builder(instance);
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setTitle(R.string.splash_dialog_title);
             builder.setMessage(R.string.splash_dialog_check_connection_msg);
