@@ -14,13 +14,20 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.model.Podcast;
 import com.telvenia.radioxdevel.model.RadioResult;
@@ -211,7 +218,7 @@ public class RadioTelveniaApplication extends Application {
     private RequestQueue createRequestQueue() {
         cache = new DiskBasedCache(getCacheDir(), 1048576); //1MB
 
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        BasicNetwork network = new BasicNetwork(new HurlStack());
 
         int nThreads = Runtime.getRuntime().availableProcessors() + 1;
 
@@ -347,8 +354,8 @@ public class RadioTelveniaApplication extends Application {
         if (!favs.equals("")) {
             Log.d(TAG, "loadFavoriteSongsFromSP 2");
 
-            com.google.gson.Gson gson = new com.google.gson.Gson();
-            Type type = new com.google.gson.reflect.TypeToken<ArrayList<Song>>(){}.getType();
+            Gson gson = new Gson();
+            Type type = new TypeToken<ArrayList<Song>>(){}.getType();
 
             result =  gson.fromJson(favs, type);
         }
@@ -389,12 +396,12 @@ public class RadioTelveniaApplication extends Application {
      * requestQueue, so it must not be called before onCreate has created it.
      */
     public static void requestJson(String GetUrl, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
-        Request<JSONObject> jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(
+        Request<JSONObject> jsonRequest = new JsonObjectRequest(
                 Request.Method.GET, GetUrl, null,
                 responseListener, errorListener
         );
 
-        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F
@@ -404,12 +411,12 @@ public class RadioTelveniaApplication extends Application {
     }
 
     public static void requestText(String GetUrl, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
-        Request<String> request = new com.android.volley.toolbox.StringRequest(
+        Request<String> request = new StringRequest(
                 Request.Method.GET, GetUrl,
                 responseListener, errorListener
         );
 
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F
@@ -419,7 +426,7 @@ public class RadioTelveniaApplication extends Application {
     }
 
     private static void saveFavoriteSongs(ArrayList<Song> favs, Context context) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String json = gson.toJson(favs);
 
         Log.d(TAG, "saveFavoriteSongsToSP");
