@@ -44,13 +44,20 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Response;
@@ -59,6 +66,8 @@ import com.squareup.picasso.Target;
 import com.squareup.picasso.Picasso;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
@@ -96,7 +105,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements PlaybackController {
+public class MainActivity extends AppCompatActivity implements PlaybackController {
 
 	public static final String logTag = MainActivity.class.getSimpleName();
 
@@ -141,7 +150,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	private static String currentAlbum = "";
 	private static int lastPlaybackState = -1;
 	private SharedPreferences preferences;
-	private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private TabLayout tabLayout;
 	private ViewPager viewPager;
 	private FrameLayout fragmentContainer;
@@ -330,7 +339,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 	private void showExitDialog() {
 		if (!isFinishing()) {
-			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.mipmap.ic_launcher);
 			builder.setTitle(R.string.app_name);
 			builder.setMessage(R.string.exit_dialog_msg);
@@ -356,7 +365,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				}
 			});
 
-			androidx.appcompat.app.AlertDialog alert = builder.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
@@ -508,7 +517,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		adView = findViewById(R.id.adView);
 		adView.setVisibility(View.VISIBLE);
 
-		adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+		adView.setAdListener(new AdListener() {
 			                                 @Override
 			                                 public void onAdFailedToLoad(int errorCode) {
 				                                 super.onAdFailedToLoad(errorCode);
@@ -540,7 +549,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		                                 }
 		);
 
-		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 
 		adView.loadAd(adRequest);
@@ -733,7 +742,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 					new Intent(
 							"AndroidAutoNotifyIntentFilter").setAction(
 							"AndroidAutoIntentActionUpdateCover");
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 
 		// Verify if the state was changed
@@ -750,7 +759,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		if (state != MyAndroidAutoMusicService.carPlaybackState) {
 			MyAndroidAutoMusicService.carPlaybackState = state;
 			Intent intent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 	}
 
@@ -923,7 +932,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			if (i == pos) {
 				tabLayout.getTabAt(i).getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
 			} else {
-				tabLayout.getTabAt(i).getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+				tabLayout.getTabAt(i).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
 			}
 		}
 
@@ -947,7 +956,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				@Override
 				public void onTabUnselected(TabLayout.Tab tab) {
 					try {
-						tab.getIcon().setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+						tab.getIcon().setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
 					} catch (NullPointerException npe) {
 						Log.e(logTag, npe.toString());
 					}
@@ -988,7 +997,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							fragmentPoint = -1;
 						}
 
-						androidx.fragment.app.FragmentManager fm;
+						FragmentManager fm;
 
 						fm = getCurrentFragment().getChildFragmentManager();
 
@@ -1193,10 +1202,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		}
 	}
 
-	class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+	class SectionsPagerAdapter extends FragmentPagerAdapter {
 		private Fragment currentFragment;
 
-		SectionsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
+		SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -1293,14 +1302,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	public void replaceFragment(Fragment fragment, Boolean addToBackStack) {
 		final String tag;
 
-		androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+		FragmentManager manager = getSupportFragmentManager();
 		Fragment existing = manager.findFragmentById(R.id.main_anchor_point);
 
 		// When the pager is showing, a leftover fragment in the container is removed first. The
 		// container is then made visible in its place.
 		if (fragmentContainer.getVisibility() != View.VISIBLE) {
 			if (existing != null) {
-				androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+				FragmentTransaction transaction = manager.beginTransaction();
 				transaction.remove(existing);
 				transaction.commit();
 			}
@@ -1318,7 +1327,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		backButton.setVisibility(View.VISIBLE);
 
 		tag = fragment.getClass().getSimpleName();
-		androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom);
 		transaction.replace(R.id.main_anchor_point,
 				fragment,
@@ -1615,7 +1624,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		}
 
 		// apply flags
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "429");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "429");
 		// PUBLIC visibility shows the full player on the lock screen.
 		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		builder.setSmallIcon(R.drawable.ic_music_note_white_24dp);
