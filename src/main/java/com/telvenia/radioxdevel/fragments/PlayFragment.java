@@ -683,7 +683,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 fetchSongInfo(artist, title);
             } else {
                 // HLS segment info tag
-                meta = (String)BASS.BASS_ChannelGetTags(streamHandle, 81920);
+                meta = (String)BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_HLS_EXTINF);
 
                 if (meta != null) {
                     // The HLS tag text after the first comma is used as the title. A tag with no
@@ -1289,7 +1289,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         BASS.BASS_SetConfig(21, 1);
 
-        BASS.BASS_SetConfig(60, 0);
+        BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_PREBUF_WAIT, 0);
         // The HLS and SSL plugins must be loaded before any stream is created, or those URLs fail
         // to open.
         BASS.BASS_PluginLoad("libbasshls.so", 0);
@@ -3034,7 +3034,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // downloadSync.
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSync, 0); // HLS segment change
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_HLS_SEGMENT, 0, metaSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSync, 0);
@@ -3093,7 +3093,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 handler.postDelayed(pollRunnable, 100);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSync, 0); // HLS segment change
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_HLS_SEGMENT, 0, metaSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSync, 0);
