@@ -315,14 +315,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * coverBitmap for onResume and the rotation loop. A second request while one is being handled
      * only refreshes the texts.
      */
-    void rotateLogo(Bitmap newCover, Boolean isDefaultLogo) {
+    void rotateLogo(Bitmap newCover, Boolean fromCache) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 scheduleBufferingCheck();
 
                 Log.d(TAG,"rotateLogo 1a");
-                if (!isDefaultLogo && newCover != defaultLogo) {
+                if (!fromCache && newCover != defaultLogo) {
                     coverBitmap = newCover;
                 }
 
@@ -333,7 +333,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         // animateLogo only starts the animation and returns. The flag is cleared
                         // right after in finally, so it covers starting the animation, not running
                         // it.
-                        animateLogo(newCover, isDefaultLogo);
+                        animateLogo(newCover, fromCache);
                     }
                     finally {
                         Log.d(TAG,"rotateLogo 8b finally");
@@ -352,7 +352,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * there is no cover, or when the same cover bitmap is already shown. While the app is in the
      * background the image is set without animation.
      */
-    void animateLogo(Bitmap newCover, Boolean isDefaultLogo) {
+    void animateLogo(Bitmap newCover, Boolean fromCache) {
         if (newCover == null) {
             // The "radioLogoTag" tag is set in onResume when the default logo is shown.
             if (logoView.getTag() != null && logoView.getTag().equals("radioLogoTag")) {
@@ -360,7 +360,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 refreshNowPlayingViews();
                 return;
             }
-        } else if (!isDefaultLogo) {
+        } else if (!fromCache) {
             try {
                 BitmapDrawable drawable = (BitmapDrawable)logoView.getDrawable();
                 if (drawable.getBitmap().equals(newCover)) {
@@ -406,7 +406,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         Rotate3dAnimation rotation = new Rotate3dAnimation();
         // The listener gets the new bitmap, so the image can be swapped during the flip.
-        rotation.setAnimationListener(new LogoAnimationListener(this, newCover, isDefaultLogo, rotation));
+        rotation.setAnimationListener(new LogoAnimationListener(this, newCover, fromCache, rotation));
         logoCard.startAnimation(rotation);
     }
 
