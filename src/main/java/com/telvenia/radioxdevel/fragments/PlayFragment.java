@@ -2264,7 +2264,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     }
 
-    private void stopStreamState() {
+    private void clearPodcastState() {
         RadioTelveniaApplication.currentPodcast = null;
         PodcastDetailsFragment.podcasts = null;
         PodcastDetailsFragment.selectedIndex = null;
@@ -2841,7 +2841,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void selectChannel(RadioView item) {
         if (item != null) {
             if (isPodcast()) {
-                stopStreamState();
+                clearPodcastState();
                 setCoverBitmap(null);
             }
 
