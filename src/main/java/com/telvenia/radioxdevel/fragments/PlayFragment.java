@@ -194,7 +194,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public Boolean channelSwitchLocked = false;
     MediaPlayer videoPlayer;
 
-    private int audioFocusState;
+    private int stateAtFocusLoss;
     private Boolean connectionLost = false;
 
     Handler handler = new Handler();
@@ -3132,7 +3132,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 int status = BASS.BASS_ChannelIsActive(streamHandle);
 
-                if (audioFocusState == BASS.BASS_ACTIVE_PLAYING && (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED)) {
+                if (stateAtFocusLoss == BASS.BASS_ACTIVE_PLAYING && (status == BASS.BASS_ACTIVE_STOPPED || status == BASS.BASS_ACTIVE_PAUSED)) {
                     togglePlayPause();
                 }
 
@@ -3142,23 +3142,23 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 Log.d(TAG, "AUDIOFOCUS_LOSS");
-                audioFocusState = BASS.BASS_ChannelIsActive(streamHandle);
-                if (audioFocusState != BASS.BASS_ACTIVE_PLAYING) {
+                stateAtFocusLoss = BASS.BASS_ChannelIsActive(streamHandle);
+                if (stateAtFocusLoss != BASS.BASS_ACTIVE_PLAYING) {
                     return;
                 }
                 togglePlayPause();
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
-                audioFocusState = BASS.BASS_ChannelIsActive(streamHandle);
-                if (audioFocusState != BASS.BASS_ACTIVE_PLAYING) {
+                stateAtFocusLoss = BASS.BASS_ChannelIsActive(streamHandle);
+                if (stateAtFocusLoss != BASS.BASS_ACTIVE_PLAYING) {
                     return;
                 }
                 togglePlayPause();
             }
             else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                audioFocusState = BASS.BASS_ChannelIsActive(streamHandle);
-                if (audioFocusState != BASS.BASS_ACTIVE_PLAYING) {
+                stateAtFocusLoss = BASS.BASS_ChannelIsActive(streamHandle);
+                if (stateAtFocusLoss != BASS.BASS_ACTIVE_PLAYING) {
                     return;
                 }
 
