@@ -835,10 +835,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Shows the loading spinners. isBuffering is set so a play/pause press during buffering stops.
-     * With resizeMeter the artist line shows 100 minus the BASS buffering value: a reading of 30
+     * With showPercent the artist line shows 100 minus the BASS buffering value: a reading of 30
      * is shown as 70.
      */
-    public void showBuffering(Boolean resizeMeter) {
+    public void showBuffering(Boolean showPercent) {
         isBuffering = true;
 
         loadingProgress.setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         playbarPlayPauseButton.setVisibility(View.VISIBLE);
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
 
-        if (resizeMeter) {
+        if (showPercent) {
             int networkPercent = 100 - (int)BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_BUFFERING);
             artistText.setText(String.format(getString(R.string.buffering_msg), networkPercent));
             playbarArtistText.setText(String.format(getString(R.string.buffering_msg), networkPercent));
