@@ -2165,8 +2165,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void updateTheme() {
-        String tabBarColorName = RadioTelveniaApplication.getRadioResult().getCurrentTheme().playerBackgroundStyle;
-        if (tabBarColorName.equals("white")) {
+        String playerBackgroundStyle = RadioTelveniaApplication.getRadioResult().getCurrentTheme().playerBackgroundStyle;
+        if (playerBackgroundStyle.equals("white")) {
             applyTint(R.color.transparent_white, MainActivity.navigationColor);
         }
     }
