@@ -1170,7 +1170,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Applies a song-info reply. When the station sets metadataRetry and the reply repeats the
+     * Applies a song-info reply. When the station sets inondaStationId and the reply repeats the
      * current song, the lookup is retried after 5 s instead of being applied. Otherwise the reply
      * replaces currentSong and its cover is loaded.
      */
@@ -2325,7 +2325,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Only when the theme sets logoRotation to 1. After 20 s it flips to the station logo, 3 s
+     * Only when the theme sets logoAnimationLoop to 1. After 20 s it flips to the station logo, 3 s
      * later back to the cover, then waits 20 s, repeating while the stream plays. tryLock allows
      * one loop at a time.
      */
@@ -2461,7 +2461,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Podcasts share the episode link. A song with real artist and title (not the station
-     * defaults) that is marked shareable gets a short link, shared later by shortLinkListener.
+     * defaults) whose lookup succeeded (success) gets a short link, shared later by shortLinkListener.
      * Otherwise the station link is shared, unless the station name is empty or "null".
      */
     private void shareNowPlaying() {
