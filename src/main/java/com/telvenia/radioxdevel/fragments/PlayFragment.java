@@ -2908,7 +2908,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             // From API 26 a foreground-service start is required. onStartCommand
                             // must then call startForeground, which it does on the same version
                             // check.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 getContext().startForegroundService(new Intent(getContext(), PlayService.class));
                             } else {
                                 getContext().startService(new Intent(getContext(), PlayService.class));
@@ -3477,7 +3477,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Boolean started;
                 if (intent.getAction().equals("com.telvenia.radiocafe.stopforeground")) {
                     Log.d(TAG, "stopMusicService 1");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // From API 24 the notification is detached and stays visible after leaving
                         // the foreground. Earlier versions remove it.
                         PlayService.this.stopForeground(Service.STOP_FOREGROUND_DETACH);
@@ -3486,7 +3486,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
 
                     // On API 26+ the service is not stopped when it never entered the foreground.
-                    if (!foregroundStarted && Build.VERSION.SDK_INT >= 26) {
+                    if (!foregroundStarted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Log.d(TAG, "stopMusicService 2b");
                     } else {
                         Log.d(TAG, "stopMusicService 2a");
@@ -3517,7 +3517,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.playTab);
                 serviceRunning = true;
                 fragment.playStream();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     foregroundStarted = true;
                     startForeground(Integer.valueOf("429").intValue(), fragment.host.buildNotification());
                 }
