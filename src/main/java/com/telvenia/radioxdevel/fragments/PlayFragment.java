@@ -2439,7 +2439,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void showFavoriteSnackbar(Boolean added) {
         Snackbar snackbar = Snackbar.make(rootView, added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
 
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2680,8 +2680,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             MainActivity.currentVolume = MainActivity.lastVolume;
         }
 
-        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.playbar_volume_layout).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.playbar_info_layout).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
 
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
