@@ -2631,7 +2631,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * lastVolumeChangeTime forward, and the loop checks every 250 ms. A second press while visible
      * hides it at once.
      */
-    public void showVolumeBar(Boolean animate) {
+    public void showVolumeBar(Boolean toggle) {
         volumeSeekBar.setMax(MainActivity.maxVolume);
         volumeSeekBar.setProgress(MainActivity.currentVolume);
         if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
@@ -2661,7 +2661,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
                 }.start();
             }
-        } else if (animate){
+        } else if (toggle){
             volumeSeekBar.setVisibility(View.INVISIBLE);
         }
     }
