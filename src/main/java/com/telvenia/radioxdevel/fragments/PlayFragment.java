@@ -1915,10 +1915,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     /**
      * Switches the screen to the given channel. A video channel stops audio and sets up the
-     * VideoView, starting it only if userPressed. An audio channel resets the song state and stops
+     * VideoView, starting it only if startPlaying. An audio channel resets the song state and stops
      * the player so it is rebuilt for the new stream.
      */
-    private void applyChannel(RadioView item, Boolean userPressed) {
+    private void applyChannel(RadioView item, Boolean startPlaying) {
         if (item.viewType.equals("VideoLive")) {
             stopPlayback(true);
             stopVideo();
@@ -1963,7 +1963,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             }, 50);
 
-            if (!userPressed) {
+            if (!startPlaying) {
                 showVideoStopped();
                 return;
             }
@@ -2016,7 +2016,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     videoPlayer = mediaPlayer;
 
-                    if (userPressed) {
+                    if (startPlaying) {
                         videoPlayRequested = false;
                         showVideoPlaying();
                         mediaPlayer.start();
