@@ -1971,7 +1971,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             String videoUrl = UrlBuilder.getStreamUrl(currentVideoChannel);
             Log.d(TAG, "GetWasKey videoUrl " + videoUrl);
 
-            LinearLayout prevView = rootView.findViewById(R.id.play_video_view);
+            LinearLayout videoContainer = rootView.findViewById(R.id.play_video_view);
             Log.d(TAG, "mVideoView step4a " + PlayVideoActivity.getWasPlaying());
 
             // A non-null value means the full-screen activity ran. Its VideoView is dropped and a
@@ -1992,8 +1992,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
             // The VideoView can belong to only one parent, so the container is emptied before it
             // is added.
-            prevView.removeAllViews();
-            prevView.addView(PlayVideoActivity.mVideoView);
+            videoContainer.removeAllViews();
+            videoContainer.addView(PlayVideoActivity.mVideoView);
 
             PlayVideoActivity.mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -3380,8 +3380,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.e(TAG, e.toString());
                 }
 
-                LinearLayout prevView = rootView.findViewById(R.id.play_video_view);
-                prevView.removeAllViews();
+                LinearLayout videoContainer = rootView.findViewById(R.id.play_video_view);
+                videoContainer.removeAllViews();
 
                 videoPlayer.release();
                 videoPlayer = null;
