@@ -176,7 +176,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private ArrayList<NewsItem> newsItems = new ArrayList<>();
 
     AppCompatImageView playbarLogo;
-    Drawable savedLogoDrawable;
+    Drawable savedBackgroundDrawable;
 
     private static int streamHandle;
     // incremented for each new stream request so that a late, outdated request can be discarded
@@ -3261,8 +3261,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 refreshNowPlayingViews();
                 startMarquee();
 
-                if (savedLogoDrawable != null) {
-                    logoBgView.setImageDrawable(savedLogoDrawable);
+                if (savedBackgroundDrawable != null) {
+                    logoBgView.setImageDrawable(savedBackgroundDrawable);
                 }
 
                 if (coverBitmap != null) {
@@ -3444,7 +3444,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         stopVideo();
         stopPositionMonitor();
-        savedLogoDrawable = logoBgView.getDrawable();
+        savedBackgroundDrawable = logoBgView.getDrawable();
 
         rotating = false;
 
