@@ -2131,8 +2131,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     }
 
-    private void applyTint(int backgroundDrawable, int mainColor) {
-        overlayText.setBackgroundResource(backgroundDrawable);
+    private void applyTint(int backgroundResId, int mainColor) {
+        overlayText.setBackgroundResource(backgroundResId);
 
         shareButton.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
         artistText.setTextColor(mainColor);
