@@ -2097,9 +2097,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Starts playback 250 ms later if the channel is still stopped or paused. Mode 1 comes from
      * initBass; mode 2 comes from view creation and needs autoPlayOnResume and the app in the background.
      */
-    private void scheduleAutoPlay(int resumeState) {
-        if ((resumeState == 1 && host.isAutoplayEnabled() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getFirstLiveChannel().viewType.equals("AudioLive")) ||
-                (resumeState == 2 && autoPlayOnResume && host.isInBackground())) {
+    private void scheduleAutoPlay(int mode) {
+        if ((mode == 1 && host.isAutoplayEnabled() && !MyAndroidAutoMusicService.isCarMode(getContext()) && RadioTelveniaApplication.getRadioResult().getFirstLiveChannel().viewType.equals("AudioLive")) ||
+                (mode == 2 && autoPlayOnResume && host.isInBackground())) {
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
