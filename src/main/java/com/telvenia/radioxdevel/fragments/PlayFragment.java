@@ -1464,8 +1464,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void showVideoPoster() {
         Bitmap bitmap = RadioTelveniaApplication.getRadioResult().getDefaultVideoCoverBitmap();
 
-        AppCompatImageView logoView = rootView.findViewById(R.id.play_video_card_imageview);
-        logoView.setImageBitmap(bitmap);
+        AppCompatImageView posterView = rootView.findViewById(R.id.play_video_card_imageview);
+        posterView.setImageBitmap(bitmap);
     }
 
     public void showVideoStopped() {
