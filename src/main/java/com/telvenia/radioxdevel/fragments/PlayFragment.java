@@ -3406,8 +3406,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void refreshVideoVolumeIcon() {
         Log.d(TAG, "refreshVideoVolumeGraphic " + MainActivity.currentVolume);
 
-        AppCompatImageButton volumeButton = rootView.findViewById(R.id.play_video_volume_button);
-        volumeButton.setImageResource((MainActivity.currentVolume > 0) ? R.drawable.ic_volume_3_24dp : R.drawable.ic_volume_0_24dp);
+        AppCompatImageButton videoVolumeButton = rootView.findViewById(R.id.play_video_volume_button);
+        videoVolumeButton.setImageResource((MainActivity.currentVolume > 0) ? R.drawable.ic_volume_3_24dp : R.drawable.ic_volume_0_24dp);
     }
 
     /**
