@@ -1023,8 +1023,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private void shortenLink(String cryptKey, com.android.volley.Response.Listener<String> listener) {
-        String url = UrlBuilder.getShortenerUrl(cryptKey);
+    private void shortenLink(String key, com.android.volley.Response.Listener<String> listener) {
+        String url = UrlBuilder.getShortenerUrl(key);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
         RadioTelveniaApplication.requestText(url, listener, errorListener);
     }
