@@ -617,13 +617,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             if (start >= 0) {
                 try {
                     start += 13;
-                    String[] st = meta.substring(start).split("~");
+                    String[] parts = meta.substring(start).split("~");
 
                     // A title with at least two "~" separators is read as artist~title~…, so
                     // "A~B~C" gives artist "A" and title "B".
-                    if (st.length > 2) {
-                        artist = st[0];
-                        title = st[1];
+                    if (parts.length > 2) {
+                        artist = parts[0];
+                        title = parts[1];
                         Log.d(TAG, "dometa 2b meta " + artist + " " + title);
                     } else {
                         // The " - " form expects both the separator and a closing "';". If either
