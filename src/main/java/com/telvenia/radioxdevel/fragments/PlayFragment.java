@@ -654,11 +654,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         } else {
             // OGG streams give a list of "key=value" comments. Keys match case-insensitively. 7
             // and 6 are the lengths of "artist=" and "title=".
-            String[] meta1 = (String[])BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_OGG);
-            if (meta1 != null) {
+            String[] oggComments = (String[])BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_OGG);
+            if (oggComments != null) {
                 title = null;
                 artist = null;
-                for (String s : meta1) {
+                for (String s : oggComments) {
                     if (s.regionMatches(true, 0, "artist=", 0, 7)) {
                         artist = s.substring(7);
                     } else if (s.regionMatches(true, 0, "title=", 0, 6)) {
