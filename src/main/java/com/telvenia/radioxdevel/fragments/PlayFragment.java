@@ -935,8 +935,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             Song.SongBuilder songBuilder = Song.SongBuilder
                     .of(getString(R.string.podcast), RadioTelveniaApplication.currentPodcast.title);
             songBuilder.setCoverUrl(RadioTelveniaApplication.currentPodcast.image);
-            Song newSong = songBuilder.build();
-            currentSong = newSong;
+            currentSong = songBuilder.build();
 
             if (currentSong != null && !currentSong.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
