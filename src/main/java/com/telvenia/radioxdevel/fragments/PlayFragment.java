@@ -3496,7 +3496,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     if (!intent.getAction().equals("com.telvenia.radiocafe.startforeground")) {
                         return;
                     }
-                    PlayService.this.startForeground(Integer.valueOf("429").intValue(), PlayService.this.fragment.host.buildNotification());
+                    PlayService.this.startForeground(Integer.valueOf("429"), PlayService.this.fragment.host.buildNotification());
                     started = true;
                 }
                 foregroundStarted = started;
@@ -3518,7 +3518,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 fragment.playStream();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     foregroundStarted = true;
-                    startForeground(Integer.valueOf("429").intValue(), fragment.host.buildNotification());
+                    startForeground(Integer.valueOf("429"), fragment.host.buildNotification());
                 }
 
                 IntentFilter filter = new IntentFilter();
