@@ -15,8 +15,8 @@ class LogoAnimationListener implements Animation.AnimationListener {
     final Boolean fromCache;
     final Animation logoAnimation;
 
-    LogoAnimationListener(PlayFragment f, Bitmap b, Boolean fc, Animation logoAnim){
-        fragment = f; bitmap = b; fromCache = fc; logoAnimation = logoAnim;
+    LogoAnimationListener(PlayFragment fragment, Bitmap bitmap, Boolean fromCache, Animation logoAnimation){
+        this.fragment = fragment; this.bitmap = bitmap; this.fromCache = fromCache; this.logoAnimation = logoAnimation;
     }
 
     @Override
