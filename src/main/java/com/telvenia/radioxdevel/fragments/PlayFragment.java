@@ -40,14 +40,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
+import jp.wasabeef.blurry.Blurry;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.un4seen.bass.BASS;
@@ -79,6 +89,7 @@ import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -222,7 +233,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             Log.d(TAG, "coverUrl 3a");
 
             if (bitmap != null) {
@@ -238,7 +249,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Builds the ticker text from the news categories: six leading spaces, then each category
      * followed by "  ||  ". Example: "      A  ||  B  ||  ".
      */
-    private com.android.volley.Response.Listener<String> newsListener = new com.android.volley.Response.Listener<String>() {
+    private Response.Listener<String> newsListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             Log.d(TAG, "Get Response " + response);
@@ -279,7 +290,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Context mContext = getContext();
         Objects.requireNonNull(mContext);
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
         builder.setTitle(title);
         builder.setIcon(R.mipmap.ic_launcher);
@@ -298,7 +309,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         ListView listView = dialog.getListView();
         listView.setDivider(new ColorDrawable(MainActivity.toolbarBackgroundColor)); // set color
         listView.setDividerHeight(2); // set height
@@ -639,8 +650,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     Log.e(TAG, e.toString());
                 }
 
-                artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist);
-                title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
+                artist = StringEscapeUtils.unescapeHtml4(artist);
+                title = StringEscapeUtils.unescapeHtml4(title);
 
                 // An empty result in both fields shows the station name and slogan instead of
                 // blank text.
@@ -669,13 +680,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // A missing field falls back to the station default, so fetchSongInfo never gets
                 // null.
                 if (title != null) {
-                    title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
+                    title = StringEscapeUtils.unescapeHtml4(title);
                 } else {
                     title = defaultSongTitle;
                 }
 
                 if (artist != null) {
-                    artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist);
+                    artist = StringEscapeUtils.unescapeHtml4(artist);
                 } else {
                     artist = stationName;
                 }
@@ -691,7 +702,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     int p = meta.indexOf(',');
 
                     if (p > 0) {
-                        fetchSongInfo(stationName, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(meta.substring(p + 1)));
+                        fetchSongInfo(stationName, StringEscapeUtils.unescapeHtml4(meta.substring(p + 1)));
                     }
                 }
             }
@@ -939,7 +950,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
             if (currentSong != null && !currentSong.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
-                com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getContext()).load(currentSong.coverUrl);
+                RequestCreator request = Picasso.with(getContext()).load(currentSong.coverUrl);
                 request.transform(AppUtils.getCoverTransformation());
                 request.into(coverCallback);
             } else {
@@ -948,7 +959,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     }
 
-    private com.android.volley.Response.Listener<JSONObject> songInfoListener = new com.android.volley.Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> songInfoListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
@@ -956,7 +967,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private com.android.volley.Response.Listener<JSONObject> providerListener = new com.android.volley.Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> providerListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
@@ -988,7 +999,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * removes JSON escape backslashes. Example: `a\/b` becomes `a/b`. Any parse failure is only
      * logged and nothing is shared.
      */
-    private com.android.volley.Response.Listener<String> shortLinkListener = new com.android.volley.Response.Listener<String>() {
+    private Response.Listener<String> shortLinkListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             try {
@@ -1011,9 +1022,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(com.android.volley.VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException e) {
@@ -1022,7 +1033,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private void shortenLink(String key, com.android.volley.Response.Listener<String> listener) {
+    private void shortenLink(String key, Response.Listener<String> listener) {
         String url = UrlBuilder.getShortenerUrl(key);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
         RadioTelveniaApplication.requestText(url, listener, errorListener);
@@ -1056,9 +1067,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * A failed lookup clears the song and cover, so stale info from the previous track is not left
      * on screen.
      */
-    private com.android.volley.Response.ErrorListener songErrorListener = new com.android.volley.Response.ErrorListener() {
+    private Response.ErrorListener songErrorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(com.android.volley.VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
                 currentSong = null;
@@ -1071,7 +1082,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     };
 
-    private com.android.volley.Response.Listener<JSONObject> programListener = new com.android.volley.Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> programListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
@@ -1118,7 +1129,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                                 Log.e(TAG, e.toString());
                             }
 
-                            androidx.fragment.app.FragmentActivity activity = getActivity();
+                            FragmentActivity activity = getActivity();
                             if (activity == null) {
                                 break;
                             }
@@ -1210,7 +1221,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // the channel allows cover search. Every other path shows the default logo.
                 if (!url.equals("null") && !url.equals("") && currentChannel.searchCoverEnabled) {
                     Log.d(TAG, "coverUrl 2");
-                    com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(getContext()).load(url);
+                    RequestCreator request = Picasso.with(getContext()).load(url);
                     request.transform(AppUtils.getCoverTransformation());
                     request.into(coverCallback);
                     return;
@@ -1687,7 +1698,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 host.selectTab(MainActivity.menuTab);
                 MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
                 if (menuWrapperFragment != null) {
-                    androidx.fragment.app.FragmentTransaction fragmentTransaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
+                    FragmentTransaction fragmentTransaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.menu_wrapper_anchor, NewsFragment.newInstance(), NewsListFragment.TAG);
                     fragmentTransaction.addToBackStack(NewsListFragment.TAG);
                     fragmentTransaction.commit();
@@ -1903,7 +1914,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (RadioTelveniaApplication.currentPodcast.source == null) {
             host.selectTab(MainActivity.menuTab);
 
-            androidx.fragment.app.FragmentTransaction fragmentTransaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = ((MenuWrapperFragment) host.getFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.menu_wrapper_anchor, PodcastItemListFragment.newInstanceForPodcasts(PodcastDetailsFragment.podcasts), PodcastItemListFragment.TAG);
             fragmentTransaction.addToBackStack(PodcastItemListFragment.TAG);
             fragmentTransaction.commit();
@@ -1942,7 +1953,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
 
             try {
-                jp.wasabeef.blurry.Blurry.Composer loader = jp.wasabeef.blurry.Blurry.with(getActivity());
+                Blurry.Composer loader = Blurry.with(getActivity());
                 loader.radius(PlayFragment.blurRadius);
                 loader.sampling(PlayFragment.imageSampleSize);
                 loader.async();
@@ -2280,7 +2291,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Objects.requireNonNull(getActivity()).runOnUiThread(new ErrorDialogRunnable(msg) {
             @Override
             public void run() {
-                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 alert.setTitle(R.string.app_name);
                 alert.setIcon(R.mipmap.ic_launcher);
                 alert.setMessage((String) message);
@@ -2432,7 +2443,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public static void cancelNotification() {
-        androidx.core.app.NotificationManagerCompat.from(MainActivity.getInstance()).cancel(Integer.valueOf("429"));
+        NotificationManagerCompat.from(MainActivity.getInstance()).cancel(Integer.valueOf("429"));
     }
 
     private void showFavoriteSnackbar(Boolean added) {
@@ -2547,7 +2558,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Log.d(TAG, "playMusic stopMusic 1");
         Log.d(TAG, "playMusic stopMusic 2 stop service");
         serviceRunning = false;
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.stopforeground"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.stopforeground"));
 
         if (clearNotification) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -3051,7 +3062,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 startRotationLoop();
 
                 // Tells PlayService to enter the foreground with the playback notification.
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
             }
         }
 
@@ -3107,7 +3118,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 startMetadataProviderMonitoring();
                 startRotationLoop();
 
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiocafe.playservice").setAction("com.telvenia.radiocafe.startforeground"));
             }
 
         }
@@ -3266,7 +3277,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
                 if (coverBitmap != null) {
                     try {
-                        jp.wasabeef.blurry.Blurry.Composer loader = jp.wasabeef.blurry.Blurry.with(getActivity());
+                        Blurry.Composer loader = Blurry.with(getActivity());
                         loader.radius(PlayFragment.blurRadius);
                         loader.sampling(PlayFragment.imageSampleSize);
                         loader.async();
@@ -3285,7 +3296,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             logoBgView.setImageBitmap(backgroundBitmap);
                         }
                         else {
-                            jp.wasabeef.blurry.Blurry.Composer loader = jp.wasabeef.blurry.Blurry.with(getActivity());
+                            Blurry.Composer loader = Blurry.with(getActivity());
                             loader.radius(PlayFragment.blurRadius);
                             loader.sampling(PlayFragment.imageSampleSize);
                             loader.async();
@@ -3525,8 +3536,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 filter.addAction("com.telvenia.radiocafe.startforeground");
                 filter.addAction("com.telvenia.radiocafe.stopforeground");
                 // Every play start comes here again: the receiver is registered once.
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 serviceRunning = false;
@@ -3537,7 +3548,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
         @Override
         public void onDestroy() {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             super.onDestroy();
         }
     }
