@@ -5,6 +5,8 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import jp.wasabeef.blurry.Blurry;
+
 class LogoDelayedRunnable implements Runnable {
 
     final LogoAnimationListener animationListener;
@@ -33,11 +35,11 @@ class LogoDelayedRunnable implements Runnable {
                 // leaves the background unchanged.
                 try {
                     // blurred logo as background
-                    jp.wasabeef.blurry.Blurry.Composer rq = jp.wasabeef.blurry.Blurry.with(animationListener.fragment.getActivity());
-                    rq.radius(PlayFragment.blurRadius);
-                    rq.sampling(PlayFragment.imageSampleSize);
-                    rq.async();
-                    rq.from(animationListener.bitmap).into(animationListener.fragment.logoBgView);
+                    Blurry.Composer composer = Blurry.with(animationListener.fragment.getActivity());
+                    composer.radius(PlayFragment.blurRadius);
+                    composer.sampling(PlayFragment.imageSampleSize);
+                    composer.async();
+                    composer.from(animationListener.bitmap).into(animationListener.fragment.logoBgView);
                 }catch(Exception | OutOfMemoryError ex){
                     Log.e(PlayFragment.TAG, ex.toString());
                 }
@@ -56,11 +58,11 @@ class LogoDelayedRunnable implements Runnable {
                     if (animationListener.fragment.currentChannel.layoutType.equals("bgOnair")) {
                         animationListener.fragment.logoBgView.setImageBitmap(animationListener.fragment.backgroundBitmap);
                     } else {
-                        jp.wasabeef.blurry.Blurry.Composer rq = jp.wasabeef.blurry.Blurry.with(animationListener.fragment.getActivity());
-                        rq.radius(PlayFragment.blurRadius);
-                        rq.sampling(PlayFragment.imageSampleSize);
-                        rq.async();
-                        rq.from(animationListener.fragment.backgroundBitmap).into(animationListener.fragment.logoBgView);
+                        Blurry.Composer composer = Blurry.with(animationListener.fragment.getActivity());
+                        composer.radius(PlayFragment.blurRadius);
+                        composer.sampling(PlayFragment.imageSampleSize);
+                        composer.async();
+                        composer.from(animationListener.fragment.backgroundBitmap).into(animationListener.fragment.logoBgView);
                     }
                 }catch(Exception | OutOfMemoryError ex){
                     Log.e(PlayFragment.TAG, ex.toString());
