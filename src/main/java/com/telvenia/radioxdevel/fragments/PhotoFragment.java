@@ -49,14 +49,14 @@ public class PhotoFragment extends Fragment {
     PhotoPicker photoHelper;
     Bitmap photo;
     Integer photoGenerationId;
-    Boolean saveEnabled;
+    Boolean saveDisabled;
     File savedFile;
     String shareUrl;
 
     private void setSaveEnabled(Boolean enabled) {
         savePhotoButton.setClickable(enabled);
         savePhotoButton.setColorFilter((ContextCompat.getColor(getContext(), enabled ? R.color.white : R.color.grey)), PorterDuff.Mode.SRC_IN);
-        saveEnabled = !enabled;
+        saveDisabled = !enabled;
     }
 
     private void setShareEnabled(Boolean enabled) {
@@ -65,8 +65,8 @@ public class PhotoFragment extends Fragment {
         placeholderIcon.setVisibility((enabled ? View.GONE : View.VISIBLE));
     }
 
-    private Boolean getSaveEnabled() {
-        return(saveEnabled);
+    private Boolean isSaveDisabled() {
+        return(saveDisabled);
     }
 
     @SuppressWarnings("unused")
@@ -79,7 +79,7 @@ public class PhotoFragment extends Fragment {
             return;
         }
         final CharSequence[] options = {
-                getString((getSaveEnabled() ? R.string.photo_dialog_diplay_in_galley : R.string.photo_dialog_save_into_gallery)),
+                getString((isSaveDisabled() ? R.string.photo_dialog_diplay_in_galley : R.string.photo_dialog_save_into_gallery)),
                 getString(R.string.photo_dialog_share_on_facebook),
                 getString(R.string.photo_dialog_share_with_other)
         };
@@ -97,7 +97,7 @@ public class PhotoFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        if (getSaveEnabled()) {
+                        if (isSaveDisabled()) {
                             PhotoPicker.openImage(getContext(), savedFile);
                         } else {
                             savePhoto();
@@ -135,7 +135,7 @@ public class PhotoFragment extends Fragment {
                 .setAction(R.string.photo_saved_snack_action_msg, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (getSaveEnabled()) {
+                        if (isSaveDisabled()) {
                             PhotoPicker.openImage(getContext(), savedFile);
                         }
                     }
