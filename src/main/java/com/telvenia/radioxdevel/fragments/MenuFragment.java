@@ -235,7 +235,7 @@ public class MenuFragment extends Fragment {
         });
 
         // Bit mask of the visible sections; a single visible section is opened directly
-        int count = 0;
+        int visibleSections = 0;
 
         // Last songs counts as available only with a non-empty url; the other sections need only
         // be non-null.
@@ -243,21 +243,21 @@ public class MenuFragment extends Fragment {
             lastSongsCard.setVisibility(View.VISIBLE);
             // Each section sets its own bit: 1 last songs, 2 planning, 4 news, 8 podcast, 16 video
             // podcast, 32 and 64 the JSON feeds.
-            count |= 1;
+            visibleSections |= 1;
         } else {
             lastSongsCard.setVisibility(View.GONE);
         }
 
         if (RadioTelveniaApplication.getRadioResult().getPlanningTab() != null) {
             planningCard.setVisibility(View.VISIBLE);
-            count |= 2;
+            visibleSections |= 2;
         } else {
             planningCard.setVisibility(View.GONE);
         }
 
         if (RadioTelveniaApplication.getRadioResult().getNewsTab() != null) {
             newsCard.setVisibility(View.VISIBLE);
-            count |= 4;
+            visibleSections |= 4;
         } else {
             newsCard.setVisibility(View.GONE);
         }
@@ -265,7 +265,7 @@ public class MenuFragment extends Fragment {
         if (RadioTelveniaApplication.getRadioResult().getPodcastTab() != null) {
             podcastCard.setVisibility(View.VISIBLE);
             podcastText.setText(RadioTelveniaApplication.getRadioResult().getPodcastTab().viewTitle);
-            count |= 8;
+            visibleSections |= 8;
         } else {
             podcastCard.setVisibility(View.GONE);
         }
@@ -273,7 +273,7 @@ public class MenuFragment extends Fragment {
         if (RadioTelveniaApplication.getRadioResult().getVideoPodcastTab() != null) {
             videoPodcastCard.setVisibility(View.VISIBLE);
             videoPodcastText.setText(RadioTelveniaApplication.getRadioResult().getVideoPodcastTab().viewTitle);
-            count |= 16;
+            visibleSections |= 16;
         } else {
             videoPodcastCard.setVisibility(View.GONE);
         }
@@ -281,7 +281,7 @@ public class MenuFragment extends Fragment {
         if (RadioTelveniaApplication.getRadioResult().getJsonFeedTab() != null) {
             jsonfeed1Card.setVisibility(View.VISIBLE);
             jsonfeed1Text.setText(RadioTelveniaApplication.getRadioResult().getJsonFeedTab().viewTitle);
-            count |= 32;
+            visibleSections |= 32;
         } else {
             jsonfeed1Card.setVisibility(View.GONE);
         }
@@ -289,7 +289,7 @@ public class MenuFragment extends Fragment {
         if (RadioTelveniaApplication.getRadioResult().getSecondJsonFeedTab() != null) {
             jsonfeed2Card.setVisibility(View.VISIBLE);
             jsonfeed2Text.setText(RadioTelveniaApplication.getRadioResult().getSecondJsonFeedTab().viewTitle);
-            count |= 64;
+            visibleSections |= 64;
         } else {
             jsonfeed2Card.setVisibility(View.GONE);
         }
@@ -299,7 +299,7 @@ public class MenuFragment extends Fragment {
         // Only a mask with exactly one bit set matches a case, e.g. news alone gives 4. Two or
         // more sections (e.g. 1|4 = 5) keep the menu shown. The podcast and JSON feed bits (8, 32,
         // 64) have no case.
-        switch (count) {
+        switch (visibleSections) {
             case 1:
                 fragment = LastSongsFragment.newInstance();
                 // Not added to the back stack, so Back does not return to a menu that held only
