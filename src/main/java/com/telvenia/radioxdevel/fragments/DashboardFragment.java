@@ -86,15 +86,15 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    View.OnClickListener detailClickListener = new View.OnClickListener() {
+    View.OnClickListener newsClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             Integer tag = Integer.valueOf((String) v.getTag());
             // The tag is used here as a view id, not as a list index.
             RadioView radioView = RadioTelveniaApplication.getRadioResult().getTabAt(tag);
-            NewsFragment radioDetailFragment = NewsFragment.newInstanceForCategory(radioView);
-            openFragment(radioDetailFragment);
+            NewsFragment newsFragment = NewsFragment.newInstanceForCategory(radioView);
+            openFragment(newsFragment);
         }
     };
 
@@ -110,15 +110,15 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    View.OnClickListener sectionClickListener = new View.OnClickListener() {
+    View.OnClickListener videoPodcastClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VideoPodcastCategoryFragment mediaFragment = VideoPodcastCategoryFragment.newInstance();
-            openFragment(mediaFragment);
+            VideoPodcastCategoryFragment videoPodcastFragment = VideoPodcastCategoryFragment.newInstance();
+            openFragment(videoPodcastFragment);
         }
     };
 
-    View.OnClickListener infoClickListener = new View.OnClickListener() {
+    View.OnClickListener lastSongsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             LastSongsFragment lastSongsFragment = LastSongsFragment.newInstance();
@@ -495,7 +495,7 @@ public class DashboardFragment extends Fragment {
                 // Go to Play tab
                 return playClickListener;
             case "Menu":
-                return infoClickListener;
+                return lastSongsClickListener;
             case "MediaTab":
                 return mediaTabClickListener;
             case "Chart":
@@ -505,15 +505,15 @@ public class DashboardFragment extends Fragment {
             case "Html":
                 return htmlClickListener;
             case "Feed":
-                return detailClickListener;
+                return newsClickListener;
             case "Frequencies":
                 return frequenciesClickListener;
             case "VideoPodcast":
-                return sectionClickListener;
+                return videoPodcastClickListener;
             case "JsonFeed":
                 return podcastClickListener;
             case "News":
-                return detailClickListener;
+                return newsClickListener;
             case "Podcast":
                 return podcastClickListener;
 
