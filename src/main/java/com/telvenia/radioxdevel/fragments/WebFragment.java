@@ -27,13 +27,13 @@ public class WebFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 	/**
-	 * stores parameter 1
+	 * stores the page url
 	 */
-    private String param1;
+    private String url;
 	/**
-	 * stores parameter 2
+	 * stores the optional title
 	 */
-	private String param2;
+	private String title;
 	/**
 	 * stores the playback controller
 	 */
@@ -57,15 +57,15 @@ public class WebFragment extends Fragment {
 	/**
 	 * Creates and sets the new fragment
 	 *
-	 * @param param1 parameter 1
-	 * @param param2 parameter 2
+	 * @param url page url
+	 * @param title optional title
 	 * @return new WebFragment
 	 */
-	public static WebFragment newInstance(String param1, String param2) {
+	public static WebFragment newInstance(String url, String title) {
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PARAM1, url);
+        args.putString(ARG_PARAM2, title);
         // Stores the arguments, which are read back into the fields in onCreate.
         fragment.setArguments(args);
         return fragment;
@@ -88,7 +88,7 @@ public class WebFragment extends Fragment {
     public static WebFragment newInstanceWithUrl(String url){
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
-        // Only the url is set, so param2 stays null and onResume leaves the activity title unchanged.
+        // Only the url is set, so title stays null and onResume leaves the activity title unchanged.
         args.putString(ARG_PARAM1, url);
         fragment.setArguments(args);
         return fragment;
@@ -105,8 +105,8 @@ public class WebFragment extends Fragment {
         AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
-        if(param2 != null) {
-            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(param2);
+        if(title != null) {
+            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(title);
         }
     }
 
@@ -138,8 +138,8 @@ public class WebFragment extends Fragment {
         // Without arguments both fields stay null, and onCreateView then passes a null url to
         // loadPage.
         if (getArguments() != null) {
-            param1 = getArguments().getString(ARG_PARAM1);
-            param2 = getArguments().getString(ARG_PARAM2);
+            url = getArguments().getString(ARG_PARAM1);
+            title = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -170,8 +170,8 @@ public class WebFragment extends Fragment {
             }
         });
 
-        // param1 must already be set by onCreate, which runs before onCreateView.
-        loadPage(param1);
+        // url must already be set by onCreate, which runs before onCreateView.
+        loadPage(url);
         return rootView;
     }
 
