@@ -765,7 +765,7 @@ public class DashboardFragment extends Fragment {
 
         RadioTelveniaApplication.logEvent("DASHBOARD_display");
 
-        AppCompatTextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        AppCompatTextView textView = getActivity().findViewById(R.id.main_textview_title);
         if (listener.getCurrentPage() == MainActivity.menuTab) {
             textView.setText(RadioTelveniaApplication.getRadioResult().getNameOnDevice());
         }

@@ -159,9 +159,9 @@ public class SettingsFragment extends Fragment {
         ((android.widget.ImageView)rootView.findViewById(R.id.settings_autoplay_image)).setColorFilter(MainActivity.iconBaseColor, PorterDuff.Mode.SRC_IN);
         ((android.widget.ImageView)rootView.findViewById(R.id.settings_meter_image)).setColorFilter(MainActivity.iconBaseColor, PorterDuff.Mode.SRC_IN);
         ((android.widget.ImageView)rootView.findViewById(R.id.settings_onesignal_image)).setColorFilter(MainActivity.iconBaseColor, PorterDuff.Mode.SRC_IN);
-        autoplaySwitch = (SwitchCompat) rootView.findViewById(R.id.settings_autoplay_switch);
-        meterSwitch = (SwitchCompat) rootView.findViewById(R.id.settings_meter_switch);
-        oneSignalSwitch = (SwitchCompat) rootView.findViewById(R.id.settings_onesignal_switch);
+        autoplaySwitch = rootView.findViewById(R.id.settings_autoplay_switch);
+        meterSwitch = rootView.findViewById(R.id.settings_meter_switch);
+        oneSignalSwitch = rootView.findViewById(R.id.settings_onesignal_switch);
         // The meter row is hidden where the meter is not available, though its switch is still set
         // up below.
         if (!RadioTelveniaApplication.getInstance().isMeterAvailable()) {

@@ -102,7 +102,7 @@ public class WebFragment extends Fragment {
         super.onResume();
 
         // show back button
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
         if(title != null) {
@@ -156,7 +156,7 @@ public class WebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
-        this.webView = (WebView) rootView.findViewById(R.id.myWebView);
+        this.webView = rootView.findViewById(R.id.myWebView);
         // JavaScript and file access are enabled for every page this fragment loads.
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setAllowFileAccess(true);
@@ -182,7 +182,7 @@ public class WebFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // hide back button
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
