@@ -51,7 +51,7 @@ public class PhotoFragment extends Fragment {
     Integer photoGenerationId;
     Boolean saveDisabled;
     File savedFile;
-    String shareUrl;
+    String shareHashtag;
 
     private void setSaveEnabled(Boolean enabled) {
         savePhotoButton.setClickable(enabled);
@@ -108,7 +108,7 @@ public class PhotoFragment extends Fragment {
                         break;
                     case 2:
                         RadioTelveniaApplication.logEvent("MEDIA_selfie_share");
-                        AppUtils.shareBitmap(getContext(), photo, shareUrl);
+                        AppUtils.shareBitmap(getContext(), photo, shareHashtag);
                         break;
                     default:
                         dialog.cancel();
@@ -156,9 +156,9 @@ public class PhotoFragment extends Fragment {
 
                 com.facebook.share.model.SharePhotoContent.Builder sharePhotoContentBuilder = new com.facebook.share.model.SharePhotoContent.Builder();
                 sharePhotoContentBuilder.addPhoto(sharePhoto);
-                com.facebook.share.model.ShareHashtag.Builder shareLinkBuilder = new com.facebook.share.model.ShareHashtag.Builder();
-                shareLinkBuilder.setHashtag(shareUrl);
-                sharePhotoContentBuilder.setShareHashtag(shareLinkBuilder.build());
+                com.facebook.share.model.ShareHashtag.Builder shareHashtagBuilder = new com.facebook.share.model.ShareHashtag.Builder();
+                shareHashtagBuilder.setHashtag(shareHashtag);
+                sharePhotoContentBuilder.setShareHashtag(shareHashtagBuilder.build());
                 com.facebook.share.model.SharePhotoContent content = sharePhotoContentBuilder.build();
                 com.facebook.share.widget.ShareDialog.show((MainActivity) listener, content);
             }
@@ -200,7 +200,7 @@ public class PhotoFragment extends Fragment {
                         break;
                     case 1:
                         RadioTelveniaApplication.logEvent("MEDIA_selfie_share");
-                        AppUtils.shareBitmap(getContext(), photo, shareUrl);
+                        AppUtils.shareBitmap(getContext(), photo, shareHashtag);
                         break;
                     default:
                         dialog.cancel();
@@ -279,7 +279,7 @@ public class PhotoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        shareUrl = RadioTelveniaApplication.getRadioResult().getHashtag();
+        shareHashtag = RadioTelveniaApplication.getRadioResult().getHashtag();
         photoView = rootView.findViewById(R.id.photo_image_view);
         placeholderIcon = rootView.findViewById(R.id.photo_icon_image_view);
         takePhotoButton = rootView.findViewById(R.id.photo_take_imagebutton);
