@@ -82,7 +82,7 @@ public class DashboardFragment extends Fragment {
         public void onClick(View v) {
             // Tags are numeric strings that index the views of the first channel.
             Integer tag = Integer.valueOf((String) v.getTag());
-            playTrack(tag);
+            playChannel(tag);
         }
     };
 
@@ -543,7 +543,7 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    private void playTrack(Integer index) {
+    private void playChannel(Integer index) {
         // Play only when the play tab's fragment exists. Otherwise the click does nothing.
         PlayFragment playFragment = (PlayFragment) listener.getFragment(MainActivity.playTab);
         if (playFragment != null) {
