@@ -120,7 +120,7 @@ public class FavoritesFragment extends Fragment {
             // Read position and song before removal, since refreshFavorites shifts positions; the
             // undo reinserts at the same index.
             final Song song = favorites.get(viewHolder.getAdapterPosition());
-            final Integer songId = viewHolder.getAdapterPosition();
+            final Integer position = viewHolder.getAdapterPosition();
             if (song.removeFromFavorites(getContext())) {
                 refreshFavorites();
                 listener.updatePlayerNotification();
@@ -135,7 +135,7 @@ public class FavoritesFragment extends Fragment {
                 snackbar.setAction(R.string.undo_snack_msg, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (song.addToFavoritesAt(((Context) listener), songId)) {
+                        if (song.addToFavoritesAt(((Context) listener), position)) {
                             refreshFavorites();
                             listener.rebuildPages();
                         }
