@@ -127,7 +127,7 @@ public class FavoritesFragment extends Fragment {
                 // Trailing spaces and bar pad the right-aligned text.
                 final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.song_removed)+ "        |", Snackbar.LENGTH_LONG);
                 TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     textView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 } else {
                     textView.setGravity(Gravity.RIGHT);
