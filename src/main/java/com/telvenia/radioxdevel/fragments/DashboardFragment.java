@@ -469,8 +469,7 @@ public class DashboardFragment extends Fragment {
         RadioView radioView = null;
 
         try {
-            FlexboxLayout.LayoutParams layoutParams = this.buttonLayoutParams;
-            ((View) button.getParent()).setLayoutParams(layoutParams);
+            ((View) button.getParent()).setLayoutParams(buttonLayoutParams);
             // A tag past the end of the view list means there is no item for this cell. The whole
             // cell is hidden and no click listener is set.
             radioView = radioViews.get(tag);
