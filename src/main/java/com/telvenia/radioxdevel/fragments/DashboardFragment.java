@@ -91,7 +91,7 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Integer tag = Integer.valueOf((String) v.getTag());
-            // The tag is used here as a view id, not as a list index.
+            // The tag is used here as a list index into the first channel's views.
             RadioView radioView = RadioTelveniaApplication.getRadioResult().getTabAt(tag);
             NewsFragment newsFragment = NewsFragment.newInstanceForCategory(radioView);
             openFragment(newsFragment);

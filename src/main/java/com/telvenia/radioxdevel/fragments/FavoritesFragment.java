@@ -57,7 +57,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * Passing null detaches the swipe helper from the list, turning swipe removal off.
+     * Passing false detaches the swipe helper from the list, turning swipe removal off.
      */
     public void setTouchHelperEnabled(Boolean status){
         if(status){
