@@ -49,7 +49,7 @@ public class DashboardFragment extends Fragment {
 
     public static final String TAG = DashboardFragment.class.getSimpleName();
 
-    public Lock dataLock = new ReentrantLock();
+    public Lock refreshLock = new ReentrantLock();
 
     View rootView;
     LinearLayout topLayout;
@@ -620,7 +620,7 @@ public class DashboardFragment extends Fragment {
                 // Only one refresh loop may run. The loop holds the lock until the fragment is
                 // detached, and any later thread started by another feed response meanwhile fails
                 // tryLock and exits at once.
-                if (dataLock.tryLock()) {
+                if (refreshLock.tryLock()) {
                     try {
                         while (listener != null) {
                             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -647,7 +647,7 @@ public class DashboardFragment extends Fragment {
                         }
                     }
                     finally {
-                        dataLock.unlock();
+                        refreshLock.unlock();
                     }
                 }
             }
