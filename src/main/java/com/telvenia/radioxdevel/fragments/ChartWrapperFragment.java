@@ -96,10 +96,10 @@ public class ChartWrapperFragment extends Fragment {
         // Uses the child fragment manager; ChartCategoryFragment later reaches this same manager
         // through getChildFragmentManager() to replace the category index.
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        ChartCategoryFragment cf = ChartCategoryFragment.newInstance();
+        ChartCategoryFragment categoryFragment = ChartCategoryFragment.newInstance();
         // Tagged and placed on the back stack under MenuFragment.TAG rather than the category
         // fragment's own tag.
-        fragmentTransaction.replace(R.id.chart_wrapper_anchor, cf, MenuFragment.TAG);
+        fragmentTransaction.replace(R.id.chart_wrapper_anchor, categoryFragment, MenuFragment.TAG);
         fragmentTransaction.addToBackStack(MenuFragment.TAG);
         // Committed asynchronously.
         fragmentTransaction.commit();
