@@ -116,7 +116,7 @@ public class FavoritesFragment extends Fragment {
             return false;
         }
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // Read position and song before removal, since refreshFavorites shifts positions; the
             // undo reinserts at the same index.
             final Song song = favorites.get(viewHolder.getAdapterPosition());
