@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -33,6 +34,8 @@ import com.telvenia.radioxdevel.model.RadioView;
 import com.telvenia.radioxdevel.utils.AppUtils;
 
 import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Contacts tab showing the station's mail, website, WhatsApp and social links. Each entry is shown
@@ -118,7 +121,7 @@ public class ContactFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_contact, container, false);
         // The activity title view lives outside this fragment's layout, so the host activity must
         // be present here.
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
         TextView textViewTitle = activity.findViewById(R.id.main_textview_title);
         textViewTitle.setText(R.string.contacts_main_title);
@@ -307,7 +310,7 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_twitter");
                     // The screen name is whatever follows "twitter.com/" in twitterUrl; a URL on
                     // another host yields a value the app may not resolve.
-                    String screen_name =  org.apache.commons.lang3.StringUtils.substringAfter(twitterUrl, "twitter.com/");
+                    String screen_name =  StringUtils.substringAfter(twitterUrl, "twitter.com/");
                     if (AppUtils.isPackageInstalled(getContext(), "com.twitter.android")) {
                         try {
                             // Throws NameNotFoundException if the package disappeared after the

@@ -19,7 +19,12 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -166,9 +171,9 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(com.android.volley.VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             // The error may arrive after the fragment is detached. The resource lookup can then
             // throw, and that is only logged.
             try {
@@ -182,7 +187,7 @@ public class DashboardFragment extends Fragment {
 
     Target imageTarget = new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             topBitmap = bitmap;
         }
         @Override
@@ -566,8 +571,8 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    private com.android.volley.Response.Listener<JSONObject> mJsonResponseListener
-        = new com.android.volley.Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> mJsonResponseListener
+        = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
             Log.d(TAG, "Get Response " + jsonObject.toString());
@@ -663,7 +668,7 @@ public class DashboardFragment extends Fragment {
         try {
             // A null current planning, or an image the loader rejects, throws here and falls
             // through to the fallback image and default texts below.
-            com.squareup.picasso.RequestCreator builder = com.squareup.picasso.Picasso.with(getContext()).load(currentPlanning.image);
+            RequestCreator builder = Picasso.with(getContext()).load(currentPlanning.image);
             builder.transform(AppUtils.createScaleTransformation());
             builder.into(topImageView);
 
@@ -696,7 +701,7 @@ public class DashboardFragment extends Fragment {
         try {
             // This block repeats the load into imageTarget and stores the texts in fields.
             // onCreateView uses them to restore the last on-air state when the view is rebuilt.
-            com.squareup.picasso.RequestCreator builder = com.squareup.picasso.Picasso.with(getContext()).load(currentPlanning.image);
+            RequestCreator builder = Picasso.with(getContext()).load(currentPlanning.image);
             builder.transform(AppUtils.createScaleTransformation());
             builder.into(imageTarget);
             if (layoutType == 1) {
@@ -806,7 +811,7 @@ public class DashboardFragment extends Fragment {
             public void run() {
                 if (getParentFragment() != null) {
                     try {
-                        androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                         // The class name is used both as the fragment tag and as the back-stack
                         // name, so Back returns to the dashboard.
                         transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());

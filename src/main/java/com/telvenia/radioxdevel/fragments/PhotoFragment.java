@@ -24,6 +24,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.facebook.share.model.ShareHashtag;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.telvenia.radiocafe.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -150,17 +154,17 @@ public class PhotoFragment extends Fragment {
             // We need a bitmap to share image
             if (photo != null) {
                 RadioTelveniaApplication.logEvent("MEDIA_selfie_share");
-                com.facebook.share.model.SharePhoto.Builder sharePhotoBuilder = new com.facebook.share.model.SharePhoto.Builder();
+                SharePhoto.Builder sharePhotoBuilder = new SharePhoto.Builder();
                 sharePhotoBuilder.setBitmap(photo);
-                com.facebook.share.model.SharePhoto sharePhoto = sharePhotoBuilder.build();
+                SharePhoto sharePhoto = sharePhotoBuilder.build();
 
-                com.facebook.share.model.SharePhotoContent.Builder sharePhotoContentBuilder = new com.facebook.share.model.SharePhotoContent.Builder();
+                SharePhotoContent.Builder sharePhotoContentBuilder = new SharePhotoContent.Builder();
                 sharePhotoContentBuilder.addPhoto(sharePhoto);
-                com.facebook.share.model.ShareHashtag.Builder shareHashtagBuilder = new com.facebook.share.model.ShareHashtag.Builder();
+                ShareHashtag.Builder shareHashtagBuilder = new ShareHashtag.Builder();
                 shareHashtagBuilder.setHashtag(shareHashtag);
                 sharePhotoContentBuilder.setShareHashtag(shareHashtagBuilder.build());
-                com.facebook.share.model.SharePhotoContent content = sharePhotoContentBuilder.build();
-                com.facebook.share.widget.ShareDialog.show((MainActivity) listener, content);
+                SharePhotoContent content = sharePhotoContentBuilder.build();
+                ShareDialog.show((MainActivity) listener, content);
             }
         } else {
             Toast.makeText(getContext(), R.string.contact_facebook_not_installed_msg, Toast.LENGTH_SHORT).show();
