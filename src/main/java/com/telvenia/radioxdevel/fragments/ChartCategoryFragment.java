@@ -305,8 +305,8 @@ public class ChartCategoryFragment extends Fragment {
         });
 
 		recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 		// The adapter is attached 50 ms later, after this view is returned.
 		new Handler().postDelayed(new Runnable() {
 			@Override

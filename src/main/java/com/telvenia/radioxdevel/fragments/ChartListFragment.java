@@ -165,7 +165,7 @@ public class ChartListFragment extends Fragment {
 
 		// show back button
         if(chartMap.size() > 1) {
-            AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+            AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
             backButton.setVisibility(View.VISIBLE);
         }
     }
@@ -198,7 +198,7 @@ public class ChartListFragment extends Fragment {
 			chartMap = (TreeMap<String, ArrayList<Song>>) getArguments().getSerializable(ARG_PARAM1);
 			// getInt yields 0 when the key is missing, so selectedIndex is never null once
 			// arguments exist.
-			selectedIndex = (int) getArguments().getInt(ARG_PARAM2);
+			selectedIndex = getArguments().getInt(ARG_PARAM2);
 
 			// An item list passed as param3 replaces the initial empty list, and updateChartList
 			// then fills it in place.
@@ -247,8 +247,8 @@ public class ChartListFragment extends Fragment {
 
 
 		recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -275,7 +275,7 @@ public class ChartListFragment extends Fragment {
         super.onPause();
 
         // hide back button
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 

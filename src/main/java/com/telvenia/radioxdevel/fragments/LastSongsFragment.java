@@ -210,7 +210,7 @@ public class LastSongsFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
         ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
+        layoutManager.scrollToPosition(0);
 
         // Adapter impostato con un breve ritardo
         final Handler handler = new Handler();

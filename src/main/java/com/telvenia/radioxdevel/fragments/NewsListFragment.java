@@ -104,7 +104,7 @@ public class NewsListFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         ((LinearLayoutManager) layoutManager).setOrientation(1);
-        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
+        layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -205,7 +205,7 @@ public class PlanningListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
         ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
+        layoutManager.scrollToPosition(0);
 
         // set the adapter after a short delay
         new Handler().postDelayed(new Runnable() {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -200,7 +199,7 @@ public class PodcastCategoryListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         RadioTelveniaApplication.logEvent("PODCAST_display");
-        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
         AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         // The category's view title is used as the title only when it is neither empty nor the text
         // "null".
@@ -283,6 +282,6 @@ public class PodcastCategoryListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
@@ -114,7 +113,7 @@ public class PodcastDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -221,6 +220,6 @@ public class PodcastDetailsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
     }
 }
