@@ -153,7 +153,7 @@ public class NewsFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).setOrientation(1);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {

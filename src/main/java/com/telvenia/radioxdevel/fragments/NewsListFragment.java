@@ -103,7 +103,7 @@ public class NewsListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).setOrientation(1);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {

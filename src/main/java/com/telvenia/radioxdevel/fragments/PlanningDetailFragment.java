@@ -206,7 +206,7 @@ public class PlanningDetailFragment extends Fragment {
         // The channel id must match the one registered in createNotificationChannel, or on API 26+
         // the notification is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), "planning_notification_429");
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setColor(MainActivity.toolbarBackgroundColor);
         notificationBuilder.setContentIntent(contentIntent); //Add PendingIntent to display the player interface
         notificationBuilder.setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title));
