@@ -294,8 +294,8 @@ public class ChartCategoryFragment extends Fragment {
 
         adapter = new CategoryAdapter(categoryCache, listener);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -220,7 +220,7 @@ public class ChartListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_podcast_list, container, false);
-        titleTextView = (AppCompatTextView) rootView.findViewById(R.id.podcast_list_category_title_textview);
+        titleTextView = rootView.findViewById(R.id.podcast_list_category_title_textview);
 
         // Set the adapter
         Context context = rootView.getContext();
@@ -235,8 +235,8 @@ public class ChartListFragment extends Fragment {
 		updateChartList();
         adapter = new ChartAdapter(chartItems, listener);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -137,14 +137,14 @@ public class NewsListFragment extends Fragment {
     }
 
     private void refreshList() {
-        ((View) rootView.findViewById(R.id.news_list_category_title_layout)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.news_list_category_title_layout).setVisibility(View.GONE);
         if (categories != null) {
             items.clear();
             if(!categories.isEmpty() && items != null) {
                 String category = (String) categories.keySet().toArray()[selectedIndex];
                 items.addAll(categories.get(category));
                 if (!category.equals("News")) {
-                    ((View) rootView.findViewById(R.id.news_list_category_title_layout)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.news_list_category_title_layout).setVisibility(View.VISIBLE);
                     ((AppCompatTextView) rootView.findViewById(R.id.news_list_category_title_textview)).setText(category);
                 }
                 try {

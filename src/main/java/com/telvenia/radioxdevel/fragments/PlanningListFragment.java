@@ -191,10 +191,10 @@ public class PlanningListFragment extends Fragment {
 
         adapter = new PlanningAdapter(planningItems, listener, dayKey);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.planning_list_recycler_view);
+        recyclerView = rootView.findViewById(R.id.planning_list_recycler_view);
 
         // Lookup the swipe container view
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
+        swipeRefresh = rootView.findViewById(R.id.planning_list_swipe_refresh_layout);
         // Setup refresh listener which triggers new data loading
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

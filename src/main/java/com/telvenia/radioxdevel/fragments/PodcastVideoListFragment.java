@@ -136,7 +136,7 @@ public class PodcastVideoListFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_podcast_list, container, false);
         this.rootView = view;
 
-        titleView = (AppCompatTextView) view.findViewById(R.id.podcast_list_category_title_textview);
+        titleView = view.findViewById(R.id.podcast_list_category_title_textview);
 
         Context context = view.getContext();
         androidx.recyclerview.widget.LinearLayoutManager layoutManager;
@@ -150,7 +150,7 @@ public class PodcastVideoListFragment extends Fragment {
         updateVideoList();
         adapter = new VideoAdapter(videos, listener);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.podcast_list_recycler_view);
+        recyclerView = view.findViewById(R.id.podcast_list_recycler_view);
 
         swipeRefreshLayout = view.findViewById(R.id.podcast_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {

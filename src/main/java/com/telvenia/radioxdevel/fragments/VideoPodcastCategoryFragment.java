@@ -234,7 +234,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
         // The adapter is built on the shared static map, so cached categories show at once.
         adapter = new PodcastCategoryAdapter(categories, listener);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.podcast_category_list_recycler_view);
+        recyclerView = view.findViewById(R.id.podcast_category_list_recycler_view);
 
         swipeRefreshLayout = view.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
