@@ -70,10 +70,10 @@ public class PodcastCategoryListFragment extends Fragment {
         return fragment;
     }
 
-    public static PodcastCategoryListFragment newInstanceWithCategory(RadioView ck) {
+    public static PodcastCategoryListFragment newInstanceWithCategory(RadioView category) {
         PodcastCategoryListFragment fragment = new PodcastCategoryListFragment();
         Bundle args = new Bundle();
-        args.putSerializable("param1", ck);
+        args.putSerializable("param1", category);
         fragment.setArguments(args);
         return fragment;
     }

@@ -53,11 +53,11 @@ public class PodcastDetailsFragment extends Fragment {
     public static Integer selectedIndex;
     private Podcast podcast;
 
-    public static PodcastDetailsFragment newInstance(ArrayList<Podcast> pc, Integer sel) {
+    public static PodcastDetailsFragment newInstance(ArrayList<Podcast> podcasts, Integer selectedIndex) {
         PodcastDetailsFragment fragment = new PodcastDetailsFragment();
         Bundle args = new Bundle();
-        args.putSerializable("param2", pc);
-        args.putInt("param3", sel);
+        args.putSerializable("param2", podcasts);
+        args.putInt("param3", selectedIndex);
         fragment.setArguments(args);
         return fragment;
     }

@@ -62,11 +62,11 @@ public class PodcastItemListFragment extends Fragment {
         return fragment;
     }
 
-    public static PodcastItemListFragment newInstanceForCategories(TreeMap<String, ArrayList<Podcast>> pc, int sel) {
+    public static PodcastItemListFragment newInstanceForCategories(TreeMap<String, ArrayList<Podcast>> categories, int selectedIndex) {
         PodcastItemListFragment fragment = new PodcastItemListFragment();
         Bundle args = new Bundle();
-        args.putSerializable("param1", pc);
-        args.putInt("param2", sel);
+        args.putSerializable("param1", categories);
+        args.putInt("param2", selectedIndex);
         fragment.setArguments(args);
         return fragment;
     }
