@@ -114,7 +114,7 @@ public class PodcastCategoryListFragment extends Fragment {
             }
         }
         else if(categories.size()==1) {
-            openCategoryList();
+            openPodcastList();
         }
     }
 
@@ -141,7 +141,7 @@ public class PodcastCategoryListFragment extends Fragment {
             // A single category goes straight to its podcast list; the category grid is never
             // filled in that case.
             if(categories.size()==1) {
-                openCategoryList();
+                openPodcastList();
             }
             else {
                 try {
@@ -157,7 +157,7 @@ public class PodcastCategoryListFragment extends Fragment {
      * Opens the podcast list for the first category (index 0) inside the menu tab's own fragment
      * manager.
      */
-    private void openCategoryList() {
+    private void openPodcastList() {
         try {
             MenuWrapperFragment menu = (MenuWrapperFragment) listener.getFragment(MainActivity.menuTab);
             FragmentManager fm = menu.getChildFragmentManager();
