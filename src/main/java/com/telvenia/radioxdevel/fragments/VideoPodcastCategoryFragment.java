@@ -172,16 +172,16 @@ public class VideoPodcastCategoryFragment extends Fragment {
         // Recorded before the request is sent, so a failed request still counts as a fetch for the
         // five-minute window.
         lastFetchTime = currentTime;
-        RadioView selectedRadio = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
-        // With no selected radio or no URL, nothing is requested and the spinner is never started.
-        if (selectedRadio != null && selectedRadio.url != null) {
-            Log.d(TAG, "GetUrl " + selectedRadio.url);
+        RadioView videoPodcastView = RadioTelveniaApplication.getRadioResult().getVideoPodcastTab();
+        // With no video podcast view or no URL, nothing is requested and the spinner is never started.
+        if (videoPodcastView != null && videoPodcastView.url != null) {
+            Log.d(TAG, "GetUrl " + videoPodcastView.url);
             // The spinner is shown only when nothing is cached; a refresh over existing data
             // starts no spinner here.
             if (categories.isEmpty()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
-            RadioTelveniaApplication.requestJson(selectedRadio.url, categoriesResponseListener, categoriesErrorListener);
+            RadioTelveniaApplication.requestJson(videoPodcastView.url, categoriesResponseListener, categoriesErrorListener);
         }
     }
 
