@@ -150,8 +150,8 @@ public class LastSongsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        AppCompatImageButton title_textview = getActivity().findViewById(R.id.back_imagebutton);
-        title_textview.setVisibility(View.GONE);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
+        backButton.setVisibility(View.GONE);
     }
 
     @Override
