@@ -136,31 +136,31 @@ public class PlanningListFragment extends Fragment {
     private int todayTabIndex(){
         Calendar calendar = Calendar.getInstance();
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        int dayKey = 0;
+        int tabIndex = 0;
         switch(dayOfWeek){
             case Calendar.MONDAY:
-                dayKey = 0;
+                tabIndex = 0;
                 break;
             case Calendar.TUESDAY:
-                dayKey = 1;
+                tabIndex = 1;
                 break;
             case Calendar.WEDNESDAY:
-                dayKey = 2;
+                tabIndex = 2;
                 break;
             case Calendar.THURSDAY:
-                dayKey = 3;
+                tabIndex = 3;
                 break;
             case Calendar.FRIDAY:
-                dayKey = 4;
+                tabIndex = 4;
                 break;
             case Calendar.SATURDAY:
-                dayKey = 5;
+                tabIndex = 5;
                 break;
             case Calendar.SUNDAY:
-                dayKey = 6;
+                tabIndex = 6;
                 break;
         }
-        return  dayKey;
+        return  tabIndex;
     }
 
     @Override
