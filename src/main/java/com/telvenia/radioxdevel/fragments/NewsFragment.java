@@ -94,7 +94,6 @@ public class NewsFragment extends Fragment {
         // Required empty public constructor
     }
 
-    @SuppressWarnings("unused")
     public static NewsFragment newInstance() {
         return(new NewsFragment());
     }
