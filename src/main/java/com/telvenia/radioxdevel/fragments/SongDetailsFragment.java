@@ -164,8 +164,8 @@ public class SongDetailsFragment extends Fragment {
                     requestCreator = Picasso.with(getContext()).load(songInfo.coverUrl);
                     requestCreator.transform(AppUtils.createScaleTransformation());
                     requestCreator.into(backgroundImageView);
-                } catch (IllegalArgumentException reserved){
-                    Log.e(logTag, reserved.toString());
+                } catch (IllegalArgumentException e){
+                    Log.e(logTag, e.toString());
                 }
             }
 
