@@ -101,11 +101,11 @@ public class PodcastDetailsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent rIntent = new Intent(getActivity(), PlayVideoActivity.class);
+                Intent intent = new Intent(getActivity(), PlayVideoActivity.class);
                 // Reads the field, not the argument, so it plays the podcast this screen was built
                 // for.
-                rIntent.putExtra("VideoLive", podcast.media);
-                startActivity(rIntent);
+                intent.putExtra("VideoLive", podcast.media);
+                startActivity(intent);
             }
         }, 250);
     }
