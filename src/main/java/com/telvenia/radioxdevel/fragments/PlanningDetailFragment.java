@@ -67,11 +67,11 @@ public class PlanningDetailFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static PlanningDetailFragment newInstance(Planning itemData, String mDayKey) {
+    public static PlanningDetailFragment newInstance(Planning planning, String dayKey) {
         PlanningDetailFragment fragment = new PlanningDetailFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, itemData);
-        args.putString(ARG_PARAM2, mDayKey);
+        args.putSerializable(ARG_PARAM1, planning);
+        args.putString(ARG_PARAM2, dayKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -220,7 +220,7 @@ public class PlanningDetailFragment extends Fragment {
         return notificationBuilder.build();
     }
 
-    private void scheduleNotification(Notification notification, String hourStart, String mDayKey) {
+    private void scheduleNotification(Notification notification, String hourStart, String dayKey) {
 
         Intent notificationIntent = new Intent(getContext(), PlanningNotificationPublisher.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every scheduled planning reuses one
@@ -234,7 +234,7 @@ public class PlanningDetailFragment extends Fragment {
 
         // Each offset is chosen so that, combined with the DAY_OF_WEEK shift below, the result
         // lands on that weekday. An unknown key falls back to the same offset as "mon".
-        switch(mDayKey){
+        switch(dayKey){
             case "mon":
                 dayOffset = -2;
                 break;
@@ -261,7 +261,7 @@ public class PlanningDetailFragment extends Fragment {
                 break;
         }
 
-        Log.d(TAG, "scheduleNotification daykey " + mDayKey + " dayOffset " + dayOffset);
+        Log.d(TAG, "scheduleNotification daykey " + dayKey + " dayOffset " + dayOffset);
 
         // hourStart is expected as "HH:mm". Without a colon, index 1 throws
         // ArrayIndexOutOfBoundsException, and non-numeric parts make Integer.valueOf throw
