@@ -144,9 +144,9 @@ public class PlanningDetailFragment extends Fragment {
         }
 
         try {
-            RequestCreator thumbX = Picasso.with(getContext()).load(planning.thumbnail);
-            thumbX.transform(AppUtils.createScaleTransformation());
-            thumbX.into(target);
+            RequestCreator thumbnailRequest = Picasso.with(getContext()).load(planning.thumbnail);
+            thumbnailRequest.transform(AppUtils.createScaleTransformation());
+            thumbnailRequest.into(target);
         }catch (IllegalArgumentException e){
             Log.e(TAG, e.toString());
             // The thumbnail fallback is the launcher icon, so the notification still gets a large
