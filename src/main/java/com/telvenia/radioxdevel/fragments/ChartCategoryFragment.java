@@ -220,17 +220,17 @@ public class ChartCategoryFragment extends Fragment {
 			// until the window passes.
 			lastFetchTime = ms;
 
-			RadioView cr = RadioTelveniaApplication.getRadioResult().getChartTab();
+			RadioView radioView = RadioTelveniaApplication.getRadioResult().getChartTab();
 
 			// Without a radio view url nothing is requested and no spinner is shown.
-			if (cr != null && cr.url != null) {
-				Log.d(TAG, "GetUrl " + cr.url);
+			if (radioView != null && radioView.url != null) {
+				Log.d(TAG, "GetUrl " + radioView.url);
 
 				// The spinner is shown only on an empty cache; cached content refreshes quietly.
 				if(categoryCache.isEmpty()) {
 					swipeRefreshLayout.setRefreshing(true);
 				}
-				RadioTelveniaApplication.requestJson(cr.url, successListener, errorListener);
+				RadioTelveniaApplication.requestJson(radioView.url, successListener, errorListener);
 			}
 		} else if (categoryCache.size() == 1){
 			showChartFragment();

@@ -99,18 +99,18 @@ public class PodcastCategoryListFragment extends Fragment {
             // the next unforced fetch for the full window.
             lastFetchTime = currentFetchTime;
 
-            RadioView ck = category;
-            if (ck == null) ck = RadioTelveniaApplication.getRadioResult().getPodcastTab();
+            RadioView radioView = category;
+            if (radioView == null) radioView = RadioTelveniaApplication.getRadioResult().getPodcastTab();
 
-            if(ck != null && ck.url != null) {
+            if(radioView != null && radioView.url != null) {
 
-                Log.d(TAG,"GetUrl " + ck.url);
+                Log.d(TAG,"GetUrl " + radioView.url);
 
                 // The spinner is shown only on a first load; a refresh with data already on screen
                 // gets no spinner from here.
                 if(categories.isEmpty()) swipeRefreshLayout.setRefreshing(true);
 
-                RadioTelveniaApplication.requestJson(ck.url, categoriesCallback, errorCallback);
+                RadioTelveniaApplication.requestJson(radioView.url, categoriesCallback, errorCallback);
             }
         }
         else if(categories.size()==1) {
