@@ -153,7 +153,7 @@ public class PodcastVideoListFragment extends Fragment {
         recyclerView = view.findViewById(R.id.podcast_list_recycler_view);
 
         swipeRefreshLayout = view.findViewById(R.id.podcast_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A pull-to-refresh only reloads from the categories passed in; no network request

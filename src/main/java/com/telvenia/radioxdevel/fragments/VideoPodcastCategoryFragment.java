@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -111,7 +113,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
      */
     private void openVideoList() {
         try {
-            androidx.fragment.app.FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTab)).getChildFragmentManager();
+            FragmentManager fragmentManager = ((MenuWrapperFragment) listener.getFragment(MainActivity.menuTab)).getChildFragmentManager();
             try {
                 // Pops any existing back-stack entry first, so list screens do not pile up on
                 // repeated single-category loads.
@@ -119,7 +121,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
             } catch (IllegalStateException xxx) {
                 Log.e(TAG, xxx.toString());
             }
-            androidx.fragment.app.FragmentTransaction ft =
+            FragmentTransaction ft =
                     fragmentManager.beginTransaction();
             // Index 0 is the only valid choice, since this runs when there is one category.
             PodcastItemListFragment newFrag = PodcastItemListFragment.newInstanceForCategories(categories, 0);
@@ -237,7 +239,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
         recyclerView = view.findViewById(R.id.podcast_category_list_recycler_view);
 
         swipeRefreshLayout = view.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 fetchCategories(true);
