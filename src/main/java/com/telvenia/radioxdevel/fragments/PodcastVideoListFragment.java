@@ -70,8 +70,8 @@ public class PodcastVideoListFragment extends Fragment {
         if (swipeRefreshLayout != null) {
             try {
                 swipeRefreshLayout.setRefreshing(false);
-            } catch (NullPointerException xxx) {
-                Log.e(TAG, xxx.toString());
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
             }
         }
     }
