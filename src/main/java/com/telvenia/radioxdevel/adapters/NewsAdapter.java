@@ -48,9 +48,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     private ArrayList<NewsItem> items = new ArrayList<>();
     private Drawable placeholder;
 
-    public NewsAdapter(ArrayList<NewsItem> items, PlaybackController context) {
+    public NewsAdapter(ArrayList<NewsItem> items, PlaybackController host) {
         newsList = items;
-        host = context;
+        this.host = host;
         this.items.addAll(items);
         // Placeholder bitmap comes from getNavigationLogoBitmap, with getDefaultAudioCoverBitmap as the
         // fallback when that returns null.

@@ -32,9 +32,9 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     private ArrayList<Planning> items = new ArrayList<>();
     private String date;
 
-    public PlanningAdapter(ArrayList<Planning> list, PlaybackController context, String argsDate) {
+    public PlanningAdapter(ArrayList<Planning> list, PlaybackController host, String argsDate) {
         planningList = list;
-        host = context;
+        this.host = host;
         // Copy kept in step by updateItems; rows and the count come from it.
         items.addAll(list);
         date = argsDate;

@@ -33,9 +33,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
     private final PlaybackController host;
     private ArrayList<Podcast> items = new ArrayList<>();
 
-    public PodcastAdapter(ArrayList<Podcast> items, PlaybackController context) {
+    public PodcastAdapter(ArrayList<Podcast> items, PlaybackController host) {
         podcastList = items;
-        host = context;
+        this.host = host;
         this.items.addAll(items);
     }
 

@@ -38,12 +38,12 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
     private ArrayList<String> allCategoryNames = new ArrayList<>();
     private Drawable placeholder;
 
-    public PodcastCategoryAdapter(TreeMap<String, ArrayList<Podcast>> categoryList, PlaybackController context) {
+    public PodcastCategoryAdapter(TreeMap<String, ArrayList<Podcast>> categoryList, PlaybackController host) {
         categoryMap = categoryList;
         // TreeMap keys come out in sorted order, so the row position equals the category index
         // used on click.
         categoryNames.addAll(categoryList.keySet());
-        host = context;
+        this.host = host;
         // Holds the constructor's names only; setCategoryMap does not update it.
         allCategoryNames.addAll(categoryNames);
         if (categoryNames.size() >= COLUMN_THRESHOLD) {

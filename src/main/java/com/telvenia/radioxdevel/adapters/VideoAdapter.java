@@ -35,9 +35,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     private ArrayList<VideoPodcast> items = new ArrayList<>();
     private Drawable placeholder;
 
-    public VideoAdapter(ArrayList<VideoPodcast> items, PlaybackController context) {
+    public VideoAdapter(ArrayList<VideoPodcast> items, PlaybackController host) {
         videoList = items;
-        host = context;
+        this.host = host;
         this.items.addAll(items);
         Bitmap placeholderBitmap = RadioTelveniaApplication.getRadioResult().getNavigationLogoBitmap();
         if (placeholderBitmap == null) {
