@@ -30,14 +30,14 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     private final ArrayList<Planning> planningList;
     private final PlaybackController host;
     private ArrayList<Planning> items = new ArrayList<>();
-    private String date;
+    private String dayKey;
 
-    public PlanningAdapter(ArrayList<Planning> list, PlaybackController host, String argsDate) {
+    public PlanningAdapter(ArrayList<Planning> list, PlaybackController host, String dayKey) {
         planningList = list;
         this.host = host;
         // Copy kept in step by updateItems; rows and the count come from it.
         items.addAll(list);
-        date = argsDate;
+        this.dayKey = dayKey;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                     // Assumes the menu tab fragment exists; a null result throws on the next line.
                     MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
                     FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
-                    PlanningDetailFragment fragment = PlanningDetailFragment.newInstance(holder.item, date);
+                    PlanningDetailFragment fragment = PlanningDetailFragment.newInstance(holder.item, dayKey);
                     transaction.replace(R.id.menu_wrapper_anchor, fragment, PlanningDetailFragment.TAG);
                     transaction.addToBackStack(PlanningDetailFragment.TAG);
                     transaction.commit();
@@ -70,18 +70,17 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
      * Posts to the main looper, so this may be called from a background thread; the change takes
      * effect only when the post runs.
      */
-    public void updateItems(final ArrayList<Planning> list, String argsDate) {
+    public void updateItems(final ArrayList<Planning> list, String newDayKey) {
 
         Handler handler = new Handler(Looper.getMainLooper());
-        final String newsDate = argsDate;
         handler.post(new Runnable() {
             @Override
             public void run() {
 
                 items.clear();
                 items.addAll(list);
-                // The date passed to detail fragments opened by later taps.
-                date = newsDate;
+                // The day key passed to detail fragments opened by later taps.
+                dayKey = newDayKey;
                 notifyDataSetChanged();
             }
         });
