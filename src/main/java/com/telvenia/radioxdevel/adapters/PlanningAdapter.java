@@ -117,16 +117,16 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             this.item = item;
             // Thumbnail is preferred over image; when both are empty or null the URL stays null
             // and the fallback drawable is used.
-            String newsUrl = null;
+            String imgUrl = null;
             if (item.thumbnail != null && !item.thumbnail.equals("")) {
-                newsUrl = item.thumbnail;
+                imgUrl = item.thumbnail;
             } else {
                 if (item.image != null && !item.image.equals("")) {
-                    newsUrl = item.image;
+                    imgUrl = item.image;
                 }
             }
             Picasso.with(itemView.getContext())
-                    .load(newsUrl)
+                    .load(imgUrl)
                     .transform(AppUtils.createScaleTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(R.mipmap.ic_launcher)

@@ -144,12 +144,12 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
         void bind(Podcast item) {
             this.item = item;
-            String newsUrl = item.thumbnail;
-            if (TextUtils.isEmpty(newsUrl)) {
-                newsUrl = "asd"; // Hack to force Picasso onErrorHandler
+            String imgUrl = item.thumbnail;
+            if (TextUtils.isEmpty(imgUrl)) {
+                imgUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
             Picasso.with(itemView.getContext())
-                    .load(newsUrl)
+                    .load(imgUrl)
                     .transform(AppUtils.createScaleTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(R.mipmap.ic_launcher)

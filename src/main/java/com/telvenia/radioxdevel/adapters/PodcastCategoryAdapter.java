@@ -119,20 +119,20 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         void bind(String category) {
             this.category = category;
             int maxPodcastIndex = 0;
-            String newsUrl = null;
+            String imgUrl = null;
             // If category does not contain items, ignore it
             if (categoryMap.get(category).isEmpty()) {
             } else {
-                newsUrl = categoryMap.get(category).get(maxPodcastIndex).categoryImage; //Default thumbnail
-                if (TextUtils.isEmpty(newsUrl)) {
-                    newsUrl = categoryMap.get(category).get(maxPodcastIndex).thumbnail;
+                imgUrl = categoryMap.get(category).get(maxPodcastIndex).categoryImage; //Default thumbnail
+                if (TextUtils.isEmpty(imgUrl)) {
+                    imgUrl = categoryMap.get(category).get(maxPodcastIndex).thumbnail;
                 }
             }
-            if (TextUtils.isEmpty(newsUrl)) {
-                newsUrl = "asd"; // Hack to force Picasso onErrorHandler
+            if (TextUtils.isEmpty(imgUrl)) {
+                imgUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
             Picasso.with(itemView.getContext())
-                    .load(newsUrl)
+                    .load(imgUrl)
                     .transform(AppUtils.createScaleTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(placeholder)

@@ -131,12 +131,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         void bind(final VideoPodcast item, int position) {
             this.item = item;
-            String newsUrl = item.image;
-            if (TextUtils.isEmpty(newsUrl)) {
-                newsUrl = "asd"; // Hack to force Picasso onErrorHandler
+            String imgUrl = item.image;
+            if (TextUtils.isEmpty(imgUrl)) {
+                imgUrl = "asd"; // Hack to force Picasso onErrorHandler
             }
             Picasso.with(itemView.getContext())
-                    .load(newsUrl)
+                    .load(imgUrl)
                     .transform(AppUtils.createScaleTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(placeholder)
