@@ -118,14 +118,14 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
 
         void bind(String category) {
             this.category = category;
-            int maxPodcastIndex = 0;
+            int firstPodcastIndex = 0;
             String imgUrl = null;
             // If category does not contain items, ignore it
             if (categoryMap.get(category).isEmpty()) {
             } else {
-                imgUrl = categoryMap.get(category).get(maxPodcastIndex).categoryImage; //Default thumbnail
+                imgUrl = categoryMap.get(category).get(firstPodcastIndex).categoryImage; //Default thumbnail
                 if (TextUtils.isEmpty(imgUrl)) {
-                    imgUrl = categoryMap.get(category).get(maxPodcastIndex).thumbnail;
+                    imgUrl = categoryMap.get(category).get(firstPodcastIndex).thumbnail;
                 }
             }
             if (TextUtils.isEmpty(imgUrl)) {
