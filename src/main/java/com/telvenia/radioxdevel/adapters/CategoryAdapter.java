@@ -83,14 +83,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         // type makes this cast throw on click.
                         ChartWrapperFragment wrapperFragment=(ChartWrapperFragment)host.getFragment(MainActivity.chartTab);
 
-                        FragmentTransaction fm = wrapperFragment.getChildFragmentManager().beginTransaction();
+                        FragmentTransaction transaction = wrapperFragment.getChildFragmentManager().beginTransaction();
                         // The position is handed over as-is, so it only means the right category
                         // while the list fragment orders the map the same way as these sorted
                         // keys.
                         androidx.fragment.app.Fragment fragment = ChartListFragment.newInstance(songsByCategory,position);
-                        fm.replace(R.id.chart_wrapper_anchor,fragment,ChartListFragment.TAG);
-                        fm.addToBackStack(ChartListFragment.TAG);
-                        fm.commit();
+                        transaction.replace(R.id.chart_wrapper_anchor,fragment,ChartListFragment.TAG);
+                        transaction.addToBackStack(ChartListFragment.TAG);
+                        transaction.commit();
                     }
                 }
             });

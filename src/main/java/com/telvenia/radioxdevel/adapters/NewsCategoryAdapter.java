@@ -137,13 +137,13 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             public void onClick(View v) {
                 if (host != null) {
                     MenuWrapperFragment wrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.menuTab);
-                    FragmentTransaction fm = wrapperFragment.getChildFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = wrapperFragment.getChildFragmentManager().beginTransaction();
                     // The index is only meaningful while the list fragment orders the map the same
                     // way as these sorted keys.
                     androidx.fragment.app.Fragment fragment = NewsListFragment.newInstance(articlesByCategory, position);
-                    fm.replace(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG);
-                    fm.addToBackStack(NewsListFragment.TAG);
-                    fm.commit();
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG);
+                    transaction.addToBackStack(NewsListFragment.TAG);
+                    transaction.commit();
                 }
             }
         });
