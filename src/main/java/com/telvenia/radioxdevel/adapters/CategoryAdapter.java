@@ -118,8 +118,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             super(view);
             itemView=view;
 
-            thumbnail = (AppCompatImageView)view.findViewById(R.id.podcast_category_thumbnail_imageview);
-            titleView = (AppCompatTextView)view.findViewById(R.id.podcast_category_title_textview);
+            thumbnail = view.findViewById(R.id.podcast_category_thumbnail_imageview);
+            titleView = view.findViewById(R.id.podcast_category_title_textview);
 
             titleView.setTextColor(MainActivity.subtitleColor);
         }

@@ -131,16 +131,16 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
             super(view);
             itemView=view;
 
-            cover = (AppCompatImageView)view.findViewById(R.id.song_cover);
-            titleView = (AppCompatTextView)view.findViewById(R.id.song_title);
-            artistView = (AppCompatTextView)view.findViewById(R.id.artist_name);
-            labelView = (AppCompatTextView)view.findViewById(R.id.label_name);
+            cover = view.findViewById(R.id.song_cover);
+            titleView = view.findViewById(R.id.song_title);
+            artistView = view.findViewById(R.id.artist_name);
+            labelView = view.findViewById(R.id.label_name);
 
 
-            AppCompatImageButton optionImg = (AppCompatImageButton) view.findViewById(R.id.optional_img);
-            positionLayout = (LinearLayout)view.findViewById(R.id.favorite_item_pos_layout);
-            AppCompatImageView trendImg = (AppCompatImageView)view.findViewById(R.id.favorite_item_trend_imageview);
-            positionView = (AppCompatTextView)view.findViewById(R.id.favorite_item_pos_textview);
+            AppCompatImageButton optionImg = view.findViewById(R.id.optional_img);
+            positionLayout = view.findViewById(R.id.favorite_item_pos_layout);
+            AppCompatImageView trendImg = view.findViewById(R.id.favorite_item_trend_imageview);
+            positionView = view.findViewById(R.id.favorite_item_pos_textview);
 
             // Always shown because every row in this adapter is a ranked entry.
             positionLayout.setVisibility(View.VISIBLE);

@@ -70,8 +70,8 @@ public class FrequencyAdapter extends RecyclerView.Adapter<FrequencyAdapter.Freq
             super(view);
             itemView=view;
 
-            descView = (AppCompatTextView)view.findViewById(R.id.frequence_desc_textview);
-            freqView = (AppCompatTextView)view.findViewById(R.id.frequence_freq_textview);
+            descView = view.findViewById(R.id.frequence_desc_textview);
+            freqView = view.findViewById(R.id.frequence_freq_textview);
 
             descView.setTextColor(MainActivity.accentColor);
             freqView.setTextColor(MainActivity.subtitleColor);

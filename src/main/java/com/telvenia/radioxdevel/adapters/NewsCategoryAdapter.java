@@ -170,8 +170,8 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         NewsCategoryHolder(View view) {
             super(view);
             itemView = view;
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.news_category_thumbnail_imageview);
-            titleView = (AppCompatTextView) view.findViewById(R.id.news_category_title_textview);
+            thumbnail = view.findViewById(R.id.news_category_thumbnail_imageview);
+            titleView = view.findViewById(R.id.news_category_title_textview);
             titleView.setTextColor(MainActivity.subtitleColor);
         }
 

@@ -128,11 +128,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
             super(view);
             itemView=view;
 
-            cover = (AppCompatImageView)view.findViewById(R.id.song_cover);
-            titleView = (AppCompatTextView)view.findViewById(R.id.song_title);
-            artistView = (AppCompatTextView)view.findViewById(R.id.artist_name);
-            labelView = (AppCompatTextView)view.findViewById(R.id.label_name);
-            AppCompatImageButton optionImg = (AppCompatImageButton) view.findViewById(R.id.optional_img);
+            cover = view.findViewById(R.id.song_cover);
+            titleView = view.findViewById(R.id.song_title);
+            artistView = view.findViewById(R.id.artist_name);
+            labelView = view.findViewById(R.id.label_name);
+            AppCompatImageButton optionImg = view.findViewById(R.id.optional_img);
 
             titleView.setTextColor(MainActivity.accentColor);
             artistView.setTextColor(MainActivity.subtitleColor);
