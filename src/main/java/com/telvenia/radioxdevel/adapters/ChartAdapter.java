@@ -44,10 +44,10 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
     }
 
     /**
-     * Requires the host to be a MainActivity; the cast fails for any other PlaybackController.
+     * Requires the play tab to hold a PlayFragment; the cast fails for any other fragment.
      */
     private void playPreview(final Podcast podcast){
-        PlayFragment pFrag=(PlayFragment)((MainActivity)host).getFragment(MainActivity.playTab);
+        PlayFragment pFrag=(PlayFragment)host.getFragment(MainActivity.playTab);
         pFrag.stopAllPlayback();
         pFrag.autoPlayOnResume=true;
 
