@@ -112,8 +112,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         if (ei < 0) {
             ei = embed.length();
         }
-        String id = embed.substring(si, ei);
-        return id;
+        return embed.substring(si, ei);
     }
 
     public void updateCategories(final TreeMap<String, ArrayList<NewsItem>> result) {
