@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,7 +88,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         // The position is handed over as-is, so it only means the right category
                         // while the list fragment orders the map the same way as these sorted
                         // keys.
-                        androidx.fragment.app.Fragment fragment = ChartListFragment.newInstance(songsByCategory,position);
+                        Fragment fragment = ChartListFragment.newInstance(songsByCategory,position);
                         transaction.replace(R.id.chart_wrapper_anchor,fragment,ChartListFragment.TAG);
                         transaction.addToBackStack(ChartListFragment.TAG);
                         transaction.commit();

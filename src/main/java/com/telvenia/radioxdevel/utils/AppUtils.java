@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -403,7 +404,7 @@ public final class AppUtils {
 
             Bitmap result;
             if (scale < 1f) {
-                android.graphics.Matrix matrix = new android.graphics.Matrix();
+                Matrix matrix = new Matrix();
                 matrix.setScale(scale, scale);
                 result = Bitmap.createBitmap(source, x, y, width, height, matrix, true);
             } else {
