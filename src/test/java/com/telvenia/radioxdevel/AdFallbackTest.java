@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 import stubs.station.StationServer;
 
 /**
- * J20 without banners: a copy of the served data whose channel has an ad unit and an empty banner
+ * The ad path without banners: a copy of the served data whose channel has an ad unit and an empty banner
  * feed; the app falls back to the ad view, whose failed load (the only answer on this host) hides it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * The list rows of J11 (podcasts, videos), J12 (news), J13 (schedule), J14 (charts), J15 (last
- * songs) and J18 (frequencies), bound as their lists bind them: a list given new items shows them,
+ * The list rows of podcasts and videos, news, the schedule, charts, last songs and frequencies,
+ * bound as their lists bind them: a list given new items shows them,
  * and a row bound again to another item shows that item's own fields. In a class of its own
  * because the app keeps its state in static fields, so a test class starts it only once.
  */
@@ -49,7 +49,7 @@ public class AdapterRowsTest extends AppTest {
         MainActivity main = launchMain();
         FrameLayout parent = new FrameLayout(main);
 
-        // J11: a refreshed podcast list; a podcast and a category without pictures; a video row
+        // A refreshed podcast list; a podcast and a category without pictures; a video row
         // that showed one without title
         Podcast recap = Podcast.Builder.of("Monday recap", "").setThumbnail("").build();
         Podcast bare = Podcast.Builder.of("No pictures", "").build();
@@ -66,7 +66,7 @@ public class AdapterRowsTest extends AppTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.news_item_title_layout).getVisibility());
         assertEquals("Live session", text(video, R.id.news_title_textview));
 
-        // J12: refreshed articles; a row that showed one without date and title
+        // Refreshed articles; a row that showed one without date and title
         NewsItem untitled = new NewsItem("", null, null, "Music", null, "", null);
         NewsItem tour = new NewsItem("Luna Park announce a summer tour", null, null, "Music", null,
                 "Mon, 06 May 2024 08:30:00 +0200", null);
@@ -78,7 +78,7 @@ public class AdapterRowsTest extends AppTest {
         assertEquals(View.VISIBLE, article.findViewById(R.id.news_title_textview).getVisibility());
         assertEquals(tour.title, text(article, R.id.news_title_textview));
 
-        // J13: a day's programmes updated with another day's
+        // A day's programmes updated with another day's
         Planning morning = new Planning("Morning Roast", "07:00:00", "09:00:00", "", "", "", "");
         PlanningAdapter schedule = new PlanningAdapter(new ArrayList<>(List.of(morning)), main, "mon");
         schedule.updateItems(new ArrayList<>(List.of(morning, new Planning("Night Lines", "22:00:00", "23:59:00", "", "", "", ""))), "tue");
@@ -86,7 +86,7 @@ public class AdapterRowsTest extends AppTest {
         assertEquals(2, schedule.getItemCount());
         assertEquals("Night Lines", text(bound(schedule, parent, 1), R.id.planning_title_textview));
 
-        // J14: a chart row that showed a song with album, then one without image or album
+        // A chart row that showed a song with album, then one without image or album
         ChartAdapter chart = new ChartAdapter(new ArrayList<>(List.of(
                 Song.SongBuilder.of("Mara Celeste", "Silver Balcony").setAlbum("Piazza").setImage("").build(),
                 Song.SongBuilder.of("Nico Ferri", "Last Tram Home").setImage("").build())), main);
@@ -94,7 +94,7 @@ public class AdapterRowsTest extends AppTest {
         assertEquals("Last Tram Home", text(chartRow, R.id.song_title));
         assertEquals("", text(chartRow, R.id.label_name));
 
-        // J15: replaced last songs; a row bound again before its cover search answered keeps
+        // Replaced last songs; a row bound again before its cover search answered keeps
         // its own song (and no album) when the first answer comes late
         Song neon = Song.SongBuilder.of("Luna Park", "Neon Tides").setAlbum("Harbour Lights").build();
         SongAdapter songs = new SongAdapter(new ArrayList<>(List.of(neon)), main, true);
@@ -115,7 +115,7 @@ public class AdapterRowsTest extends AppTest {
             assertTrue(shown, shown.endsWith("'Slow Pour'"));
         }
 
-        // J18: frequencies replaced by a refreshed feed
+        // Frequencies replaced by a refreshed feed
         RadioFrequency city = new RadioFrequency("City", "101.5 FM");
         FrequencyAdapter frequencies = new FrequencyAdapter(new ArrayList<>(List.of(city)), main);
         frequencies.replaceItems(new ArrayList<>(List.of(city, new RadioFrequency("Coast", "94.2 FM"))));

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J9: the car's browser service without the main screen, and across a reconnect. A class of its own:
+ * The car's browser service without the main screen, and across a reconnect. A class of its own:
  * each test class runs in a JVM of its own (the app keeps its state in static fields), and
  * AndroidAutoTest's start of the app fails after another test's application in that JVM.
  */

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** J9: a car browser client lists the stations, plays one by media id and controls playback. */
+/** A car browser client lists the stations, plays one by media id and controls playback. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoTest extends AppTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 
 /**
- * J23: back closes the overlay, pops the tab's inner stack, returns to the default tab, then goes
+ * Back closes the overlay, pops the tab's inner stack, returns to the default tab, then goes
  * home (stream stopped) or asks through the exit dialog (exit, background, cancel). MainActivity is
  * never destroyed here: its destruction ends the process.
  */

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J23 with theme layout 1 but none of the menu sections, so there is no menu tab: the play tab is
+ * Back with theme layout 1 but none of the menu sections, so there is no menu tab: the play tab is
  * the default, back from another tab returns to it, and back there goes home. A class of its own:
  * each test class runs the app once, in a JVM of its own (the app keeps its state in static fields).
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The feed rules banners (J20) and frequencies (J18) rest on, with odd entries. */
+/** The feed rules banners and frequencies rest on, with odd entries. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerFrequencyParsingTest {
 

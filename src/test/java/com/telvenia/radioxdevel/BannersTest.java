@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J20: the channel's banners show in turn, each for its timer, and a tap opens the banner on screen. */
+/** The channel's banners show in turn, each for its timer, and a tap opens the banner on screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BannersTest extends AppTest {

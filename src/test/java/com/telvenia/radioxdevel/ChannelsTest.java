@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 
-/** J4: the channels dialog and prev/next load another live channel (name, logo) and playback follows. */
+/** The channels dialog and prev/next load another live channel (name, logo) and playback follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest extends AppTest {
 

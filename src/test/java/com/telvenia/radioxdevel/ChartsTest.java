@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: the chart tab lists the charts and a chart's songs; a song with a preview plays it on the play tab, else opens its details. */
+/** The chart tab lists the charts and a chart's songs; a song with a preview plays it on the play tab, else opens its details. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest extends AppTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the toolbar's mail, info and frequencies buttons, and the web view the contact mail row opens. */
+/** The toolbar's mail, info and frequencies buttons, and the web view the contact mail row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest extends AppTest {
 

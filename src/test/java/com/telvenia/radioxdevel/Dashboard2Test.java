@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16, layout 2: the dashboard of DashboardTest in its own layout, the on-air block with title and hours. */
+/** Layout 2: the dashboard of DashboardTest in its own layout, the on-air block with title and hours. */
 @RunWith(RobolectricTestRunner.class)
 public class Dashboard2Test extends DashboardTest {
     @Override

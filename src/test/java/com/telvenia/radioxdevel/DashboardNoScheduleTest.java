@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * J16, layout 2, with a schedule that has no day for today: the on-air block shows the station's
+ * The dashboard, layout 2, with a schedule that has no day for today: the on-air block shows the station's
  * name and slogan, and a tap on it opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)

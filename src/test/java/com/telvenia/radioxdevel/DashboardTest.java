@@ -43,7 +43,7 @@ import java.util.stream.Stream;
 import stubs.station.StationServer;
 
 /**
- * J16, layout 1 (Dashboard2Test: layout 2): with the theme's LayoutType 1 (the served config with
+ * The dashboard, layout 1 (DashboardLayout2Test: layout 2): with the theme's LayoutType 1 (the served config with
  * that one value changed, in a copy of stubs/data named by stubs.station.data) the menu tab, now
  * the default tab, shows the dashboard: the on-air block names the programme on air now
  * (planning.json, Italian time) and opens its detail; the grid has a tile per view of channel 0,

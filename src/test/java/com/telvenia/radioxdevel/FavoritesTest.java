@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 
 
-/** J5: the heart saves the song on air; Favorites lists it, kept in preferences; swipe removes it, Undo restores it. */
+/** The heart saves the song on air; Favorites lists it, kept in preferences; swipe removes it, Undo restores it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends AppTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J10: a full screen video paused and left, then a new one opened later: the new screen stays open.
+ * A full screen video paused and left, then a new one opened later: the new screen stays open.
  * A class of its own: each test class runs in a JVM of its own (the app keeps its state in static
  * fields), and VideoTest's start of the app fails after another test's application in that JVM.
  */

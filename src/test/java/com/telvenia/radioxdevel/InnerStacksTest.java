@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23 with J14 and J17: a channel change rebuilds the pager's pages (rebuildPages); the media and
+ * The back stacks of the chart and media tabs: a channel change rebuilds the pager's pages (rebuildPages); the media and
  * chart tabs keep their inner stacks as they were, with no second root entry.
  */
 @RunWith(RobolectricTestRunner.class)

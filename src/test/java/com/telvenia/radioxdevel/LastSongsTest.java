@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the logo and the menu's last songs open song details filled from the song-info lookup. */
+/** The logo and the menu's last songs open song details filled from the song-info lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class LastSongsTest extends AppTest {
 

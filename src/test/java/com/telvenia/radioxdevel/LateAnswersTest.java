@@ -33,7 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * J12, J11, J15, J18: answers that come after the app went to the background or after their
+ * Answers that come after the app went to the background or after their
  * screen was left. A single-category news feed or video podcast feed answered in the background
  * opens its list once the app is back; song info and frequencies requests that fail after their
  * screen was replaced are only logged. The feeds are those of stubs/data with one category each,

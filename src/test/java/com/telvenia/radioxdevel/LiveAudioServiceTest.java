@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** J2: each play start hands PlayService the start command; it listens for the foreground broadcasts once, and not once stopped. */
+/** Each play start hands PlayService the start command; it listens for the foreground broadcasts once, and not once stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAudioServiceTest extends AppTest {
 

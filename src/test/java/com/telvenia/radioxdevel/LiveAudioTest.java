@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J2: the play buttons buffer, then play; they stop; a stream that dies and cannot be reopened shows the error dialog. */
+/** The play buttons buffer, then play; they stop; a stream that dies and cannot be reopened shows the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAudioTest extends AppTest {
 

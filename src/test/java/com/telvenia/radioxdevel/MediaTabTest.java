@@ -33,7 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** J17: the media tab's WhatsApp card, and a camera photo with the logo overlay, saved and shared. */
+/** The media tab's WhatsApp card, and a camera photo with the logo overlay, saved and shared. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTabTest extends AppTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J16, layout 0 (the served config): the menu tab shows the MenuFragment cards the config's
+ * The menu tab, layout 0 (the served config): it shows the MenuFragment cards the config's
  * views imply, titled from the views, and each card opens its screen with its feed's content
  * (stubs/data/feeds); back returns to the menu.
  */

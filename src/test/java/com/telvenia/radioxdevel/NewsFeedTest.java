@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The rules J12 rests on: AppUtils.parseJson turns RSS text into rss.channel.item[] and
+ * The rules the news screens rest on: AppUtils.xmlToJson turns RSS text into rss.channel.item[] and
  * NewsItem.parseItems reads the items from it (no app launch).
  */
 @RunWith(RobolectricTestRunner.class)

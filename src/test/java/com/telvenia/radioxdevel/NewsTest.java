@@ -23,7 +23,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
- * J12: the play screen's ticker shows the categories of the channel's news feed; the menu news
+ * The play screen's ticker shows the categories of the channel's news feed; the menu news
  * card lists the feed's categories, a category its articles with dates, an article opens in the
  * web view. Expected values from stubs/data/feeds/news.rss.
  */

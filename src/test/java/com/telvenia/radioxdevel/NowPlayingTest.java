@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: while a live channel plays, its song (the stream's ICY title, or the metadata provider's
+ * While a live channel plays, its song (the stream's ICY title, or the metadata provider's
  * reply) shows on the play screen, the play bar and the notification, and the song-info cover
  * replaces the logo.
  */

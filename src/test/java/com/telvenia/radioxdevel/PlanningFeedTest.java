@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The rule J13 and the dashboard's on-air block rest on: Planning.parseByDay reads the days from
+ * The rule the schedule and the dashboard's on-air block rest on: Planning.parseByDay reads the days from
  * "days" or "result.days", each programme with its own start and end hours (no app launch).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubs.station.StationServer;
 
-/** J8: the playback notification and the media session act on the player. */
+/** The playback notification and the media session act on the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerNotificationTest {
     private StationServer server;

@@ -26,7 +26,7 @@ import java.util.List;
 
 import stubs.station.StationServer;
 
-/** J11: podcast, video podcast and JSON-feed cards lead to categories, lists and details; episodes play. */
+/** Podcast, video podcast and JSON-feed cards lead to categories, lists and details; episodes play. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
     private StationServer server;

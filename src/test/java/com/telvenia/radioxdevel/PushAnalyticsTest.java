@@ -30,8 +30,8 @@ import java.util.stream.Collectors;
 
 
 /**
- * J21: at start the push client starts with the channel's OneSignal app id; Settings shows the
- * notification permission state. J22: the app's events go to Firebase Analytics; Facebook events
+ * At start the push client starts with the channel's OneSignal app id; Settings shows the
+ * notification permission state. The app's events go to Firebase Analytics; Facebook events
  * stay off while fb_login_protocol_scheme is empty.
  */
 @RunWith(RobolectricTestRunner.class)

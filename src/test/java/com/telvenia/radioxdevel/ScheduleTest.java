@@ -33,7 +33,7 @@ import java.time.LocalTime;
 import java.time.ZonedDateTime;
 
 /**
- * J13: the menu planning card shows seven day tabs with today's selected and the day's
+ * The menu planning card shows seven day tabs with today's selected and the day's
  * programmes; a programme's detail; "get notified" sets a wake-up alarm at the programme's next
  * start, and the alarm's broadcast posts the reminder. Expected values from
  * stubs/data/feeds/planning.json.

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J19 with no live channel giving metadata: the account tab is Settings alone. A channel change
+ * Settings with no live channel giving metadata: the account tab is Settings alone. A channel change
  * from the notification while the app is in the background rebuilds the pages; back in the app,
  * Settings is still there.
  */

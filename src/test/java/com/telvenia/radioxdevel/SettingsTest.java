@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J19: account tab, Settings: autoplay and meter switches kept in preferences; the notifications switch. */
+/** Account tab, Settings: autoplay and meter switches kept in preferences; the notifications switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 

@@ -26,7 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-/** J6: the share buttons hand the share chooser a short link of the song on air, the station link, the episode link. */
+/** The share buttons hand the share chooser a short link of the song on air, the station link, the episode link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends AppTest {
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
-/** The song rules J5, J14 and J15 rest on: last songs, charts and song-info replies. */
+/** The song rules favorites, charts and last songs rest on: last songs, charts and song-info replies. */
 @RunWith(RobolectricTestRunner.class)
 public class SongParsingTest {
 

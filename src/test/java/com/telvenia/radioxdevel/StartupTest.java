@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the config is fetched from the station server, cached to its file, and MainActivity opens on it. */
+/** The config is fetched from the station server, cached to its file, and MainActivity opens on it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends AppTest {
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
-/** J10: the programme updates of the VideoLive channel end with the play screen, without a crash. */
+/** The programme updates of the VideoLive channel end with the play screen, without a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoProgrammeTest extends AppTest {
 

@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Set;
 
 
-/** J10: the VideoLive channel plays its stream in the play screen and full screen, with the programme on air. */
+/** The VideoLive channel plays its stream in the play screen and full screen, with the programme on air. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends AppTest {
 

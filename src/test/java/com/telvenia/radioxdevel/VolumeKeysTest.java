@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: the activity steps the volume for a volume key itself, so it takes the key; a key it leaves
+ * The activity steps the volume for a volume key itself, so it takes the key; a key it leaves
  * unhandled goes on to the window, whose own volume handling steps the volume once more. A class of
  * its own: each test class runs the app once, in a JVM of its own (the app keeps its state in static fields).
  */

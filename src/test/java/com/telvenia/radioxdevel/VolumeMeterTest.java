@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * J7: the volume buttons open their bars, which set the stream volume; the volume keys step it;
+ * The volume buttons open their bars, which set the stream volume; the volume keys step it;
  * the notification's volume action mutes and restores it; the icons follow. The level bars run
  * while playing, and the Settings meter switch stops and restarts them.
  */
