@@ -5,7 +5,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Layout 2: the dashboard of DashboardTest in its own layout, the on-air block with title and hours. */
 @RunWith(RobolectricTestRunner.class)
-public class Dashboard2Test extends DashboardTest {
+public class DashboardLayout2Test extends DashboardTest {
     @Override
     protected int layout() {
         return 2;
