@@ -72,8 +72,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
                 // than stale.
                 categories.clear();
                 categories.putAll(Podcast.parsePodcastMap(response));
-            } catch (JSONException | IllegalStateException xxx) {
-                Log.e(TAG, xxx.toString());
+            } catch (JSONException | IllegalStateException e) {
+                Log.e(TAG, e.toString());
             } finally {
                 // The spinner is stopped whether or not parsing succeeded.
                 stopRefreshing();
@@ -86,8 +86,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
                 // only logged.
                 try {
                     ((PodcastCategoryAdapter) adapter).setCategoryMap(categories);
-                } catch (NullPointerException xxx) {
-                    Log.e(TAG, xxx.toString());
+                } catch (NullPointerException e) {
+                    Log.e(TAG, e.toString());
                 }
             }
         }
@@ -99,8 +99,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
                 // getString may throw IllegalStateException once the fragment is detached, hence the
                 // catch.
                 Log.d(TAG, VideoPodcastCategoryFragment.this.getString(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException | IllegalStateException xxx) {
-                Log.e(TAG, xxx.toString());
+            } catch (NullPointerException | IllegalStateException e) {
+                Log.e(TAG, e.toString());
             } finally {
                 stopRefreshing();
             }
@@ -118,8 +118,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
                 // Pops any existing back-stack entry first, so list screens do not pile up on
                 // repeated single-category loads.
                 fragmentManager.popBackStack();
-            } catch (IllegalStateException xxx) {
-                Log.e(TAG, xxx.toString());
+            } catch (IllegalStateException e) {
+                Log.e(TAG, e.toString());
             }
             FragmentTransaction ft =
                     fragmentManager.beginTransaction();
@@ -128,8 +128,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
             ft.replace(R.id.menu_wrapper_anchor, newFrag, PodcastItemListFragment.TAG);
             ft.addToBackStack(PodcastItemListFragment.TAG);
             ft.commitAllowingStateLoss();
-        } catch (NullPointerException xxx) {
-            Log.e(TAG, xxx.toString());
+        } catch (NullPointerException e) {
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -145,8 +145,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
         if (swipeRefreshLayout != null) {
             try {
                 swipeRefreshLayout.setRefreshing(false);
-            } catch (NullPointerException xxx) {
-                Log.e(TAG, xxx.toString());
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
             }
         }
     }
